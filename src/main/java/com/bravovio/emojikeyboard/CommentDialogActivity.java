@@ -13,17 +13,17 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import cn.dreamtobe.kpswitch.b.a;
-import cn.dreamtobe.kpswitch.b.c;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 
 import com.bravovio.emojikeyboard.data.bean.EmojiModel;
 import com.bravovio.emojikeyboard.data.bean.EmoticonSetEntity;
-import com.bravovio.emojikeyboard.data.mapping.EmojiMapping;
+import com.bravovio.emojikeyboard.data.emoji.EmojiMapping;
 import com.bravovio.emojikeyboard.emojitext.ChatEmojiTexts;
 import com.bravovio.emojikeyboard.emojitext.LoveEmojiTexts;
 import com.bravovio.emojikeyboard.ui.adapter.EmoticonPagerAdapter;
-import com.bravovio.emojikeyboard.ui.fragment.OnEmojiClickListener;
+import com.bravovio.emojikeyboard.ui.fragment.EmojiPageFragment.OnEmojiClickListener;
 import com.bravovio.emojikeyboard.ui.span.EmojiSpanWatcher;
 import com.bravovio.emojikeyboard.ui.widget.EmoticonsEditText;
 
@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * 评论弹出窗口
  */
-public class CommentDialogActivity extends android.support.v7.app.b {
+public class CommentDialogActivity extends android.support.v7.app.AppCompatActivity {
     private KPSwitchPanelLinearLayout panelLayout;
     private CheckBox emojiCheckBox;
     private EmoticonsEditText inputEditText;
@@ -128,12 +128,12 @@ public class CommentDialogActivity extends android.support.v7.app.b {
             }
         });
 
-        c.a(this, panelLayout, new c.b() {
-            @Override public void a(boolean isOpen) { }
+        KeyboardUtil.attach(this, panelLayout, new KeyboardUtil.OnKeyboardShowingListener() {
+            @Override public void onKeyboardShowing(boolean isOpen) { }
         });
-        a.a(panelLayout, emojiCheckBox, inputEditText, new a.a_2() {
+        KPSwitchConflictUtil.attach(panelLayout, emojiCheckBox, inputEditText, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void a(boolean isEmojiShow) {
+            public void onClickSwitch(boolean isEmojiShow) {
                 // Keeps the checkbox in step with the panel. Focus leaves the editor while emoji
                 // show and returns when they hide.
                 emojiCheckBox.setChecked(isEmojiShow);
@@ -183,14 +183,14 @@ public class CommentDialogActivity extends android.support.v7.app.b {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean beHandle = false;
-        // Back is handled on key up only. While the panel is visible, Back goes to a.b(). While it
+        // Back is handled on key up only. While the panel is visible, Back hides panel and keyboard. While it
         // is GONE, Back submits the text instead of discarding it. If it is INVISIBLE, default
         // handling runs.
         if (event.getAction() == KeyEvent.ACTION_UP) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                     if (panelLayout.getVisibility() == View.VISIBLE) {
-                        a.b(panelLayout);
+                        KPSwitchConflictUtil.hidePanelAndKeyboard(panelLayout);
                         beHandle = true;
                     } else if (panelLayout.getVisibility() == View.GONE) {
                         submitComment();

@@ -40,7 +40,7 @@ public class TaskQueueRegistry {
      * @param tag 队列的tag
      * @param maxConcurrent 最多几个任务同时执行
      */
-    public static void setMaxConcurrent(String tag, int maxConcurrent) {
+    public static void registerQueue(String tag, int maxConcurrent) {
         TaskQueue queue = queues.get(tag);
         if (queue != null) queue.setLimit(maxConcurrent);
         else queues.put(tag, new TaskQueue(maxConcurrent));

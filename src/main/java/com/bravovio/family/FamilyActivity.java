@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bravovio.family.model.FamilyApps;
 import com.bravovio.family.model.Suggestions;
+import com.bravovio.image.ImageLoadCallback;
 import com.bravovio.image.ImageLoader;
 import com.bravovio.util.LinkOpener;
 import com.bravovio.web.ApiResponse;
@@ -91,14 +92,14 @@ public class FamilyActivity extends Activity {
     private int suggestionsStatus = 0;  // 0 fail, 1 loading, 2 good
     private ResponseCallback responseCallback = new ResponseCallback() {
         @Override
-        public void onResponse(ApiResponse response) {
+        public void onResult(ApiResponse response) {
             if (response != null) {
-                if (response.requestId == 0) {
-                    onAppsLoaded((FamilyApps)response.result);
+                if (response.requestType == 0) {
+                    onAppsLoaded((FamilyApps)response.data);
                 }
                 else
-                if (response.requestId == 1) {
-                    onSuggestionsLoaded((Suggestions)response.result);
+                if (response.requestType == 1) {
+                    onSuggestionsLoaded((Suggestions)response.data);
                 }
             }
         }
@@ -215,7 +216,7 @@ public class FamilyActivity extends Activity {
         private int measuredWidth;
         private int imageHeight;
 
-        private ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+        private ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
             @Override
             public void onFailed(Object target, int errorResId) {
                 itemWidth = 0;
@@ -247,7 +248,7 @@ public class FamilyActivity extends Activity {
 
         public void bind(Suggestions.SuggestionInfo suggestionInfo) {
             titleView.setText(getString(R.string.qx_family_detail, suggestionInfo.title, suggestionInfo.description));
-            ImageLoader.loadImageWithCallback(suggestionInfo.imageUrl, imageLoadCallback, iconView, R.drawable.qx_family_default_suggestion );
+            ImageLoader.loadImage(suggestionInfo.imageUrl, imageLoadCallback, iconView, R.drawable.qx_family_default_suggestion );
 
             setTag(suggestionInfo);
             setOnClickListener(itemClickListener);
@@ -305,7 +306,7 @@ public class FamilyActivity extends Activity {
 
                     if (i % columnCount == columnCount - 1) {
                         top = top + rowHeight;
-                        left = sideSpacing;
+                        left = spacing + sideSpacing;
                     }
                     else {
                         left += itemWidth + sideSpacing;

@@ -10,7 +10,7 @@ import com.bravovio.web.ResponseCallback;
 class TaskEventUploader {
     public static void uploadTaskEvent(int userId, int taskId, int appId, ResponseCallback callback) {
         HttpRequest request = HttpRequest.create("https://points.appserver.example/api/tasks/uploadTaskEvent");
-        String rawData = ParamBuilder.newBuilder()
+        String rawData = ParamBuilder.create()
                 .put("user_id", userId)
                 .put("task_id", taskId)
                 .put("app_id", appId)

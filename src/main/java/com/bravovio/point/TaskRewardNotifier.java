@@ -31,7 +31,7 @@ public class TaskRewardNotifier {
     public static void uploadAndShowReward(final Activity activity, int userId, int taskId, int appId) {
         TaskEventUploader.uploadTaskEvent(userId, taskId, appId, new ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse result) {
+            public void onResult(ApiResponse result) {
                 if (result.data != null) {
                     UploadTaskEventResult taskEventData = (UploadTaskEventResult) result.data;
                     // A toast appears only when status is "success", data is present and showToast

@@ -17,7 +17,7 @@ public class PushMessageHelper {
     }
 
     /**
-     * 每隔6小时广播会被唤醒，这个action触发刷新，来实现定时刷新.
+     * 每隔6小时闹钟以这个action启动PushService，触发刷新，来实现定时刷新.
      */
     public static String getRefreshAction(Context context) {
         // This is the same action that scheduleNextRefresh puts in the alarm intent and that
@@ -28,7 +28,7 @@ public class PushMessageHelper {
     private static String apiDomain = "appserver.example";
 
     static void requestPushMessages(Context context, int lastPushMessageId, ResponseCallback callback) {
-        HttpRequest request = HttpRequest.newRequest(String.format("https://game.center.%s/api/pushMessages/index", apiDomain));
+        HttpRequest request = HttpRequest.create(String.format("https://game.center.%s/api/pushMessages/index", apiDomain));
 
         // min_id is the last stored message id, or -1 before any message has been received.
         request.addQuery("min_id", lastPushMessageId).addQuery("package_name", context.getPackageName());

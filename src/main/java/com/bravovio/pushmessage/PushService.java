@@ -33,7 +33,7 @@ public class PushService extends Service {
 
     private ResponseCallback listener = new ResponseCallback() {
         @Override
-        public void onResponse(ApiResponse result) {
+        public void onResult(ApiResponse result) {
             if (result != null && result.data instanceof ApiPushMessages) {
                 ApiPushMessages pushMessages = (ApiPushMessages) result.data;
                 if ("success".equals(pushMessages.status) && pushMessages.data != null) {
@@ -41,7 +41,7 @@ public class PushService extends Service {
 
                     // The id is stored before the notification is shown, so the next refresh sends
                     // it as min_id even if the image load never finishes.
-                    PreferenceUtils.put(PushService.this, "last_push_message_id", msgData.id);
+                    PreferenceUtils.putInt(PushService.this, "last_push_message_id", msgData.id);
 
                     PushService.loadAndShowNotification(PushService.this, msgData.title, msgData.description, msgData.imageUrl, msgData.clickUrl);
                 }
@@ -57,8 +57,8 @@ public class PushService extends Service {
      * clock, which does not wake the device. Each handled refresh schedules the next one.
      */
     private void scheduleNextRefresh() {
-        PendingIntent sender = PendingIntent.getBroadcast(this, 0,
-                new Intent(PushMessageHelper.getRefreshAction(this)), 0);
+        PendingIntent sender = PendingIntent.getService(this, 0,
+                new Intent(PushMessageHelper.getRefreshAction(this)).setClass(this, PushService.class), 0);
         long firstTime = SystemClock.elapsedRealtime();
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME, firstTime
@@ -92,15 +92,15 @@ public class PushService extends Service {
         if (null != intent) {
             String action = intent.getAction();
             if (PushMessageHelper.getRefreshAction(this).equals(action)) {
-                long lastRefreshTime = PreferenceUtils.get(this, "last_refresh_time", 0L);
+                long lastRefreshTime = PreferenceUtils.getLong(this, "last_refresh_time", 0L);
                 long now = System.currentTimeMillis();
                 // A refresh within one minute (60,000 ms) of the last one is ignored, and the
                 // service stops.
                 if (now >= lastRefreshTime + 1 * 60 * 1000) {
-                    int lastPushMessageId = PreferenceUtils.get(this, "last_push_message_id", -1);
+                    int lastPushMessageId = PreferenceUtils.getInt(this, "last_push_message_id", -1);
                     PushMessageHelper.requestPushMessages(this, lastPushMessageId, listener);
                     incrementPendingCount();
-                    PreferenceUtils.put(PushService.this, "last_refresh_time", now);
+                    PreferenceUtils.putLong(PushService.this, "last_refresh_time", now);
                     scheduleNextRefresh();//设定下次刷新
 
                     // The service keeps running while the request is pending. onRequestFinished
@@ -119,23 +119,23 @@ public class PushService extends Service {
         final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.notify_icon)
-                .a(title)
-                .b(description)
-                .b(true);
+                .setSmallIcon(R.drawable.notify_icon)
+                .setContentTitle(title)
+                .setContentText(description)
+                .setAutoCancel(true);
 
         if (null != bigIcon) {
             // 有大图，采用 NotificationCompat.BigPictureStyle
             NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.a(title).b(description);
-            s.a(bigIcon);
-            builder.a(s);
+            s.setBigContentTitle(title).setSummaryText(description);
+            s.bigPicture(bigIcon);
+            builder.setStyle(s);
         } else {
             // 无大图，采用文本样式
-            NotificationCompat.c s = new NotificationCompat.c();
-            s.a(title);
-            s.b(description);
-            builder.a(s);
+            NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
+            s.setBigContentTitle(title);
+            s.bigText(description);
+            builder.setStyle(s);
         }
 
         Intent pushMessageIntent = new Intent(PushMessageHelper.getPushMessageAction(context));
@@ -144,11 +144,11 @@ public class PushService extends Service {
         // extras, so a click delivers only the latest URL.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, pushMessageIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // The fixed id 1499 makes each new message replace the previous notification instead of
         // stacking.
         nm.cancel(1499);
-        nm.notify(1499, builder.a());
+        nm.notify(1499, builder.build());
     }
 
     private static void loadAndShowNotification(final Context context, final String title, final String description,
@@ -189,7 +189,7 @@ public class PushService extends Service {
      * @param force 为true时按6小时间隔判断，否则按1小时
      */
     public static void startIfNeeded(Context context, boolean force) {
-        long lastRefreshTime = PreferenceUtils.get(context, "last_refresh_time", 0L);
+        long lastRefreshTime = PreferenceUtils.getLong(context, "last_refresh_time", 0L);
         long now = System.currentTimeMillis();
 
         // For example, force=false starts the service after 3,600,000 ms since the last refresh,

@@ -48,15 +48,15 @@ public class AuthInfo {
             return null;
         }
         // Key names must match those read in fromJson, or values are lost on reload.
-        return ParamBuilder.builder()
-                .param("token", info.token)
-                .param("uid", info.uid)
-                .param("name", info.name)
-                .param("profile_url", info.profileUrl)
-                .param("expire_at", info.expireAt)
-                .param("gender", info.gender)
-                .param("birthday", info.birthday)
-                .param("email", info.email)
+        return ParamBuilder.create()
+                .put("token", info.token)
+                .put("uid", info.uid)
+                .put("name", info.name)
+                .put("profile_url", info.profileUrl)
+                .put("expire_at", info.expireAt)
+                .put("gender", info.gender)
+                .put("birthday", info.birthday)
+                .put("email", info.email)
                 .build();
     }
 }

@@ -87,11 +87,13 @@ public class AdFacebookReward extends AdVendor implements RewardedVideoAdListene
     }
 
     /**
-     * Completion raises no callback. Only closing reaches the callback, as onAdClosed.
+     * Watching the video to its end earns the reward; closing reaches the callback as onAdClosed.
      */
     @Override
     public void onRewardedVideoCompleted() {
-
+        if (callback != null) {
+            callback.onAdRewarded(adId);
+        }
     }
 
     @Override

@@ -30,9 +30,9 @@ public abstract class TCClickDatabase extends RoomDatabase {
     public static synchronized TCClickDatabase getInstance(Context context) {
         if (INSTANCE == null) {
             INSTANCE = Room.databaseBuilder(context.getApplicationContext(), TCClickDatabase.class, "tcclick.db")
-                    .a()
+                    .allowMainThreadQueries()
                     .addMigrations(MIGRATION_1_3,MIGRATION_2_3)
-                    .c();
+                    .build();
         }
         return INSTANCE;
     }
@@ -41,12 +41,15 @@ public abstract class TCClickDatabase extends RoomDatabase {
     private static final Migration MIGRATION_1_3 = new Migration(1, 3) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
-            database.c("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
-            database.c("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
-            database.c("DROP TABLE activities");
-            database.c("ALTER TABLE activities_tmp RENAME TO activities");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
+            database.execSQL("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
+            database.execSQL("DROP TABLE activities");
+            database.execSQL("ALTER TABLE activities_tmp RENAME TO activities");
 
-            database.c("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
+            database.execSQL("INSERT OR ABORT INTO events_tmp (id,name,param,value,version,created_at) SELECT id,name,param,value,version,created_at FROM events");
+            database.execSQL("DROP TABLE events");
+            database.execSQL("ALTER TABLE events_tmp RENAME TO events");
         }
     };
     // 从版本 2 升级到版本 3：重建 activities 与 events 表
@@ -55,17 +58,17 @@ public abstract class TCClickDatabase extends RoomDatabase {
         public void migrate(@NonNull SupportSQLiteDatabase database) {
             // Rebuild by copy, drop, rename. The copy must come before the drop or the rows are
             // lost. The rename must come last so the DAOs find the table under its usual name.
-            database.c("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
             // Ids are copied explicitly so existing rows keep their ids, and deleteUpTo still
             // removes the same rows. Under OR ABORT, a conflicting row stops the statement.
-            database.c("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
-            database.c("DROP TABLE activities");
-            database.c("ALTER TABLE activities_tmp RENAME TO activities");
+            database.execSQL("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
+            database.execSQL("DROP TABLE activities");
+            database.execSQL("ALTER TABLE activities_tmp RENAME TO activities");
 
-            database.c("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
-            database.c("INSERT OR ABORT INTO events_tmp (id,name,param,value,version,created_at) SELECT id,name,param,value,version,created_at FROM events");
-            database.c("DROP TABLE events");
-            database.c("ALTER TABLE events_tmp RENAME TO events");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
+            database.execSQL("INSERT OR ABORT INTO events_tmp (id,name,param,value,version,created_at) SELECT id,name,param,value,version,created_at FROM events");
+            database.execSQL("DROP TABLE events");
+            database.execSQL("ALTER TABLE events_tmp RENAME TO events");
         }
     };
 }

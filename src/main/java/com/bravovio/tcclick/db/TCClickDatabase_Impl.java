@@ -25,53 +25,53 @@ public class TCClickDatabase_Impl extends TCClickDatabase {
   private volatile EventDao eventDao;
 
   @Override
-  protected SupportSQLiteOpenHelper b(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The version given here must equal the version in the @Database annotation.
     final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops both tables together with all their rows.
-        _db.c("DROP TABLE IF EXISTS `activities`");
-        _db.c("DROP TABLE IF EXISTS `events`");
+        _db.execSQL("DROP TABLE IF EXISTS `activities`");
+        _db.execSQL("DROP TABLE IF EXISTS `events`");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Creates both tables plus room_master_table. IF NOT EXISTS lets this run on a file that
         // already has them.
-        _db.c("CREATE TABLE IF NOT EXISTS `activities` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
-        _db.c("CREATE TABLE IF NOT EXISTS `events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `activities` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Fixed id 42 with OR REPLACE keeps a single hash row, however often this runs.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f66aeab46019c19ddd84bae87713ed0c\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f66aeab46019c19ddd84bae87713ed0c\")");
       }
 
       @Override
-      public void c(SupportSQLiteDatabase _db) {
-        // The database is stored before a(_db) and before the b_3 callbacks run. A null b_3 means
-        // no callbacks, and callbacks run in list order.
-        TCClickDatabase_Impl.this.a_4 = _db;
-        TCClickDatabase_Impl.this.a(_db);
-        if (TCClickDatabase_Impl.this.b_3 != null) {
-          int _size = TCClickDatabase_Impl.this.b_3.size();
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // The database is stored before the tracker is set up and before the callbacks run. A null
+        // mCallbacks means no callbacks, and callbacks run in list order.
+        TCClickDatabase_Impl.this.mDatabase = _db;
+        TCClickDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (TCClickDatabase_Impl.this.mCallbacks != null) {
+          int _size = TCClickDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            TCClickDatabase_Impl.this.b_3.get(_i).b(_db);
+            TCClickDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      protected void d(SupportSQLiteDatabase _db) {
-        if (TCClickDatabase_Impl.this.b_3 != null) {
-          int _size = TCClickDatabase_Impl.this.b_3.size();
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (TCClickDatabase_Impl.this.mCallbacks != null) {
+          int _size = TCClickDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            TCClickDatabase_Impl.this.b_3.get(_i).a(_db);
+            TCClickDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      protected void e(SupportSQLiteDatabase _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         // Columns take name, type, not-null flag and primary-key position. Here id is primary key
         // 1, activity may be null, and start_at and end_at may not.
         final HashMap<String, TableInfo.Column> _columnsActivities = new HashMap<String, TableInfo.Column>(4);
@@ -82,7 +82,7 @@ public class TCClickDatabase_Impl extends TCClickDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysActivities = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesActivities = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoActivities = new TableInfo("activities", _columnsActivities, _foreignKeysActivities, _indicesActivities);
-        final TableInfo _existingActivities = TableInfo.a(_db, "activities");
+        final TableInfo _existingActivities = TableInfo.read(_db, "activities");
         // Any difference in a column, foreign key or index makes the open fail. A migration that
         // leaves a column nullable where NOT NULL is expected fails here.
         if (! _infoActivities.equals(_existingActivities)) {
@@ -102,7 +102,7 @@ public class TCClickDatabase_Impl extends TCClickDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysEvents = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesEvents = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoEvents = new TableInfo("events", _columnsEvents, _foreignKeysEvents, _indicesEvents);
-        final TableInfo _existingEvents = TableInfo.a(_db, "events");
+        final TableInfo _existingEvents = TableInfo.read(_db, "events");
         if (! _infoEvents.equals(_existingEvents)) {
           throw new IllegalStateException("Migration didn't properly handle events(com.bravovio.tcclick.db.entity.EventRecord).\n"
                   + " Expected:\n" + _infoEvents + "\n"
@@ -110,16 +110,34 @@ public class TCClickDatabase_Impl extends TCClickDatabase {
         }
       }
     }, "f66aeab46019c19ddd84bae87713ed0c");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(configuration.b).a(configuration.c).a(_openHelper).a();
-    final SupportSQLiteOpenHelper _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openHelper).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker c() {
+  protected InvalidationTracker createInvalidationTracker() {
     // These table names must be the same names the DAO observers watch, or changes are not
     // reported.
     return new InvalidationTracker(this, "activities","events");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `activities`");
+      _db.execSQL("DELETE FROM `events`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

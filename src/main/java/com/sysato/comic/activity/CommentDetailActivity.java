@@ -92,7 +92,7 @@ public class CommentDetailActivity extends TitleBarActivity {
             content = editText.getText().toString();
             if (!TextUtils.isEmpty(content)) {
                 if (!isBlank(content)) {
-                    showLoadingDialog(1001);
+                    showDialogByType(1001);
                     // For a reply to the main comment, the caller is told the count plus one
                     // through 1019 before the server answers. This reads position 0, so the list
                     // must already be loaded.
@@ -191,7 +191,7 @@ public class CommentDetailActivity extends TitleBarActivity {
                             setResult(1019,
                                     intent);
                         }
-                        adapter.comments.get(position).liked = 1;
+                        adapter.comments.get(position).isLike = 1;
                         adapter.comments.get(position).likeCount++;
                         adapter.notifyDataSetChanged();
                         ComicApi.likeComment(item.type, item.id, eventBus, position);
@@ -362,17 +362,17 @@ public class CommentDetailActivity extends TitleBarActivity {
 
         replyItems[0].userId = UserPrefs.getUserId(getApplicationContext());
         replyItems[0].nickname = UserPrefs.getNickname(getApplicationContext());
-        replyItems[0].replyToName = replyTargetName;
+        replyItems[0].beReplyNickname = replyTargetName;
         replyItems[0].content = content;
 
-        ApiCommentDetail.ReplyItem[] originReplyItems = adapter.comments.get(position).replies;
+        ApiCommentDetail.ReplyItem[] originReplyItems = adapter.comments.get(position).replyData;
         if(originReplyItems != null) {
             ApiCommentDetail.ReplyItem[] newItems = Arrays.copyOf(originReplyItems, originReplyItems.length + replyItems.length);
             System.arraycopy(replyItems, 0, newItems, originReplyItems.length, replyItems.length);
-            adapter.comments.get(position).replies = newItems;
+            adapter.comments.get(position).replyData = newItems;
         }
         else {
-            adapter.comments.get(position).replies = replyItems;
+            adapter.comments.get(position).replyData = replyItems;
         }
         adapter.setReplyExpanded(position, true);
         adapter.notifyItemChanged(position);
@@ -416,9 +416,9 @@ public class CommentDetailActivity extends TitleBarActivity {
     }
 
     @Override
-    public void onBackClick() {
+    public void goBack() {
         UserPrefs.hideKeyboard(this, editText);
-        super.onBackClick();
+        super.goBack();
     }
 
     @Override
@@ -460,7 +460,8 @@ public class CommentDetailActivity extends TitleBarActivity {
 
         intent = getIntent();
         if (intent != null) {
-            commentId = intent.getIntExtra("intent_extra_first_param", -1);
+            Object firstParam = intent.getExtras() != null ? intent.getExtras().get("intent_extra_first_param") : null;
+            commentId = firstParam instanceof String ? Integer.parseInt((String) firstParam) : intent.getIntExtra("intent_extra_first_param", -1);
             targetName = intent.getStringExtra("intent_extra_second_param");
             if (commentId <= -1) {
                 finish();
@@ -509,7 +510,7 @@ public class CommentDetailActivity extends TitleBarActivity {
     }
 
     /**
-     * Clears loadingMore so scrolling can request again. event.data replaces the whole list rather
+     * Clears loadingMore so scrolling can request again. event.items replaces the whole list rather
      * than being appended. hasMore is set before setComments so the refresh counts the footer row.
      * A null event gives the load-more error state (4) when rows exist, and the full error state
      * (2) otherwise.
@@ -520,7 +521,7 @@ public class CommentDetailActivity extends TitleBarActivity {
         if (event != null) {
             adapter.hasMore = event.hasMore;
             @SuppressWarnings("unchecked")
-            ArrayList<ApiCommentDetail.CommentItem> comments = (ArrayList<ApiCommentDetail.CommentItem>) event.data;
+            ArrayList<ApiCommentDetail.CommentItem> comments = (ArrayList<ApiCommentDetail.CommentItem>) event.items;
             adapter.setComments(comments);
         } else {
             if (adapter.getItem(0) != null) {
@@ -538,17 +539,17 @@ public class CommentDetailActivity extends TitleBarActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetResultSuccess(PostResult result) {
-        if (AppConstants.REQUEST_LIKE_REPLY == result.type
-                || AppConstants.REQUEST_LIKE_COMMENT == result.type) {
+        if (AppConstants.REQUEST_LIKE_REPLY == result.requestType
+                || AppConstants.REQUEST_LIKE_COMMENT == result.requestType) {
             if (!result.isSuccess()) {
                 RequestQueue.enqueue(1, result.extras);
             }
         }
-        else if (AppConstants.REQUEST_REPLY_COMMENT == result.type
-                || AppConstants.REQUEST_REPLY_REPLY == result.type) {
+        else if (AppConstants.REQUEST_REPLY_COMMENT == result.requestType
+                || AppConstants.REQUEST_REPLY_REPLY == result.requestType) {
             dismissLoadingDialog();
             if (result.isSuccess()) {
-                if(AppConstants.REQUEST_REPLY_COMMENT == result.type) {
+                if(AppConstants.REQUEST_REPLY_COMMENT == result.requestType) {
                     adapter.clear();
                     adapter.setFooterState(1);
                     loadComments(commentId);
@@ -560,11 +561,11 @@ public class CommentDetailActivity extends TitleBarActivity {
                 Toast.makeText(this, result.message, Toast.LENGTH_LONG)
                         .show();
             }
-        } else if (AppConstants.REQUEST_DELETE_COMMENT == result.type) {
+        } else if (AppConstants.REQUEST_DELETE_COMMENT == result.requestType) {
             if (!result.isSuccess()) {
                 RequestQueue.enqueue(2, result.extras);
             }
-        } else if (AppConstants.REQUEST_DELETE_REPLY == result.type) {
+        } else if (AppConstants.REQUEST_DELETE_REPLY == result.requestType) {
             if (!result.isSuccess()) {
                 RequestQueue.enqueue(2, result.extras);
             }
@@ -577,7 +578,7 @@ public class CommentDetailActivity extends TitleBarActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
-        if (AppConstants.REQUEST_COMMENT_DETAIL == error.type) {
+        if (AppConstants.REQUEST_COMMENT_DETAIL == error.requestType) {
             loadingMore = false;
             if (adapter.getItem(0) != null) {
                 adapter.setFooterState(4);
@@ -585,20 +586,20 @@ public class CommentDetailActivity extends TitleBarActivity {
                 adapter.setFooterState(2);
             }
         }
-        else if (AppConstants.REQUEST_LIKE_COMMENT == error.type
-                || AppConstants.REQUEST_LIKE_REPLY == error.type) {
+        else if (AppConstants.REQUEST_LIKE_COMMENT == error.requestType
+                || AppConstants.REQUEST_LIKE_REPLY == error.requestType) {
             RequestQueue.enqueue(1, error.extras);
         }
-        else if (AppConstants.REQUEST_REPLY_COMMENT == error.type
-                || AppConstants.REQUEST_REPLY_REPLY == error.type) {
+        else if (AppConstants.REQUEST_REPLY_COMMENT == error.requestType
+                || AppConstants.REQUEST_REPLY_REPLY == error.requestType) {
             dismissLoadingDialog();
             Toast.makeText(this, R.string.detail_reply_fail_text,
                     Toast.LENGTH_LONG).show();
         }
-        else if (AppConstants.REQUEST_DELETE_COMMENT == error.type) {
+        else if (AppConstants.REQUEST_DELETE_COMMENT == error.requestType) {
             RequestQueue.enqueue(2, error.extras);
         }
-        else if (AppConstants.REQUEST_DELETE_REPLY == error.type) {
+        else if (AppConstants.REQUEST_DELETE_REPLY == error.requestType) {
             RequestQueue.enqueue(2, error.extras);
         }
     }
@@ -786,17 +787,17 @@ public class CommentDetailActivity extends TitleBarActivity {
                         if (object instanceof ApiCommentDetail.CommentItem) {
                             ApiCommentDetail.CommentItem commentItem = (ApiCommentDetail.CommentItem) object;
                             CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
-                            commentViewHolder.commentView.loadHead(commentItem.avatar);
+                            commentViewHolder.commentView.loadHead(commentItem.headIcon);
                             commentViewHolder.commentView
                                     .setContent(commentItem.content);
                             commentViewHolder.commentView
                                     .setNickName(commentItem.nickname);
                             commentViewHolder.commentView
-                                    .setUpdateTime(commentItem.updateTime);
+                                    .setUpdateTime(commentItem.createdAt);
                             commentViewHolder.commentView.setReplyItems(
-                                    commentItem.replies, position);
+                                    commentItem.replyData, position);
                             commentViewHolder.commentView
-                                    .setIsAuthor(commentItem.author == 1);
+                                    .setIsAuthor(commentItem.isAuthor == 1);
                             // Only the main comment shows the reply total and the landlord mark.
                             // Other rows pass 0.
                             if (position == 0) {
@@ -812,7 +813,7 @@ public class CommentDetailActivity extends TitleBarActivity {
                                     expand);
                             commentViewHolder.commentView.setMorePosition(position);
                             commentViewHolder.commentView.setMoreClickListener(moreListener);
-                            commentViewHolder.commentView.setIsLike(commentItem.liked);
+                            commentViewHolder.commentView.setIsLike(commentItem.isLike);
                             commentViewHolder.commentView.setLikeTag(position);
                             commentViewHolder.commentView.setLikeCount(commentItem.likeCount);
                             commentViewHolder.commentView.setLikeClickListener(likeListener);

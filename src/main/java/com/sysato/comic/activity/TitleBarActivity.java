@@ -67,8 +67,8 @@ public class TitleBarActivity extends BaseActivity {
 
     protected void enableBackNavigation() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_back);
         }
     }
@@ -80,10 +80,10 @@ public class TitleBarActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean flag = true;
-        // The toolbar's navigation icon is reported as android.R.id.home and goes to onBackClick.
+        // The toolbar's navigation icon is reported as android.R.id.home and goes to goBack.
         // That id is consumed and returns true.
         if (item.getItemId() == android.R.id.home) {
-            onBackClick();
+            goBack();
         } else {
             flag = super.onOptionsItemSelected(item);
         }

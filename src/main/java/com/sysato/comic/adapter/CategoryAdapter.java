@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public class CategoryAdapter extends RecyclerView.Adapter {
 
 	private Context context;
+	private int channelId;
 	private int itemCount;
 	private int columnCount;
 	private float dpiX;
@@ -182,20 +183,32 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
+	 * True only while the list shows its items and the server has more pages; any load in flight
+	 * has set another state, so a page is asked for once.
+	 */
+	public boolean canLoadMore() {
+		return hasMore && state == 0x00;
+	}
+
+	/**
 	 * state must be one of the view types handled in createHolder, or onCreateViewHolder returns
 	 * null.
 	 */
-	public void setState(int state) {
+	public void setLoadState(int state) {
 		this.state = state;
 		notifyDataSetChanged();
 	}
 
-	public void setListRetryListener(View.OnClickListener listener) {
+	public void setLoadMoreClickListener(View.OnClickListener listener) {
 		listRetryListener = listener;
 	}
 
-	public void setNetworkRetryListener(View.OnClickListener listener) {
+	public void setRetryClickListener(View.OnClickListener listener) {
 		networkRetryListener = listener;
+	}
+
+	public void setChannelId(int channelId) {
+		this.channelId = channelId;
 	}
 
 	@Override

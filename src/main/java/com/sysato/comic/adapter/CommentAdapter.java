@@ -237,7 +237,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
 					view.setMenuClickListener(menuClickListener);
 					view.setLikeClickListener(likeClickListener);
 					view.setOnClickListener(itemClickListener);
-					view.refresh();
+					view.requestRemeasure();
 				}
 
 				break;

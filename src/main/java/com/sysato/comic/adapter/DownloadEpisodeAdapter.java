@@ -81,8 +81,7 @@ public class DownloadEpisodeAdapter extends RecyclerView.Adapter {
 
 	// 0: selectable, 1: selected, 2: locked
 	private int getEpisodeState(int position) {
-		// position indexes allEpisodes, while bindHolder passes a shownEpisodes position, so both
-		// lists must line up by index. lockedEpisodes must be non-null before this runs.
+		// position indexes allEpisodes. lockedEpisodes must be non-null before this runs.
 		int episodeId = allEpisodes.get(position).episodesId;
 		// Locked is checked first, so a locked episode reads as locked even if the map marks it
 		// selected.
@@ -256,7 +255,8 @@ public class DownloadEpisodeAdapter extends RecyclerView.Adapter {
 				// Read back by itemClickListener to find the episode.
 				comicHolder.itemView.setTag(position);
 
-				switch(getEpisodeState(position)) {
+				// The shown tab holds a slice of allEpisodes, so the state is looked up by episode.
+				switch(getEpisodeState(allEpisodes.indexOf(episode))) {
 					case 0:
 						comicHolder.foregroundView.setVisibility(View.GONE);
 						comicHolder.selectView.setSelected(false);
@@ -281,9 +281,9 @@ public class DownloadEpisodeAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public int getItemCount() {
-		// The episode state shows exactly itemCount rows. Any other state adds one row, so the
-		// empty state with no episodes gives 1.
-		return state == 0x02 ? itemCount : itemCount + 1;
+		// The episode state shows exactly itemCount rows. Any other state shows its one status
+		// row, also after a list was shown.
+		return state == 0x02 ? itemCount : 1;
 	}
 
 	@Override

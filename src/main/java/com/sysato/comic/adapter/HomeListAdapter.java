@@ -63,7 +63,7 @@ public class HomeListAdapter extends StatusRecyclerAdapter {
     public void setData(HomeListResult data, HomePosterListResult posterData) {
         // If either result or its array is null, the earlier data is kept and only the edge view
         // type changes.
-        if (data == null || data.lists == null || posterData == null || posterData.posters == null) {
+        if (data == null || data.lists == null || posterData == null || posterData.items == null) {
             setEdgeViewType(1);
         } else {
             this.homePosterData = posterData;
@@ -104,7 +104,7 @@ public class HomeListAdapter extends StatusRecyclerAdapter {
     }
 
     public void setDataWithStatus(HomeListResult items, HomePosterListResult posters) {
-        if (items == null || items.lists == null || posters == null || posters.posters == null) {
+        if (items == null || items.lists == null || posters == null || posters.items == null) {
             // Same checks as setData, but failure selects edge view type 4 instead of 1.
             setEdgeViewType(4);
         } else {

@@ -21,7 +21,7 @@ import com.sysato.comic.layouts.holders.LoadingHolder;
 import com.sysato.comic.layouts.holders.LoadingViewHolder;
 import com.sysato.comic.layouts.holders.SpacerHolder;
 import com.sysato.comic.logics.UserPrefs;
-import com.bravovio.image.ImageLoader;
+import com.bravovio.image.ImageLoadCallback;
 
 import java.util.ArrayList;
 
@@ -65,17 +65,17 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 	public static final int TYPE_FOOTER_ERROR = 0x05;
 	public static final int TYPE_HEAD_HOLDER = 0x06;
 
-	protected ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+	protected ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
 
 		@Override
-		public void onResourceLoaded(Object target, int resid) {
+		public void onFailed(Object target, int resid) {
 			if(target != null && target instanceof ImageView) {
 				((ImageView)target).setImageResource(resid);
 			}
 		}
 
 		@Override
-		public void onBitmapLoaded(Object target, Bitmap bmp) {
+		public void onLoaded(Object target, Bitmap bmp) {
 			if(target != null && bmp != null && target instanceof ImageView) {
 				ImageView iv = (ImageView)target;
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

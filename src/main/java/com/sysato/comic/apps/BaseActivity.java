@@ -103,7 +103,7 @@ public class BaseActivity extends TrackedActivity {
         }
 
         @Override
-        protected void execute() {
+        protected void runTask() {
             // The stored record is cleared only when submission returns a result. A failed
             // submission stays stored and is sent again by restoreSubscription on the next
             // onCreate.
@@ -164,8 +164,8 @@ public class BaseActivity extends TrackedActivity {
                         // late reply after a cancel never opens a page.
                         if ((detailId != -1) && (detailId == BaseActivity.this.detailId)) {
                             ComicDetailResult result = (ComicDetailResult) response.data;
-                            if (("success".equals(result.status)) && (result.data != null)) {
-                                openDetail(result.data.id);
+                            if (("success".equals(result.status)) && (result.detail != null)) {
+                                openDetail(result.detail.id);
                             }
                         }
                     }
@@ -187,7 +187,7 @@ public class BaseActivity extends TrackedActivity {
                         int detailId = bundle.getInt("detail_id", -1);
                         if ((detailId != -1) && (detailId == BaseActivity.this.detailId)) {
                             ComicDetailResult result = (ComicDetailResult) response.data;
-                            if (("success".equals(result.status)) && (result.data != null)) {
+                            if (("success".equals(result.status)) && (result.detail != null)) {
                                 activity.finish();
                             }
                         }
@@ -201,7 +201,7 @@ public class BaseActivity extends TrackedActivity {
     private RouterCallback loginCallback = new RouterCallback() {
 
         @Override
-        public void onStart(Context context, final Bundle bundle) {
+        public void onActionStart(Context context, final Bundle bundle) {
 
             // Router callbacks may arrive off the main thread, so dialog work is posted to the UI
             // thread.
@@ -218,7 +218,7 @@ public class BaseActivity extends TrackedActivity {
         }
 
         @Override
-        public void onFinish(Context context, final Bundle bundle) {
+        public void onActionFinish(Context context, final Bundle bundle) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -329,9 +329,9 @@ public class BaseActivity extends TrackedActivity {
             if (!TextUtils.isEmpty(historyOrder.purchaseTime)) {
                 // Only JSONException is caught in this method.
                 long time = Long.parseLong(historyOrder.purchaseTime);
-                historyOrder.originalJson = SecurityUtils.encrypt(s, time);
-                // A missing subscription_signature throws here after originalJson is already set,
-                // so the returned order has originalJson but no signature.
+                historyOrder.purchaseData = SecurityUtils.encrypt(s, time);
+                // A missing subscription_signature throws here after purchaseData is already set,
+                // so the returned order has purchaseData but no signature.
                 historyOrder.signature = SecurityUtils.encrypt(object.getString("subscription_signature"), time);
             }
         } catch (JSONException e) {
@@ -357,11 +357,11 @@ public class BaseActivity extends TrackedActivity {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment prev = fragmentManager.findFragmentByTag(fragmentTag);
             if (prev != null) {
-                transaction.a(prev);
+                transaction.remove(prev);
             }
             if (fragment != null) {
                 transaction.add(fragment, fragmentTag);
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -588,8 +588,8 @@ public class BaseActivity extends TrackedActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment prev = fragmentManager.findFragmentByTag(fragmentTag);
         if (prev != null) {
-            transaction.a(prev);
-            transaction.d();
+            transaction.remove(prev);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -633,6 +633,10 @@ public class BaseActivity extends TrackedActivity {
         super.close();
         // Plays the reverse of the right_in and left_out transition used when pages are opened.
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
+    }
+
+    public void goBack() {
+        close();
     }
 
     /**
@@ -685,7 +689,7 @@ public class BaseActivity extends TrackedActivity {
         }
     }
 
-    protected void initApp() {
+    protected void exitApp() {
         super.finishTracked(true);
         dialogShowing = false;
         ComicApps.initForActivity(this);
@@ -703,8 +707,8 @@ public class BaseActivity extends TrackedActivity {
             // Each activity creates its own bus instead of sharing one.
             eventBus = new EventBus();
         }
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
@@ -770,7 +774,7 @@ public class BaseActivity extends TrackedActivity {
 
     protected void unregisterEventBus() {
         if (eventBus != null) {
-            eventBus.c(this);
+            eventBus.unregister(this);
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -35,7 +35,7 @@ import com.sysato.comic.layouts.dialog.MessageDialogView;
  * Three list tabs: history at 0, favorite at 1 and download at 2. Visibility of functionBar is the
  * edit-mode flag that the menu and back key both check.
  */
-public class BookCaseActivity extends BaseTitleActivity {
+public class BookCaseActivity extends TitleBarActivity {
     private int currentTabIndex;
 
     private TabLayout tabLayout;
@@ -90,42 +90,42 @@ public class BookCaseActivity extends BaseTitleActivity {
         }
     };
 
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         // Edit mode is exited before currentTabIndex changes. That way cancelEditMode reaches the
         // fragment that was being edited, not the newly shown one.
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             exitEditMode();
             currentTabIndex = i;
             updateEditMenu();
         }
     };
 
-    private TabLayout.b tabSelectedListener = new TabLayout.b() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void a(TabLayout.e tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             updateTabTypeface(tab, true);
         }
 
         @Override
-        public void b(TabLayout.e tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             updateTabTypeface(tab, false);
         }
 
         @Override
-        public void c(TabLayout.e tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -164,9 +164,7 @@ public class BookCaseActivity extends BaseTitleActivity {
         }
     };
 
-    @Override
     public void refreshData() {
-        super.refreshData();
     }
 
     @Override
@@ -175,7 +173,7 @@ public class BookCaseActivity extends BaseTitleActivity {
 
         setTitleResId(R.string.bookcase);
         setContentView(R.layout.book_case_view);
-        setPageIndex(2);
+        highlightDock(2);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
 
@@ -185,9 +183,9 @@ public class BookCaseActivity extends BaseTitleActivity {
         initFavoriteTab();
         initDownloadTab();
 
-        tabLayout.a(new TabLayout.h(viewPager));
-        viewPager.addOnPageChangeListener(new TabLayout.f(tabLayout));
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         pagerAdapter = new BookCasePagerAdapter(
                 getApplicationContext(), getSupportFragmentManager());
@@ -227,7 +225,7 @@ public class BookCaseActivity extends BaseTitleActivity {
         super.onDestroy();
     }
 
-    public void initCustomContent() {
+    public void showDeleteConfirm() {
       showFragmentByTag("delete_all_dialog_tag");
     }
 
@@ -235,7 +233,7 @@ public class BookCaseActivity extends BaseTitleActivity {
         // The dot shows only while the favorite update count is above zero. It is rechecked on
         // every onStart.
         if (ComicFavoriteRoomDatabase.getInstance(this)
-                .getFavoriteDao().getUpdateCount() > 0) {
+                .getFavoriteDao().countNew() > 0) {
             noticePointView.setVisibility(View.VISIBLE);
         } else {
             noticePointView.setVisibility(View.GONE);
@@ -411,20 +409,24 @@ public class BookCaseActivity extends BaseTitleActivity {
         return flag;
     }
 
-    public void handleBack() {
-        showDialogById(1009);
+    public void onDeleteStarted() {
+        showDialogByType(1009);
+    }
+
+    public void onDeleteFinished() {
+        dismissLoadingDialog();
     }
 
     private BaseListFragment currentFragment() {
         // Goes through the adapter's cache, creating the fragment if needed. All three pages must
         // therefore be BaseListFragment or the cast fails.
-        return pagerAdapter != null ? (BaseListFragment) pagerAdapter.a(currentTabIndex) : null;
+        return pagerAdapter != null ? (BaseListFragment) pagerAdapter.getItem(currentTabIndex) : null;
     }
 
-    private void updateTabTypeface(TabLayout.e tab, boolean selected) {
+    private void updateTabTypeface(TabLayout.Tab tab, boolean selected) {
         // The title id here must match the one in bookcase_tab_layout used by the init*Tab
         // methods.
-        TextView textView = (TextView) tab.a().findViewById(com.facebook.R.id.title);
+        TextView textView = (TextView) tab.getCustomView().findViewById(R.id.title);
         if (selected) {
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         } else {
@@ -434,29 +436,29 @@ public class BookCaseActivity extends BaseTitleActivity {
 
     private void initRecentTab() {
         View view = LayoutInflater.from(BookCaseActivity.this).inflate(R.layout.bookcase_tab_layout, null);
-        TextView textView = (TextView) view.findViewById(com.facebook.R.id.title);
+        TextView textView = (TextView) view.findViewById(R.id.title);
         // Only this tab starts bold, since page 0 is the one shown first.
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textView.setText(R.string.bookcase_recent);
-        tabLayout.a(tabLayout.a().a(view));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(view));
     }
 
     private void initFavoriteTab() {
         View view = LayoutInflater.from(BookCaseActivity.this).inflate(R.layout.bookcase_tab_layout, null);
-        TextView textView = (TextView) view.findViewById(com.facebook.R.id.title);
+        TextView textView = (TextView) view.findViewById(R.id.title);
         noticePointView = (ImageView) view.findViewById(R.id.notice_point);
         textView.setText(R.string.bookcase_favorite);
-        tabLayout.a(tabLayout.a().a(view));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(view));
     }
 
     private void initDownloadTab() {
         View view = LayoutInflater.from(BookCaseActivity.this).inflate(R.layout.bookcase_tab_layout, null);
-        TextView textView = (TextView) view.findViewById(com.facebook.R.id.title);
+        TextView textView = (TextView) view.findViewById(R.id.title);
         textView.setText(R.string.bookcase_download);
-        tabLayout.a(tabLayout.a().a(view));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(view));
     }
 
-    public void switchTab(int downloadTaskCount) {
+    public void onSelectedCountChanged(int downloadTaskCount) {
         // Delete is green and clickable only for a positive count; zero or a negative count grays
         // it out and blocks clicks.
         if (downloadTaskCount > 0) {
@@ -468,7 +470,7 @@ public class BookCaseActivity extends BaseTitleActivity {
         }
     }
 
-    private static class BookCasePagerAdapter extends n {
+    private static class BookCasePagerAdapter extends FragmentPagerAdapter {
         private Context context;
 
         /**
@@ -484,7 +486,7 @@ public class BookCaseActivity extends BaseTitleActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = fragmentCache.get(position);
             switch (position) {
                 case 0:

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -54,20 +54,20 @@ public class CategoryActivity extends MainActivity {
 
     private int currentTagId = 0;
 
-    private TabLayout.b tabSelectedListener = new TabLayout.b() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void a(TabLayout.e tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             updateTabTypeface(tab, true);
         }
 
         @Override
-        public void b(TabLayout.e tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             updateTabTypeface(tab, false);
         }
 
         @Override
-        public void c(TabLayout.e tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -81,13 +81,13 @@ public class CategoryActivity extends MainActivity {
 
         viewPager = (ViewPager) findViewById(R.id.category_view_pager);
 
-        tabLayout.a(new TabLayout.h(viewPager));
-        viewPager.addOnPageChangeListener(new TabLayout.f(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         pagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         loadingView = (LoadingView) findViewById(R.id.category_loading_view);
         errorView = findViewById(R.id.category_loading_error_view);
@@ -148,8 +148,8 @@ public class CategoryActivity extends MainActivity {
         }
     }
 
-    private void updateTabTypeface(TabLayout.e tab, boolean selected) {
-        View customView = tab.a();
+    private void updateTabTypeface(TabLayout.Tab tab, boolean selected) {
+        View customView = tab.getCustomView();
         if (customView != null && customView instanceof TextView) {
             TextView textView = (TextView) customView;
             if (selected) {
@@ -160,28 +160,28 @@ public class CategoryActivity extends MainActivity {
         }
     }
 
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             ChannelSubTagResult.ChannelTabItem channelTabItem = pagerAdapter.getTabItem(i);
             // Remembers the tag of the shown page so onPause can store it. Both ids are logged on
             // each call, even when the tag did not change.
             if (channelTabItem != null && channelTabItem.id != currentTagId) {
                 currentTagId = channelTabItem.id;
             }
-            setLogParam("channel_id", getSelectedChannelId());
-            setLogParam("tag_id", currentTagId);
+            putTrackInt("channel_id", getSelectedChannelId());
+            putTrackInt("tag_id", currentTagId);
         }
     };
 
@@ -210,7 +210,7 @@ public class CategoryActivity extends MainActivity {
 
     private void populateTabs(ChannelSubTagResult.ChannelTabItem[] channelTabItems, int currentItem) {
         if (channelTabItems != null) {
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             for (int i = 0; i < channelTabItems.length; i++) {
                 ChannelSubTagResult.ChannelTabItem channelTabItem = channelTabItems[i];
                 TextView textView = new TextView(this);
@@ -222,11 +222,11 @@ public class CategoryActivity extends MainActivity {
                 textView.setTextColor(getResources().getColorStateList(R.color.tab_view_text_color));
                 // Each tab is a bare TextView, so updateTabTypeface finds it as the custom view
                 // and can switch its weight.
-                textView.setText(channelTabItem.title);
+                textView.setText(channelTabItem.name);
                 if (i == currentItem) {
-                    tabLayout.a(tabLayout.a().a(textView), true);
+                    tabLayout.addTab(tabLayout.newTab().setCustomView(textView), true);
                 } else {
-                    tabLayout.a(tabLayout.a().a(textView), false);
+                    tabLayout.addTab(tabLayout.newTab().setCustomView(textView), false);
                 }
             }
         }
@@ -239,7 +239,7 @@ public class CategoryActivity extends MainActivity {
         loadSubTags();
     }
 
-    private CategoryTitleBar.OnItemClickListener titleBarItemListener = new CategoryTitleBar.OnItemClickListener() {
+    private CategoryTitleBar.TabSelectListener titleBarItemListener = new CategoryTitleBar.TabSelectListener() {
         @Override
         public void onTabSelected(int i) {
             selectedPosition = i;
@@ -252,8 +252,8 @@ public class CategoryActivity extends MainActivity {
         // getChannelTags or onRequestError arrives. This runs on every onStart.
         showLoading();
         ChannelTabResult channelTabResult = ComicApi.getCachedChannelList(eventBus);
-        if (channelTabResult != null && channelTabResult.data != null) {
-            setChannels(channelTabResult.data);
+        if (channelTabResult != null && channelTabResult.items != null) {
+            setChannels(channelTabResult.items);
         }
     }
 
@@ -283,15 +283,15 @@ public class CategoryActivity extends MainActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getChannelSubTags(ChannelSubTagResult channelSubTagResult) {
-        if (channelSubTagResult != null && channelSubTagResult.data != null
-                && channelSubTagResult.params != null) {
-            int channelId = channelSubTagResult.params.getInt("channel_id");
+        if (channelSubTagResult != null && channelSubTagResult.items != null
+                && channelSubTagResult.extras != null) {
+            int channelId = channelSubTagResult.extras.getInt("channel_id");
             // A reply for a channel that is no longer selected is dropped. This keeps a slow
             // earlier request from replacing the current tags, and loading stays until the
             // matching reply.
             if (getSelectedChannelId() == channelId) {
-                CacheManager.saveChannelTabs(this, getSelectedChannelId(), channelSubTagResult.data);
-                showSubTags(channelSubTagResult.data);
+                CacheManager.saveChannelTabs(this, getSelectedChannelId(), channelSubTagResult.items);
+                showSubTags(channelSubTagResult.items);
             }
         } else {
             showError();
@@ -316,8 +316,8 @@ public class CategoryActivity extends MainActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getChannelTags(ChannelTabResult channelTabResult) {
-        if (channelTabResult != null && channelTabResult.data != null) {
-            setChannels(channelTabResult.data);
+        if (channelTabResult != null && channelTabResult.items != null) {
+            setChannels(channelTabResult.items);
         } else {
             showError();
         }
@@ -327,10 +327,10 @@ public class CategoryActivity extends MainActivity {
     public void onRequestError(RequestError requestError) {
         // A channel list failure shows the error only if no channels were ever loaded, so an
         // existing list stays on screen.
-        if (requestError.requestCode == RequestCodes.CACHE_CHANNEL_ERROR && channelItems == null) {
+        if (requestError.requestType == RequestCodes.CACHE_CHANNEL_ERROR && channelItems == null) {
             showError();
         }
-        if (requestError.requestCode == RequestCodes.CACHE_CHANNEL_TAES_ERROR) {
+        if (requestError.requestType == RequestCodes.CACHE_CHANNEL_TAES_ERROR) {
             // When the sub tag request fails, the stored tabs for the selected channel are used,
             // and the error is shown only if none exist.
             ChannelSubTagResult.ChannelTabItem[] channelTabItems = ComicApi.getChannelTabs(this, getSelectedChannelId());
@@ -349,7 +349,7 @@ public class CategoryActivity extends MainActivity {
         registerEventBus();
         setContentView(R.layout.activity_category_view);
         bindImage(1, guideView, imageRecycleListener);
-        setPageIndex(1);
+        highlightDock(1);
 
         selectedPosition = UserPrefs.getCategoryContentId(getApplication());
 
@@ -391,7 +391,7 @@ public class CategoryActivity extends MainActivity {
         unregisterEventBus();
     }
 
-    private class CategoryPagerAdapter extends n {
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter {
         private ChannelSubTagResult.ChannelTabItem[] channelTabItems;
 
         public CategoryPagerAdapter(FragmentManager fm) {
@@ -404,7 +404,7 @@ public class CategoryActivity extends MainActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return CategoryFragment.newInstance(channelTabItems[position].id);
         }
 

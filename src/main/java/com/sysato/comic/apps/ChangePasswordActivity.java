@@ -32,7 +32,7 @@ public class ChangePasswordActivity extends TitleBarActivity {
             // The progress dialog is shown only when a request is actually sent, so a response
             // event is always pending to dismiss it.
             if (checkPasswordInput(newPassword, confirmPassword)) {
-                showProgressDialog(1016);
+                showDialogByType(1016);
                 // The outcome arrives on this activity's event bus as either a PostResult or a
                 // RequestError, handled by the subscribers below.
                 PassportApi.changePassword(newPassword, eventBus);
@@ -72,13 +72,13 @@ public class ChangePasswordActivity extends TitleBarActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangePwdError(RequestError error) {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         Toast.makeText(this, R.string.change_password_error_text, Toast.LENGTH_LONG).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangePwdResult(PostResult result) {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         // A null result is reported like a request error. A failed result shows the server's
         // message and keeps the screen open for another try.
         if (result == null) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 import com.sysato.comic.download.storage.DownloadStorage;
 import com.sysato.comic.logics.DeepLinkRouter;
@@ -29,7 +29,7 @@ public class ComicApps extends BaseApplication {
     public static void initForActivity(Activity activity) {
         DownloadStorage.resumePausedDownloads(activity);
         ClickTracker.getInstance(getAppContext()).onAppExit();
-        android.support.v4.app.a.a(activity);
+        android.support.v4.app.ActivityCompat.finishAffinity(activity);
     }
 
     private void sendNetworkChangeBroadcast(Context context) {
@@ -48,7 +48,7 @@ public class ComicApps extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.d.a.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ComicApps extends BaseApplication {
     public void onCreate() {
         super.initialize(null, "comic");
         ClickTracker.getInstance(this).onAppStart();
-        io.fabric.sdk.android.c.a(this, new a_2());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
         UserSession session = UserSession.getInstance();
         // The saved session is loaded before its token goes to AppConfig. An empty or missing
         // token leaves AppConfig unchanged.
@@ -72,13 +72,14 @@ public class ComicApps extends BaseApplication {
         if (!TextUtils.isEmpty(session.token)) {
             AppConfig.setToken(session.token);
         }
-        PushService.startIfDue(this, false);
+        PushService.startIfNeeded(this, false);
         DownloadStorage.init(this);
         AppUtils.init((Context) this);
         PicturesCacheUtils.initFresco(this);
         RouteManager.register(new DeepLinkRouter());
         ComicApi.registerPushToken();
         AppEventsLogger.activateApp(this);
+        isInitialized = true;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.sysato.comic.apps;
 
 import android.content.Intent;
 
-import com.sysato.comic.config.AppConstants;
+import com.sysato.comic.constants.AppConstants;
 import com.sysato.comic.download.storage.DownloadStorage;
 import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.ApiComicPicturesResult;
@@ -29,18 +29,18 @@ public class ComicDetailBaseActivity extends BaseActivity {
     private final ConcurrentLinkedQueue<ComicDetailEpisodesResult.ComicEpisode> pendingEpisodes = new ConcurrentLinkedQueue<>();
 
     /**
-     * True when f is 0 or g is set. Such episodes skip both payment and login.
+     * True when fee is 0 or feeStatus is set. Such episodes skip both payment and login.
      */
     private boolean onEpisodeClick(ComicDetailEpisodesResult.ComicEpisode episode){
-        return episode.f == 0 || episode.g;
+        return episode.fee == 0 || episode.feeStatus;
     }
 
     /**
-     * Counts only when a stored result exists and its b array is non-null and non-empty.
+     * Counts only when a stored result exists and its pictures array is non-null and non-empty.
      */
     private boolean isDownloaded(ComicDetailEpisodesResult.ComicEpisode episode) {
-        final ApiComicPicturesResult result = DownloadStorage.queryPictures(this, comicId, episode.a);
-        return result != null && result.b != null && result.b.length > 0;
+        final ApiComicPicturesResult result = DownloadStorage.queryPictures(this, comicId, episode.index);
+        return result != null && result.pictures != null && result.pictures.length > 0;
     }
 
     /**
@@ -50,11 +50,11 @@ public class ComicDetailBaseActivity extends BaseActivity {
     private void openPayDialog(ComicDetailEpisodesResult.ComicEpisode episode) {
         final Intent payIntent = new Intent();
         payIntent.setClass(this, PayDialogActivity.class);
-        payIntent.putExtra("episode_index", episode.a);
-        payIntent.putExtra("episode_title", episode.c);
-        payIntent.putExtra("episode_pay_amount", episode.f);
-        payIntent.putExtra("episode_pay_support_ad", episode.k);
-        payIntent.putExtra("episode_id", episode.b);
+        payIntent.putExtra("episode_index", episode.index);
+        payIntent.putExtra("episode_title", episode.title);
+        payIntent.putExtra("episode_pay_amount", episode.fee);
+        payIntent.putExtra("episode_pay_support_ad", episode.supportAdUnlock);
+        payIntent.putExtra("episode_id", episode.episodesId);
         payIntent.putExtra("cartoon_id", comicId);
         startActivityForResult(payIntent, 2);
     }
@@ -90,7 +90,7 @@ public class ComicDetailBaseActivity extends BaseActivity {
     }
 
     protected void onDetailLoaded(ComicDetailResult.ComicDetail comic, boolean incremental) {
-        comicId = comic.a;
+        comicId = comic.id;
     }
 
     protected void dropPendingEpisode(ComicDetailEpisodesResult.ComicEpisode episode) {
@@ -111,13 +111,13 @@ public class ComicDetailBaseActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getDetailInfo(ComicDetailResult comicDetailInfo) {
         // Only successful DETAIL_CHECK_REQUEST responses for the current comicId are handled.
-        if (AppConstants.DETAIL_CHECK_REQUEST == comicDetailInfo.e) {
-            if ("success".equals(comicDetailInfo.g) && comicDetailInfo.a != null && comicId == comicDetailInfo.a.a) {
-                onDetailLoaded(comicDetailInfo.a, false);
+        if (AppConstants.DETAIL_CHECK_REQUEST == comicDetailInfo.requestType) {
+            if ("success".equals(comicDetailInfo.status) && comicDetailInfo.detail != null && comicId == comicDetailInfo.detail.id) {
+                onDetailLoaded(comicDetailInfo.detail, false);
 
                 ComicDetailEpisodesResult.ComicEpisode episode = pendingEpisodes.poll();
                 if (episode != null) {
-                    ComicApi.loadEpisodes(true, comicId, episode.a, eventBus);
+                    ComicApi.loadEpisodes(true, comicId, episode.index, eventBus);
                 }
             }
         }

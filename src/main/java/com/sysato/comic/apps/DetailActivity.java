@@ -11,8 +11,8 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -50,7 +50,7 @@ import com.sysato.comic.models.ComicDetailEpisodesResult.ComicEpisode;
 import com.sysato.comic.models.ComicDetailResult;
 import com.sysato.comic.models.ComicDetailResult.ComicDetail;
 import com.sysato.comic.models.PostResult;
-import com.sysato.comic.models.UserAccount;
+import com.sysato.comic.models.UserSession;
 import com.bravovio.image.ImageLoader;
 import com.bravovio.thirdparty.ShareContent;
 import com.bravovio.thirdparty.ThirdPartyListener;
@@ -140,26 +140,26 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		pagerAdapter.setListener(this);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.addOnPageChangeListener(pageChangeListener);
-		tabLayout.a(new TabLayout.h(viewPager) {
+		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 			@Override
-			public void a(TabLayout.e tab) {
-				super.a(tab);
+			public void onTabSelected(TabLayout.Tab tab) {
+				super.onTabSelected(tab);
 				setTabBold(tab, true);
 			}
 
 			@Override
-			public void b(TabLayout.e tab) {
-				super.b(tab);
+			public void onTabUnselected(TabLayout.Tab tab) {
+				super.onTabUnselected(tab);
 				setTabBold(tab, false);
 			}
 
 			@Override
-			public void c(TabLayout.e tab) {
-				super.c(tab);
-				// A repeat tap on the tab for which c() reports 1 flips the episode order instead
+			public void onTabReselected(TabLayout.Tab tab) {
+				super.onTabReselected(tab);
+				// A repeat tap on the tab at position 1 flips the episode order instead
 				// of changing pages.
-				if (tab.c() == 1) {
-					toggleOrder(tab.a());
+				if (tab.getPosition() == 1) {
+					toggleOrder(tab.getCustomView());
 				}
 			}
 		});
@@ -171,7 +171,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 
 		TextView favoriteText = (TextView) findViewById(R.id.favorite_text);
 		favoriteText.setSelected(ComicFavoriteRoomDatabase.getInstance(getApplicationContext()).getFavoriteDao()
-				.countByComicId(comicDetail.id) > 0);
+				.findUnmodifiedId(comicDetail.id) > 0);
 		favoriteText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -231,8 +231,8 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 
 	protected void showShareDialog() {
 		shareDialog = new MenuDialog(this);
-		shareDialog.setItems(R.string.share, new int[][][] { SHARE_ITEMS });
-		shareDialog.setOnMenuClickListener(shareDialogListener);
+		shareDialog.addItem(R.string.share, new int[][][] { SHARE_ITEMS });
+		shareDialog.setListener(shareDialogListener);
 		shareDialog.show();
 	}
 
@@ -272,7 +272,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		// Runs on every return to this page so the history button reflects progress made in the
 		// reader.
 		refreshHistoryState();
-		putPageParam("cartoon_id", comicId);
+		putTrackInt("cartoon_id", comicId);
 	}
 
 	private void initToolbar() {
@@ -280,22 +280,22 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		toolbar.setTitleTextColor(getResources().getColor(
                 R.color.black_text_color));
 		toolbar.setTitle(buildSpannable(comicDetail.name));
-		a(toolbar);
-		if (b() != null) {
-			b().b(true);
-			b().a(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				f();
+				goBack();
 			}
 		});
 	}
 
 	private void initCoverImage() {
-		coverImage = (ImageView) findViewById(com.facebook.R.id.image);
-		titleText = (TextView) findViewById(com.facebook.R.id.title);
+		coverImage = (ImageView) findViewById(R.id.image);
+		titleText = (TextView) findViewById(R.id.title);
 		watchText = (TextView) findViewById(R.id.watch_text);
 		thumbsText = (TextView) findViewById(R.id.thumbs_text);
 
@@ -323,9 +323,9 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 		appBar = (AppBarLayout) findViewById(R.id.detail_app_bar);
 		toolbarBackground = new ColorDrawable(Color.WHITE);
-		appBar.a(new AppBarLayout.a() {
+		appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
-			public void a(AppBarLayout appBarLayout,
+			public void onOffsetChanged(AppBarLayout appBarLayout,
 					int verticalOffset) {
 				// Fraction of the collapse so far, e.g. collapsing height 600 and toolbar 150 give
 				// a range of 450; an offset of -225 gives (225 / 450) * 255 = 127.
@@ -365,7 +365,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		detailTab.setTextColor(getResources().getColorStateList(
 				R.color.tab_view_text_color));
 		detailTab.setText(getResources().getString(R.string.details));
-		tabLayout.a(tabLayout.a().a(detailTab));
+		tabLayout.addTab(tabLayout.newTab().setCustomView(detailTab));
 	}
 
 	private void addAnthologyTab() {
@@ -381,7 +381,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 				drawable, null);
 		int padding = (int) getResources().getDimension(R.dimen.padding_10);
 		anthologyTab.setPadding(padding, 0, padding, 0);
-		tabLayout.a(tabLayout.a().a(anthologyTab), true);
+		tabLayout.addTab(tabLayout.newTab().setCustomView(anthologyTab), true);
 	}
 
 	private void addCommentsTab() {
@@ -392,7 +392,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		commentsTab.setTextColor(getResources().getColorStateList(
 				R.color.tab_view_text_color));
 		commentsTab.setText(getResources().getString(R.string.comments));
-		tabLayout.a(tabLayout.a().a(commentsTab));
+		tabLayout.addTab(tabLayout.newTab().setCustomView(commentsTab));
 	}
 
 	private void initCommentInput() {
@@ -421,18 +421,18 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		}
 	};
 
-	private ViewPager.e pageChangeListener = new ViewPager.e() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 		}
 
 		@Override
-		public void b(int position) {
-			TabLayout.e tab = tabLayout.a(position);
+		public void onPageSelected(int position) {
+			TabLayout.Tab tab = tabLayout.getTabAt(position);
 			if (tab != null && position != tabLayout.getSelectedTabPosition()) {
-				tab.e();
+				tab.select();
 			}
 			// Page 2 is the comments page; the input bar slides in when it becomes visible.
 			if (position == 2 && commentInput.getVisibility() != View.VISIBLE) {
@@ -449,7 +449,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		}
 
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -531,7 +531,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void getEpisodeInfo(
 			ChannelContentEvent<ComicEpisode> contentEvent) {
-		if (AppConstants.REQUEST_EPISODE_INFO == contentEvent.requestId) {
+		if (AppConstants.REQUEST_EPISODE_INFO == contentEvent.requestType) {
 			if (contentEvent.items != null && !contentEvent.items.isEmpty()) {
 				if (contentEvent.extras != null) {
 					int index = contentEvent.extras.getInt(
@@ -554,10 +554,10 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPostResult(PostResult postResult) {
-		if (AppConstants.REQUEST_SEND_COMMENT == postResult.requestId) { // 发送评论
+		if (AppConstants.REQUEST_SEND_COMMENT == postResult.requestType) { // 发送评论
 			if (postResult.isSuccess()) {
 				if (pagerAdapter != null) {
-					Fragment fragment = pagerAdapter.a(2);
+					Fragment fragment = pagerAdapter.getItem(2);
 					if (fragment != null && fragment instanceof CommentsFragment) {
 						((CommentsFragment) fragment).refresh();
 					}
@@ -572,7 +572,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 				Toast.makeText(this, R.string.detail_comment_send_fail_text,
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (AppConstants.REQUEST_SHARE == postResult.requestId) { // 分享成功和失败
+		} else if (AppConstants.REQUEST_SHARE == postResult.requestType) { // 分享成功和失败
 			if (postResult.isSuccess()) {
 				showToast(this, R.string.detail_share_success_text);
 			} else {
@@ -583,13 +583,13 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRequestError(RequestError requestError) {
-		if (AppConstants.REQUEST_SEND_COMMENT == requestError.requestId) { // 发送评论失败时提示
+		if (AppConstants.REQUEST_SEND_COMMENT == requestError.requestType) { // 发送评论失败时提示
 			Toast.makeText(this, R.string.detail_comment_send_fail_text,
 					Toast.LENGTH_SHORT).show();
-		} else if (AppConstants.REQUEST_EPISODE_INFO == requestError.requestId) { // 获取节目集信息失败时提示
+		} else if (AppConstants.REQUEST_EPISODE_INFO == requestError.requestType) { // 获取节目集信息失败时提示
 			Toast.makeText(this, R.string.get_episode_info_failed,
 					Toast.LENGTH_SHORT).show();
-		} else if (AppConstants.REQUEST_SHARE == requestError.requestId) { // 分享失败时提示
+		} else if (AppConstants.REQUEST_SHARE == requestError.requestType) { // 分享失败时提示
 			showToast(this, R.string.detail_share_fail_text);
 		}
 	}
@@ -612,7 +612,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 					int commentPosition = data.getIntExtra("comment_pos", -1);
 
 					if (commentPosition != -1 && pagerAdapter != null) {
-						Fragment fragment = pagerAdapter.a(2);
+						Fragment fragment = pagerAdapter.getItem(2);
 
 						if (fragment != null
 								&& fragment instanceof CommentsFragment) {
@@ -628,7 +628,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 					int replyPosition = data.getIntExtra("COMMENT_REPLY", -1);
 
 					if (commentPosition != -1 && pagerAdapter != null) {
-						Fragment fragment = pagerAdapter.a(2);
+						Fragment fragment = pagerAdapter.getItem(2);
 
 						if (fragment != null
 								&& fragment instanceof CommentsFragment) {
@@ -644,8 +644,8 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void setTabBold(TabLayout.e tab, boolean isBold) {
-		View view = tab.a();
+	private void setTabBold(TabLayout.Tab tab, boolean isBold) {
+		View view = tab.getCustomView();
 		if (view != null && view instanceof TextView) {
 			TextView text = (TextView) view;
 			if (isBold) {
@@ -686,7 +686,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 
 	private void shareToFacebook() {
 		// When logged out, only the login page opens; the user has to tap share again afterwards.
-		if (UserAccount.isLoggedIn()) {
+		if (UserSession.isLoggedIn()) {
 			ThirdPartyManager.share(1, this,
 					shareContent, shareCallback);
 		} else {
@@ -743,7 +743,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 				: R.drawable.start);
 	}
 
-	private static class DetailPagerAdapter extends n {
+	private static class DetailPagerAdapter extends FragmentStatePagerAdapter {
 
 		private OnEpisodeClickListener listener;
 		private int cartoonId;
@@ -751,11 +751,11 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		private Context context;
 		/**
 		 * One fragment per position, created on first request; the activity reaches the live
-		 * comments page through a(2) for refresh, delete and like updates.
+		 * comments page through getItem(2) for refresh, delete and like updates.
 		 */
 		private final SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
-		private DetailPagerAdapter(Context context, k fm) {
+		private DetailPagerAdapter(Context context, FragmentManager fm) {
 			super(fm);
 			this.context = context;
 		}
@@ -766,7 +766,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment item = fragments.get(position);
 			switch (position) {
 			case 0:
@@ -819,7 +819,7 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		@Override
 		public int getItemPosition(Object object) {
 			// ViewPager treats -2 (POSITION_NONE) as "page no longer present", so every
-			// notifyDataSetChanged rebuilds all pages; the cached instances from a(int) are handed
+			// notifyDataSetChanged rebuilds all pages; the cached instances from getItem(int) are handed
 			// back, and page 1 picks up its new arguments.
 			return -2; // 每次刷新都重新加载页面
 		}

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class DownloadListActivity extends TitleBarActivity {
 
     /**
-     * Tag shared by showDialogFragment, createDialogView and dismissDialogFragment for the delete
+     * Tag shared by showFragmentByTag, createDialogView and removeFragment for the delete
      * confirmation.
      */
     private final static String DELETE_DIALOG_FRAGMENT = "delete_dialog_tag";
@@ -187,7 +187,7 @@ public class DownloadListActivity extends TitleBarActivity {
 
         @Override
         public void onClick(View v) {
-            showLoadingDialog(1000);
+            showDialogByType(1000);
             new Thread(new Runnable() {
 
                 @Override
@@ -212,7 +212,7 @@ public class DownloadListActivity extends TitleBarActivity {
 
         @Override
         public void onClick(View v) {
-            showLoadingDialog(1000);
+            showDialogByType(1000);
             new Thread(new Runnable() {
 
                 @Override
@@ -264,7 +264,7 @@ public class DownloadListActivity extends TitleBarActivity {
                     showToast(R.string.no_selected);
                     return;
                 }
-                showDialogFragment(DELETE_DIALOG_FRAGMENT);
+                showFragmentByTag(DELETE_DIALOG_FRAGMENT);
             }
         }
     };
@@ -280,7 +280,7 @@ public class DownloadListActivity extends TitleBarActivity {
                 // send command 3); type 2 opens the reader instead.
                 switch (episodeInfo.downloadType) {
                     case 2: {
-                        openComicReader(episodeInfo.episodeId, episodeInfo.downloadStatus, episodeInfo.sortIndex);
+                        openReadActivity(episodeInfo.episodeId, episodeInfo.downloadStatus, episodeInfo.sortIndex);
                         break;
                     }
                     case 0:
@@ -308,13 +308,13 @@ public class DownloadListActivity extends TitleBarActivity {
 
         @Override
         public void onClick(View v) {
-            dismissDialogFragment(DELETE_DIALOG_FRAGMENT);
-            showLoadingDialog(1009);
+            removeFragment(DELETE_DIALOG_FRAGMENT);
+            showDialogByType(1009);
 
             // Deletions are only requested here. The loading dialog stays open until the delete
             // broadcasts empty selectedEpisodes.
             for (DownloadEpisodeInfo episodeInfo : selectedEpisodes) {
-                DownloadStorage.deleteEpisode(DownloadListActivity.this, episodeInfo);
+                DownloadStorage.sendServiceCommand(DownloadListActivity.this, 4, episodeInfo);
             }
         }
     };
@@ -322,7 +322,7 @@ public class DownloadListActivity extends TitleBarActivity {
     private View.OnClickListener cancelDeleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            dismissDialogFragment(DELETE_DIALOG_FRAGMENT);
+            removeFragment(DELETE_DIALOG_FRAGMENT);
         }
     };
 
@@ -336,7 +336,7 @@ public class DownloadListActivity extends TitleBarActivity {
             return;
         }
 
-        setTitleText(detailInfo.title);
+        setTitleText(detailInfo.name);
         setContentView(R.layout.activity_download_list_view);
         // Order matters. initToolbar creates the adapter and views that loadPage uses.
         // initContentViews sets episodeCount and pageCount, which buildEpisodeTabs reads.
@@ -788,7 +788,7 @@ public class DownloadListActivity extends TitleBarActivity {
     }
 
     @Override
-    protected void onHandleMessage(Message msg) {
+    protected void onMessage(Message msg) {
         switch (msg.what) {
             case MSG_DOWNLOAD_CUR_PAGE_TASK_ADD_FINISH: {
                 dismissLoadingDialog();
@@ -808,11 +808,11 @@ public class DownloadListActivity extends TitleBarActivity {
             }
         }
         // Passed on after local handling so the base class still sees every message.
-        super.onHandleMessage(msg);
+        super.onMessage(msg);
     }
 
     @Override
-    protected View createDialogView(String tag, Bundle data) {
+    protected View createDialogView(String tag) {
         View dialogView = null;
         if (DELETE_DIALOG_FRAGMENT.equals(tag)) {
             dialogView = new MessageDialogView(this);
@@ -822,7 +822,7 @@ public class DownloadListActivity extends TitleBarActivity {
             messageDialogView.setConfirmText(R.string.delete);
             messageDialogView.setConfirmClickListener(confirmDeleteListener);
         } else {
-            dialogView = super.createDialogView(tag, data);
+            dialogView = super.createDialogView(tag);
         }
         return dialogView;
     }

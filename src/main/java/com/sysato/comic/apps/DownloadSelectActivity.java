@@ -191,7 +191,7 @@ public class DownloadSelectActivity extends TitleBarActivity
         if (selectedEpisodes.size() <= 0) {
             showToast(this, R.string.no_selected);
         } else {
-            showLoadingDialog(1000);
+            showDialogByType(1000);
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -361,13 +361,13 @@ public class DownloadSelectActivity extends TitleBarActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getEpisode(final ChannelContentEvent<ComicDetailEpisodesResult.ComicEpisode> episodes) {
         if (episodeAdapter != null) {
-            if (episodes == null || episodes.data == null) {
+            if (episodes == null || episodes.items == null) {
                 episodeAdapter.setState(1);
             } else {
                 // Order matters here. The list is filtered first, the tabs are built from its
                 // size, and only then can filterEpisodesByTab read the selected tab.
                 downloadFunctionLayout.setVisibility(View.VISIBLE);
-                setEpisodeList(episodes.data);
+                setEpisodeList(episodes.items);
                 episodeAdapter.setAllEpisodes(this.episodes);
 
                 buildEpisodeTabs();

@@ -44,7 +44,7 @@ public class FindPasswordActivity extends TitleBarActivity {
             } else {
                 // The loading dialog stays up until onFindPassword or onError dismisses it.
                 UserPrefs.hideKeyboard(FindPasswordActivity.this, v);
-                showLoadingDialog(1016);
+                showDialogByType(1016);
                 PassportApi.findPassword(email, eventBus);
             }
         }

@@ -206,11 +206,11 @@ public class HomeActivity extends MainActivity {
     protected void onUpdateReceived(Context context, Intent intent) {
         super.onUpdateReceived(context, intent);
         String action = intent.getAction();
-        // Only download update and delete broadcasts refresh the download state. Other actions are
+        // Only download update and delete broadcasts reset the click count. Other actions are
         // left to the superclass.
         if ("download_update_comic_broadcast".equals(action) //
                 || "download_delete_comic_broadcast".equals(action)) {
-            refreshDownloadState();
+            resetClickCount();
         }
     }
 
@@ -333,7 +333,7 @@ public class HomeActivity extends MainActivity {
         homeAdapter.setPosterClickListener(posterClickListener);
         homeAdapter.setItemClickListener(cartoonClickListener);
         homeAdapter.setMoreClickListener(actionClickListener);
-        homeAdapter.setRefreshClickListener(refreshClickListener);
+        homeAdapter.setRetryClickListener(refreshClickListener);
         // Needs homeAdapter and the views from bindViews, so it must come after both.
         updateAdapterLayout();
         // 设置列表布局
@@ -345,9 +345,9 @@ public class HomeActivity extends MainActivity {
 
     @Override
     protected void onResult(ApiResponse apiResponse) {
-        // super.onResult runs after every branch except a daily reward with showHint, which
+        // super.onResult runs after every branch except a daily reward with status set, which
         // returns early.
-        if (AppConstants.VERSION_CHECK == apiResponse.type) {
+        if (AppConstants.VERSION_CHECK == apiResponse.requestType) {
             if (apiResponse.data != null) {
                 VersionResult versionData = (VersionResult) apiResponse.data;
                 boolean isUpdate = AppInstaller.needsUpdate(HomeActivity.this, AppConfig.packageName, versionData.versionCode);
@@ -361,7 +361,7 @@ public class HomeActivity extends MainActivity {
                 }
 
             }
-        } else if (AppConstants.NOTICE == apiResponse.type) {
+        } else if (AppConstants.NOTICE == apiResponse.requestType) {
             if (apiResponse.data != null) {
                 NoticeResult noticeResult = (NoticeResult) apiResponse.data;
                 if (noticeResult.notices != null && noticeResult.notices.length > 0) {
@@ -369,7 +369,7 @@ public class HomeActivity extends MainActivity {
                     for (NoticeResult.NoticeItem item : noticeResult.notices) {
                         // Notices whose id is already stored are skipped. Duplicates are not
                         // re-inserted, and their isNew flag is left unchanged.
-                        SystemMessage message = dataBase.systemMessageDao().getMessageById(item.id);
+                        SystemMessage message = dataBase.systemMessageDao().findById(item.id);
                         if (message == null) {
                             message = new SystemMessage();
                             message.messageId = item.id;
@@ -383,9 +383,9 @@ public class HomeActivity extends MainActivity {
                     }
                 }
             }
-        } else if (AppConstants.DISMISS_LOADING == apiResponse.type) {
+        } else if (AppConstants.DISMISS_LOADING == apiResponse.requestType) {
             dismissLoadingDialog();
-        }  else if(AppConstants.DAILY_REWARD == apiResponse.type){
+        }  else if(AppConstants.DAILY_REWARD == apiResponse.requestType){
             if(apiResponse.data != null) {
                 DailyRewardResult dailyRewardResult = (DailyRewardResult) apiResponse.data;
                 // Any status other than "success", or null data, shows the sign-in failure toast
@@ -396,10 +396,10 @@ public class HomeActivity extends MainActivity {
                         DailyRewardResult result = (DailyRewardResult) apiResponse.data;
                         if(result.rewardData != null){
                             Bundle bundle = new Bundle(1);
-                            bundle.putInt("sign_day", result.rewardData.signDay);
+                            bundle.putInt("sign_day", result.rewardData.day);
                             openFragment("daily_reward_tag", bundle);
-                            if(result.rewardData.showHint){
-                                showToast(this, getResources().getString(R.string.sign_in_success_hint, result.rewardData.signDay));
+                            if(result.rewardData.status){
+                                showToast(this, getResources().getString(R.string.sign_in_success_hint, result.rewardData.day));
                                 // Returning here skips super.onResult for this response.
                                 return;
                             }
@@ -516,8 +516,8 @@ public class HomeActivity extends MainActivity {
     public void onRequestErrorEvent(RequestError error) {
         // The error does not say which request failed, so both lists fall back to cache. Cached
         // data is used only if both caches exist.
-        if (error != null && (AppConstants.NETWORK_ERROR == error.type //
-                || AppConstants.REQUEST_ERROR == error.type)) {
+        if (error != null && (AppConstants.NETWORK_ERROR == error.code //
+                || AppConstants.REQUEST_ERROR == error.code)) {
             // 请求出错时，获取缓存数据
             posterResult = ComicApi.getCachedPosterList();
             recommendResult = ComicApi.getCachedNewList();
@@ -536,9 +536,9 @@ public class HomeActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Download state can change while the activity is in the background, so it is refreshed on
-        // every resume.
-        refreshDownloadState();
+        // Download state can change while the activity is in the background, so the click count is
+        // reset on every resume.
+        resetClickCount();
     }
 
     @Override

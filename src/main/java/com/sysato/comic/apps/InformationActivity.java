@@ -59,7 +59,7 @@ public class InformationActivity extends TitleBarActivity {
 		        	}
 		        }
 		    }, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		    UnderlineSpan underlineSpan = new UnderlineSpan(null);
+		    UnderlineSpan underlineSpan = new UnderlineSpan();
 		    // With SPAN_INCLUSIVE_EXCLUSIVE, text inserted at the start joins the span and text
 		    // appended at the end does not.
 		    ssb.setSpan(underlineSpan, 0, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

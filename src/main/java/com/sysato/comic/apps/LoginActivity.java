@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            if (!AppConfig.IS_NETWORK_AVAILABLE) {
+            if (!AppConfig.networkAvailable) {
                 Toast.makeText(LoginActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
             } else {
                 // onSuccess treats any login type other than 4 as Facebook.
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            if (!AppConfig.IS_NETWORK_AVAILABLE) {
+            if (!AppConfig.networkAvailable) {
                 Toast.makeText(LoginActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
             } else {
                 long currentTime = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
             // Ignores results that arrive while the activity is finishing. Dialog 1003 is the
             // loading dialog shown during the server login.
             if (!isFinishing()) {
-                showDialog(1003);
+                showDialogByType(1003);
                 AuthInfo info = (AuthInfo) authInfo;
                 if (loginType == 4) {
                     PassportApi.loginWithGoogle(info.uid, info.name, info.profileUrl, info.email, info.token, detailResultListener);
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
         boolean validateResult = validateInput(userName, password);
         if (validateResult) {
             UiUtil.hideKeyboard(this, view);
-            showDialog(1003);
+            showDialogByType(1003);
             // The cast picks the OnCancelListener overload.
             setCancelListener((DialogInterface.OnCancelListener) null);
             PassportApi.login(userName, password, detailResultListener);
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onResult(ApiResponse apiResponse) {
-        if (AppConstants.LOGIN == apiResponse.type) {
+        if (AppConstants.LOGIN == apiResponse.requestType) {
             // 登陆结果
             if (apiResponse.data == null || dialogCancelled) {
                 dismissLoadingDialog();
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity {
                     showToast(this, data.message);
                 }
             }
-        } else if (AppConstants.USER_PROFILE == apiResponse.type) {
+        } else if (AppConstants.USER_PROFILE == apiResponse.requestType) {
             // The dialog is dismissed for every profile result, even one that arrives after a
             // cancel.
             dismissLoadingDialog();
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity {
                     UserSession.getInstance().clearImageUrl(this);
                     UserPrefs.saveUserProfile(this, userProfileData);
                     CacheManager.clearEpisodeCache();
-                    FavoriteManager.syncFavorites(this, null);
+                    FavoriteManager.startCloudSync(this, null);
                     showToast(this, R.string.login_success_text);
                     setResult(RESULT_OK, getIntent());
                     finish();

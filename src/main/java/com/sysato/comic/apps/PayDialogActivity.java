@@ -90,7 +90,7 @@ public class PayDialogActivity extends TitleBarActivity implements EasyPermissio
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showLoadingDialog(1013);
+                    showDialogByType(1013);
                     ComicApi.unlockEpisode(episodeId, episodeIndex, eventBus);
                 }
             });
@@ -230,14 +230,14 @@ public class PayDialogActivity extends TitleBarActivity implements EasyPermissio
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getUnLockKey(RequestResult requestResult) {
+    public void getUnLockKey(UnlockResult requestResult) {
         dismissLoadingDialog();
-        // Any failed RequestResult shows the recharge prompt. On success, the episode is returned
+        // A failed unlock shows the recharge prompt. On success, the episode is returned
         // only when the key is non-empty.
         if (requestResult.isSuccess()) {
             UnlockResult rs = (UnlockResult) requestResult;
-            if (!TextUtils.isEmpty(rs.key)) {
-                showLoadingDialog(1006);
+            if (!TextUtils.isEmpty(rs.result)) {
+                showDialogByType(1006);
                 if (null != requestResult.extras) {
                     returnEpisodeResult(requestResult.extras);
                 }
@@ -302,7 +302,7 @@ public class PayDialogActivity extends TitleBarActivity implements EasyPermissio
         findViewById(R.id.pay_episode_amout_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLoadingDialog(1006);
+                showDialogByType(1006);
                 ComicApi.buyEpisode(episodeId, episodeIndex, eventBus);
             }
         });

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.mangadaily.comic.R;
 import com.sysato.comic.billing.BillingManager;
 import com.sysato.comic.broadcast.UiUtil;
@@ -61,13 +61,13 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
 
 
     /**
-     * All item rows use the image and title ids from com.facebook.R, so each setup method fills
+     * All item rows use the image and title ids from R.id, so each setup method fills
      * the same two child views.
      */
     private void setupFeedbackItem() {
         View view = findViewById(R.id.feedback_layout);
-        ((ImageView) view.findViewById(com.facebook.R.id.image)).setImageResource(R.drawable.person_feed_back);
-        ((TextView) view.findViewById(com.facebook.R.id.title)).setText(R.string.feedback);
+        ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.person_feed_back);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.feedback);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,8 +78,8 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
 
     private void setupSettingItem() {
         View view = findViewById(R.id.setting_layout);
-        ((ImageView) view.findViewById(com.facebook.R.id.image)).setImageResource(R.drawable.ic_settings_black);
-        ((TextView) view.findViewById(com.facebook.R.id.title)).setText(R.string.setting);
+        ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.ic_settings_black);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.setting);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,8 +93,8 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
 
     private void setupRechargeItem() {
         View view = findViewById(R.id.recharge_layout);
-        ((ImageView) view.findViewById(com.facebook.R.id.image)).setImageResource(R.drawable.person_recharge);
-        ((TextView) view.findViewById(com.facebook.R.id.title)).setText(R.string.recharge);
+        ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.person_recharge);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.recharge);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,8 +105,8 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
 
     private void setupExpenseItem() {
         View view = findViewById(R.id.expense_layout);
-        ((ImageView) view.findViewById(com.facebook.R.id.image)).setImageResource(R.drawable.person_expenses);
-        ((TextView) view.findViewById(com.facebook.R.id.title)).setText(R.string.expenses_record);
+        ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.person_expenses);
+        ((TextView) view.findViewById(R.id.title)).setText(R.string.expenses_record);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,8 +123,8 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
 
     private void setupInboxItem() {
         View view = findViewById(R.id.notice_layout);
-        ((ImageView) view.findViewById(com.facebook.R.id.image)).setImageResource(R.drawable.ic_email_black);
-        TextView textView = ((TextView) view.findViewById(com.facebook.R.id.title));
+        ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.ic_email_black);
+        TextView textView = ((TextView) view.findViewById(R.id.title));
         textView.setText(R.string.inbox);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,20 +143,20 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
     }
 
     /**
-     * The value of purchase.b() is stored as purchaseTime and is also the second argument to both
+     * The value of purchase.getPurchaseTime() is stored as purchaseTime and is also the second argument to both
      * encrypt calls, so all three fields depend on it.
      */
-    private HistoryOrder buildOrder(f purchase) {
+    private HistoryOrder buildOrder(Purchase purchase) {
         HistoryOrder order = new HistoryOrder();
-        order.orderId = purchase.a();
-        order.purchaseTime = String.valueOf(purchase.b());
-        order.encryptedData = SecurityUtils.encrypt(purchase.e(), purchase.b());
-        order.encryptedSignature = SecurityUtils.encrypt(purchase.f(), purchase.b());
+        order.orderId = purchase.getOrderId();
+        order.purchaseTime = String.valueOf(purchase.getPurchaseTime());
+        order.encryptedData = SecurityUtils.encrypt(purchase.getOriginalJson(), purchase.getPurchaseTime());
+        order.encryptedSignature = SecurityUtils.encrypt(purchase.getSignature(), purchase.getPurchaseTime());
         return order;
     }
 
     @Override
-    public void onSkuDetails(List<h> list) {
+    public void onSkuDetails(List<SkuDetails> list) {
     }
 
     /**
@@ -174,15 +174,15 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
     }
 
     @Override
-    public void onPurchasesLoaded(List<f> purchases) {
+    public void onPurchasesLoaded(List<Purchase> purchases) {
         // A null or empty list is ignored.
         if (null == purchases || purchases.isEmpty()) {
             return;
         }
-        for (f purchase : purchases) {
-            // Purchases with d() true go to submitAutoSubscription. Every other purchase shows an
+        for (Purchase purchase : purchases) {
+            // Auto-renewing purchases go to submitAutoSubscription. Every other purchase shows an
             // upload toast, one per purchase, and goes to submitGooglePurchase.
-            if (purchase.d()) {
+            if (purchase.isAutoRenewing()) {
                 ComicApi.submitAutoSubscription(purchase, buildOrder(purchase), eventBus);
             } else {
                 showToast(getApplicationContext(), R.string.billing_upload);
@@ -210,8 +210,8 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
                 // Inflated without a parent, so the root's XML layout params are dropped and
                 // addView applies default LinearLayout params.
                 View convertView = inflater.inflate(R.layout.person_function_item_view, null);
-                TextView title = convertView.findViewById(com.facebook.R.id.title);
-                ImageView imageView = convertView.findViewById(com.facebook.R.id.image);
+                TextView title = convertView.findViewById(R.id.title);
+                ImageView imageView = convertView.findViewById(R.id.image);
                 ImageLoader.loadImage(item.image, imageView, R.drawable.ic_settings_black);
                 title.setText(item.description);
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -318,7 +318,7 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_view);
-        setSelectedTab(3);
+        highlightDock(3);
         initViews();
         setupInboxItem();
         setupRechargeItem();
@@ -362,7 +362,7 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
             billingManager = new BillingManager(this, this);
             // A pending favorite sync is pushed only for logged-in users, and without a callback.
             if (FavoriteManager.isCloudSyncPending()) {
-                FavoriteManager.syncToCloud((Context) this, (FavoriteManager.SyncCallback) null);
+                FavoriteManager.startCloudSync((Context) this, (FavoriteManager.FavoriteSyncListener) null);
             }
         } else {
             // Logged-out look: the login button and default portrait replace the name and balance.

@@ -30,8 +30,8 @@ public class PersonEditNameActivity extends TitleBarActivity {
     protected void onResult(ApiResponse response) {
         // Only the nickname update reply is handled.
         if (AppConstants.REQUEST_UPDATE_NICKNAME == response.requestType) {
-            if (null != response.result) {
-                PostResult postResult = (PostResult) response.result;
+            if (null != response.data) {
+                PostResult postResult = (PostResult) response.data;
                 if ("success".equals(postResult.status)) {
                     dismissLoadingDialog();
                     Intent intent = new Intent(PersonEditNameActivity.this, PersonUserSettingActivity.class);
@@ -93,8 +93,8 @@ public class PersonEditNameActivity extends TitleBarActivity {
                     if (hasEmoji) {
                         Toast.makeText(PersonEditNameActivity.this, R.string.person_name_has_emoji_char, Toast.LENGTH_SHORT).show();
                     } else {
-                        showLoadingDialog(1007);
-                        PassportApi.updateNickname(nickname, requestListener);
+                        showDialogByType(1007);
+                        PassportApi.updateNickname(nickname, detailResultListener);
                     }
                 } else {
                     Toast.makeText(PersonEditNameActivity.this, R.string.person_name_can_not_be_empty_text, Toast.LENGTH_SHORT).show();

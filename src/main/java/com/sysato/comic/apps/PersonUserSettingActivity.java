@@ -154,7 +154,7 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 	private void setGender(int genderId) {
 		removeFragment("change_gender_dialog_tag");
 		gender = genderId;
-		showLoadingDialog(1007);
+		showDialogByType(1007);
 		PassportApi.updateGender(gender, detailResultListener);
 	}
 	
@@ -169,7 +169,7 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 		gender = session.gender;
 		age = session.birthday;
 		
-		ImageLoader.loadImage(headUrl, DeviceUtils.from(this), headView, R.drawable.person_default_head_img);
+		ImageLoader.loadImage(headUrl, DeviceUtils.getImageOptions(this), headView, R.drawable.person_default_head_img);
 		nameView.setText(nickname);
 		String genderTxt = genderToText(gender);
 		if (genderTxt != null) {
@@ -241,23 +241,23 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 	protected void onResult(ApiResponse response) {
 		// Dismissed for every response, including unrecognised request ids.
 		dismissLoadingDialog();
-		if (AppConstants.REQUEST_CHANGE_HEAD_IMAGE == response.requestId) {
+		if (AppConstants.REQUEST_CHANGE_HEAD_IMAGE == response.requestType) {
 			// A null head-image result shows no toast at all.
-			if (response.result != null) {
-				ChangeImageResult changeImgResult = (ChangeImageResult) response.result;
+			if (response.data != null) {
+				ChangeImageResult changeImgResult = (ChangeImageResult) response.data;
 				if ("success".equals(changeImgResult.status)) {
 					headUrl = changeImgResult.data.imageUrl;
 					
-					ImageLoader.loadImage(changeImgResult.data.imageUrl, DeviceUtils.from(this),
+					ImageLoader.loadImage(changeImgResult.data.imageUrl, DeviceUtils.getImageOptions(this),
 							headView, R.drawable.person_default_head_img);
 					Toast.makeText(PersonUserSettingActivity.this, R.string.person_head_upload_success, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(PersonUserSettingActivity.this, R.string.person_head_upload_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
-		} else if (AppConstants.REQUEST_UPDATE_USER_INFO == response.requestId) {
-			if (response.result != null) {
-				PostResult result = (PostResult) response.result;
+		} else if (AppConstants.REQUEST_UPDATE_USER_INFO == response.requestType) {
+			if (response.data != null) {
+				PostResult result = (PostResult) response.data;
 				if ("success".equals(result.status)) {
 					// Shows the locally stored values that were sent, since the response body
 					// carries no profile data.
@@ -323,7 +323,7 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 				public void onClick(View arg0) {
 					removeFragment(tag);
 					age = dialog.getChoiceResult();
-					showLoadingDialog(1007);
+					showDialogByType(1007);
 					PassportApi.updateBirthday(age, detailResultListener);
 				}
 			});
@@ -418,7 +418,7 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 		            // Uploads only a readable file longer than one byte, so a failed or empty
 		            // write is not sent.
 		            if (file.canRead() && file.length() > 1) {
-		            	showLoadingDialog(1008);
+		            	showDialogByType(1008);
 		            	PassportApi.uploadAvatar(file, detailResultListener);
 		            }
 				}

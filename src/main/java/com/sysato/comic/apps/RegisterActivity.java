@@ -84,7 +84,7 @@ public class RegisterActivity extends TitleBarActivity {
 		String password = pwdEdit.getText().toString();
 		if (validateInput(nickname, password)) {
 			UiUtil.hideKeyboard(this, view);
-			showLoadingDialog(1002);
+			showDialogByType(1002);
 			// The cancel listener is cleared, so a cancelled loading dialog is detected through
 			// dialogCancelled in onResult.
 			setCancelListener((DialogInterface.OnCancelListener) null);
@@ -135,14 +135,14 @@ public class RegisterActivity extends TitleBarActivity {
 
 	@Override
 	protected void onResult(ApiResponse response) {
-		if (AppConstants.REQUEST_REGISTER == response.requestId) {
+		if (AppConstants.REQUEST_REGISTER == response.requestType) {
 			dismissLoadingDialog();
 			// A cancelled dialog counts as a failed registration even when the server succeeded.
-			if (response.result != null && !dialogCancelled) {
-				RegisterResult result = (RegisterResult) response.result;
+			if (response.data != null && !dialogCancelled) {
+				RegisterResult result = (RegisterResult) response.data;
 				if ("success".equals(result.status)) {
 					UserSession.getInstance().setToken(this, result.accessToken);
-					ComicApi.loadPosterList(detailResultListener);
+					ComicApi.loadUserProfile(detailResultListener);
 					ComicApi.registerPushToken();
 				} else {
 					Toast.makeText(RegisterActivity.this, result.message, Toast.LENGTH_SHORT).show();
@@ -150,27 +150,27 @@ public class RegisterActivity extends TitleBarActivity {
 			} else {
 				showToast(this, R.string.register_fail_text);
 			}
-		} else if (AppConstants.REQUEST_LOGIN == response.requestId) {
+		} else if (AppConstants.REQUEST_LOGIN == response.requestType) {
 			dismissLoadingDialog();
 			// Login and profile responses that are null or arrive after cancellation are dropped
 			// without a toast.
-			if (response.result != null && !dialogCancelled) {
-				LoginResult result = (LoginResult) response.result;
+			if (response.data != null && !dialogCancelled) {
+				LoginResult result = (LoginResult) response.data;
 				LoginResult.LoginUserData loginUser = result.userData;
 				if ("success".equals(result.status) && loginUser != null) {
 					showToast(this, R.string.login_success_text);
 					UserSession.getInstance().setToken(this, result.accessToken);
-					ComicApi.loadPosterList(detailResultListener);
+					ComicApi.loadUserProfile(detailResultListener);
 					ComicApi.registerPushToken();
 				} else {
 					Toast.makeText(RegisterActivity.this, result.message, Toast.LENGTH_SHORT).show();
 				}
 			}
 
-		} else if (AppConstants.REQUEST_USER_PROFILE == response.requestId) {
+		} else if (AppConstants.REQUEST_USER_PROFILE == response.requestType) {
 			dismissLoadingDialog();
-			if (response.result != null && !dialogCancelled) {
-				UserProfileResult userProfileResult = (UserProfileResult)response.result;
+			if (response.data != null && !dialogCancelled) {
+				UserProfileResult userProfileResult = (UserProfileResult)response.data;
 				UserProfileResult.UserProfileData profileData = userProfileResult.data;
 				if ("success".equals(userProfileResult.status) && profileData != null) {
 					UserSession.getInstance().clearImageUrl(this);

@@ -159,7 +159,7 @@ public class SearchActivity extends TitleBarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError event) {
         // Other screens' requests share the bus, so only search replies are handled.
-        if (event.requestId == AppConstants.SEARCH_REQUEST_ID) {
+        if (event.requestType == AppConstants.SEARCH_REQUEST_ID) {
             if (resultAdapter != null) {
                 // The state depends on whether results are already shown, so a failed later page
                 // is told apart from a failed first page.
@@ -174,7 +174,7 @@ public class SearchActivity extends TitleBarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchEvent(ChannelContentEvent<SearchResult.SearchItemResult> event) {
-        if (event.requestId == AppConstants.SEARCH_REQUEST_ID) {
+        if (event.requestType == AppConstants.SEARCH_REQUEST_ID) {
             if (resultAdapter != null) {
                 ArrayList<SearchResult.SearchItemResult> resultList = event.items;
                 // hasMore is kept by the adapter and decides whether reaching the bottom calls
@@ -315,14 +315,14 @@ public class SearchActivity extends TitleBarActivity {
         // A new search starts from an empty list, unlike loadMore, which appends.
         resultAdapter.clear();
         resultAdapter.setState(1);
-        ComicApi.refreshSearch(callback, keyword);
+        ComicApi.refreshSearch(eventBus, keyword);
     }
 
     private void loadMore() {
         resultAdapter.setState(2);
         // Uses the stored keyword, not the edit text. Later pages follow the last submitted search
         // even if the field has since been edited.
-        ComicApi.searchComics(keyword, callback);
+        ComicApi.searchComics(keyword, eventBus);
     }
 
     private void showSuggestions(String[] records) {

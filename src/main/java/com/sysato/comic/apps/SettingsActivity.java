@@ -60,7 +60,7 @@ public class SettingsActivity extends TitleBarActivity implements EasyPermission
 			cpv.setInternalListener(internalPathListener);
 			// Selection 0 matches the internal choice and 1 the external one, the same values the
 			// two listeners pass to chooseDownloadDir.
-			cpv.setCurSelection(UserPrefs.isInternalStorage() ? 0 : 1);
+			cpv.setCurSelection(UserPrefs.isDownloadPathDefault() ? 0 : 1);
 			view = cpv;
 		} else {
 			view = super.createDialogView(tag);
@@ -106,7 +106,7 @@ public class SettingsActivity extends TitleBarActivity implements EasyPermission
 			// Runs the same two steps as a direct cache click once this request's permissions are
 			// granted.
 			case 1111:
-				showDialog(1010);
+				showDialogByType(1010);
 				CacheManager.cleanCache(cacheCleanCallback);
 				break;
 		}
@@ -159,7 +159,7 @@ public class SettingsActivity extends TitleBarActivity implements EasyPermission
 				boolean isGranted = checkStoragePermission();
 
 				if (isGranted) {
-					showDialog(1010);
+					showDialogByType(1010);
 					CacheManager.cleanCache(cacheCleanCallback);
 				}
 			}

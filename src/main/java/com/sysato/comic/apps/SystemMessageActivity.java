@@ -153,6 +153,7 @@ public class SystemMessageActivity extends TitleBarActivity {
         messageListView.setAdapter(messageAdapter);
         messageAdapter.setDeleteClickListener(deleteClickListener);
         messageAdapter.setItemClickListener(itemClickListener);
+        registerEventBus();
     }
 
     @Override
@@ -166,7 +167,7 @@ public class SystemMessageActivity extends TitleBarActivity {
         // The loading dialog is dismissed for any request error. The toast is shown only for the
         // comment-delete request.
         dismissLoadingDialog();
-        if (AppConstants.DELETE_COMMENT_REQUEST_ID == error.requestId) {
+        if (AppConstants.DELETE_COMMENT_REQUEST_ID == error.requestType) {
             showToast(getApplicationContext(), R.string.detail_comment_delete_fail);
         }
     }

@@ -31,10 +31,10 @@ public class TitleBarActivity extends MainActivity {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.black_text_color));
         if (titleResId > 0) {
-            toolbar.setTitle(formatTitle(getResources().getString(titleResId)));
+            toolbar.setTitle(buildSpannable(getResources().getString(titleResId)));
         } else {
             if (!TextUtils.isEmpty(titleText)) {
-                toolbar.setTitle(formatTitle(titleText));
+                toolbar.setTitle(buildSpannable(titleText));
             }
         }
         setSupportActionBar(toolbar);

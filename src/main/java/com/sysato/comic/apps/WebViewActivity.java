@@ -150,10 +150,10 @@ public class WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void _showShareButton(String title, String cover, String content, String urlLink) {
             ShareContent shareContent = new ShareContent();
-            shareContent.title = title;
-            shareContent.cover = cover;
-            shareContent.content = content;
-            shareContent.url = urlLink;
+            shareContent.description = title;
+            shareContent.linkUrl = cover;
+            shareContent.title = content;
+            shareContent.imageUrl = urlLink;
             ShareButtonRunnable runnable = new ShareButtonRunnable(shareContent);
             runOnUiThread(runnable);
         }
@@ -221,11 +221,10 @@ public class WebViewActivity extends BaseActivity {
             ComicFavorite favorite = new ComicFavorite();
             favorite.id = commentId;
             favorite.cover = cover;
-            favorite.title = title;
             favorite.name = name;
-            favorite.pics = pics;
-            favorite.state = 0;
-            favorite.updateTime = UserPrefs.currentUtcSeconds();
+            favorite.episodeCount = pics;
+            favorite.modifyStatue = 0;
+            favorite.updateTimestamp = UserPrefs.currentUtcSeconds();
             FavoriteManager.saveFavorite(WebViewActivity.this, favorite);
         }
 
@@ -243,10 +242,10 @@ public class WebViewActivity extends BaseActivity {
                 UiUtil.openPage(WebViewActivity.this, LoginActivity.class);
             } else {
                 ShareContent shareContent = new ShareContent();
-                shareContent.title = title;
-                shareContent.cover = cover;
-                shareContent.content = content;
-                shareContent.url = urlLink;
+                shareContent.description = title;
+                shareContent.linkUrl = cover;
+                shareContent.title = content;
+                shareContent.imageUrl = urlLink;
                 ThirdPartyManager.share(1, WebViewActivity.this, shareContent,
                         shareCallback);
             }
@@ -285,13 +284,13 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void onResult(ApiResponse response) {
-        if (AppConstants.REQUEST_COMIC_DETAIL == response.type) {
+        if (AppConstants.REQUEST_COMIC_DETAIL == response.requestType) {
             dismissLoadingDialog();
             if (!dialogCancelled) {
-                if (response.result instanceof ComicDetailResult) {
+                if (response.data instanceof ComicDetailResult) {
                     int detailId = response.params.getInt("detail_id", -1);
                     if (detailId != -1 && detailId == this.detailId) {
-                        ComicDetailResult detailResult = (ComicDetailResult) response.result;
+                        ComicDetailResult detailResult = (ComicDetailResult) response.data;
                         if (detailResult != null) {
                             if ("success".equals(detailResult.status)) {
                                 if (detailResult.detail != null) {
@@ -331,7 +330,7 @@ public class WebViewActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(CommentInputDialog.CLASS_NAME);
         if (fragment != null) {
-            fragmentTransaction.a(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
         Bundle args = new Bundle(3);
@@ -340,7 +339,7 @@ public class WebViewActivity extends BaseActivity {
         args.putBoolean("COMMENT_SHOW_EMO", isShowEmo);
         CommentInputDialog dialogFragment = new CommentInputDialog();
         dialogFragment.setCancelable(true);
-        dialogFragment.setSubmitListener(commentCallback);
+        dialogFragment.setListener(commentCallback);
         dialogFragment.setArguments(args);
         dialogFragment.show(fragmentTransaction, CommentInputDialog.CLASS_NAME);
     }
@@ -384,7 +383,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void loadUrl() {
-        url = HttpRequest.build(url).getUriStr();
+        url = HttpRequest.create(url).getUriStr();
         webView.loadPage(url);
     }
 

@@ -66,7 +66,7 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
                 }
 
                 ComicApi.refreshPosterList(null);
-                ComicApi.refreshNewList((org.greenrobot.eventbus.c) null);
+                ComicApi.refreshNewList((org.greenrobot.eventbus.EventBus) null);
             }
         }
     };
@@ -117,7 +117,7 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
-            ft.a(fragment);
+            ft.remove(fragment);
         }
 
         MessageDialogView messageView = new MessageDialogView(this);
@@ -130,7 +130,7 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
         dialog.setContentView(messageView);
         dialog.setFullWidth(true);
         ft.add(dialog, tag);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     private void dismissDialog(String tag) {
@@ -138,8 +138,8 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
-            ft.a(fragment);
-            ft.d();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -175,7 +175,7 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
     }
 
     private void startAppInit() {
-        TrackReporter.init(getApplicationContext(), false);
+        TrackReporter.reportActivate(getApplicationContext(), false);
 
         Intent intent = getIntent();
         if (null != intent) {
@@ -184,7 +184,7 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
         }
 
         if (UserSession.isLoggedIn()) {
-            FavoriteManager.syncFavorites((Context) this, (FavoriteManager.SyncCallback) null);
+            FavoriteManager.startCloudSync((Context) this, (FavoriteManager.FavoriteSyncListener) null);
         }
 
         Thread thread = new Thread(initRunnable);

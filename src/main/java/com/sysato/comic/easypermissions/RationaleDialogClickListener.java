@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import com.sysato.comic.logics.UserPrefs;
 
@@ -20,7 +20,7 @@ class RationaleDialogClickListener implements DialogInterface.OnClickListener {
 
     private RationaleParams mParams;
 
-    private EasyPermissions.PermissionCallbacks mCallbacks;
+    private PermissionHelper.PermissionCallbacks mCallbacks;
 
     /**
      * The host is the object passed to EasyPermissions.requestPermissions, so it decides who
@@ -29,7 +29,7 @@ class RationaleDialogClickListener implements DialogInterface.OnClickListener {
     @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
     RationaleDialogClickListener(PermissionDialogFragment dialogFragment,
                                  RationaleParams params,
-                                 EasyPermissions.PermissionCallbacks callbacks) {
+                                 PermissionHelper.PermissionCallbacks callbacks) {
         mHost = dialogFragment.getActivity();
         mParams = params;
         mCallbacks = callbacks;
@@ -37,7 +37,7 @@ class RationaleDialogClickListener implements DialogInterface.OnClickListener {
 
     RationaleDialogClickListener(PermissionDialogFragmentCompat dialogFragmentCompat,
                                  RationaleParams params,
-                                 EasyPermissions.PermissionCallbacks callbacks) {
+                                 PermissionHelper.PermissionCallbacks callbacks) {
         // Prefers the parent fragment so the permission result reaches that fragment instead of
         // its activity.
         if (dialogFragmentCompat.getParentFragment() != null) {
@@ -66,8 +66,8 @@ class RationaleDialogClickListener implements DialogInterface.OnClickListener {
             EasyPermissions.requestPermissions(mHost, mParams.permissions, mParams.requestCode);
             for (final String perm : mParams.permissions) {
                 Context context = null;
-                if (mHost instanceof g) {
-                    context = ((g) mHost).getApplicationContext();
+                if (mHost instanceof FragmentActivity) {
+                    context = ((FragmentActivity) mHost).getApplicationContext();
                 } else {
                     context = ((Fragment) mHost).getContext();
                 }

@@ -84,6 +84,18 @@ public class CacheManager {
         }
     }
 
+    public static ComicDetailResult getCachedDetail(int id) {
+        synchronized (lock) {
+            return detailCache.get(id);
+        }
+    }
+
+    public static void cacheDetail(int id, ComicDetailResult detail) {
+        synchronized (lock) {
+            detailCache.put(id, detail);
+        }
+    }
+
     public static void clearDetailCaches() {
         synchronized (lock) {
             detailCache.clear();

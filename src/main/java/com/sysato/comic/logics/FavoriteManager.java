@@ -38,26 +38,26 @@ public class FavoriteManager {
     }
 
     public static void saveFavorites(Context context, List<ComicFavorite> comicFavorites) {
-        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().update(comicFavorites);
+        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().updateAll(comicFavorites);
     }
 
     // Marks the favorites as removed (type -1) so the removal is synced later
     public static void removeFavorites(Context context, List<ComicFavorite> comicFavorites) {
         for (ComicFavorite comicFavorite : comicFavorites) {
-            comicFavorite.type = -1;
-            comicFavorite.modifyTime = UserPrefs.currentUtcSeconds();
+            comicFavorite.modifyStatue = -1;
+            comicFavorite.modifyTimestamp = UserPrefs.currentUtcSeconds();
         }
-        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().update(comicFavorites);
+        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().updateAll(comicFavorites);
     }
 
     public static List<ComicFavorite> getSortedFavorites(Context context) {
-        List<ComicFavorite> favorites = ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getAll();
+        List<ComicFavorite> favorites = ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getAllFavorites();
         Collections.sort(favorites, new ComicFavorite());
         return favorites;
     }
 
     public static boolean isFavorited(Context context, ComicFavorite favorite) {
-        return ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().findById(favorite.id) != null;
+        return ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getFavorite(favorite.id) != null;
     }
 
     public static boolean isCloudSyncPending() {
@@ -76,14 +76,14 @@ public class FavoriteManager {
     private static ComicFavorite toEntityFromInfo(ComicFavoriteInfoResult.ComicFavoriteInfo info, int type) {
         ComicFavorite comicFavorite = new ComicFavorite();
         comicFavorite.id = info.id;
-        comicFavorite.author = info.author;
-        comicFavorite.imgUrl = info.imgUrl;
-        comicFavorite.episodesCount = info.episodesCount;
-        comicFavorite.status = info.status;
+        comicFavorite.actor = info.author;
+        comicFavorite.cover = info.imgUrl;
+        comicFavorite.episodeCount = info.episodesCount;
+        comicFavorite.episodeStatus = info.status;
         comicFavorite.name = info.name;
-        comicFavorite.type = type;
-        comicFavorite.modifyTime = UserPrefs.currentUtcSeconds();
-        comicFavorite.updatedAt = info.updatedAt;
+        comicFavorite.modifyStatue = type;
+        comicFavorite.modifyTimestamp = UserPrefs.currentUtcSeconds();
+        comicFavorite.updateTimestamp = info.updatedAt;
         return comicFavorite;
     }
 
@@ -91,13 +91,13 @@ public class FavoriteManager {
         ComicFavorite comicFavorite = new ComicFavorite();
         comicFavorite.id = comicDetail.id;
         comicFavorite.name = comicDetail.name;
-        comicFavorite.author = comicDetail.author;
-        comicFavorite.imgUrl = comicDetail.imgUrl;
-        comicFavorite.episodesCount = comicDetail.episodesCount;
-        comicFavorite.status = comicDetail.status;
-        comicFavorite.type = type;
-        comicFavorite.modifyTime = UserPrefs.currentUtcSeconds();
-        comicFavorite.updatedAt = comicDetail.updatedAt;
+        comicFavorite.actor = comicDetail.author;
+        comicFavorite.cover = comicDetail.imgUrl;
+        comicFavorite.episodeCount = comicDetail.episodesCount;
+        comicFavorite.episodeStatus = comicDetail.status;
+        comicFavorite.modifyStatue = type;
+        comicFavorite.modifyTimestamp = UserPrefs.currentUtcSeconds();
+        comicFavorite.updateTimestamp = comicDetail.updatedAt;
         return comicFavorite;
     }
 
@@ -129,7 +129,7 @@ public class FavoriteManager {
     }
 
     public static void updateFavoriteStatus(Context context, int favorite) {
-        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().updateStatus(UserPrefs.currentUtcSeconds(), favorite);
+        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().updateModifyStatus(UserPrefs.currentUtcSeconds(), favorite);
     }
 
     public static void startCloudSync(Context context, FavoriteSyncListener listener) {
@@ -149,7 +149,7 @@ public class FavoriteManager {
 
     public static void applyMergedFavorites(Context context, List<ComicFavorite> insertList, List<ComicFavorite> deleteList) {
         ComicFavoriteRoomDatabase database = ComicFavoriteRoomDatabase.getInstance(context);
-        database.getFavoriteDao().delete(deleteList);
+        database.getFavoriteDao().deleteAll(deleteList);
         database.getFavoriteDao().insertAll(insertList);
     }
 
@@ -158,7 +158,7 @@ public class FavoriteManager {
         // Each entry: id:1:type:modifyTime,
         StringBuilder payload = new StringBuilder();
         for (ComicFavorite entity : favorites) {
-            payload.append(entity.id).append(":").append(1).append(":").append(entity.type).append(":").append(entity.modifyTime).append(",");
+            payload.append(entity.id).append(":").append(1).append(":").append(entity.modifyStatue).append(":").append(entity.modifyTimestamp).append(",");
         }
 
         return ComicApi.mergeFavorites(payload.toString());
@@ -169,7 +169,7 @@ public class FavoriteManager {
     }
 
     private static String getFavoriteIdsPayload(Context context) {
-        List<Integer> list = ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getIdsByType(0);
+        List<Integer> list = ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getIdsByModifyStatus(0);
         StringBuilder favoriteIds = new StringBuilder();
         if (list != null) {
             for (Integer i : list) {
@@ -180,7 +180,7 @@ public class FavoriteManager {
     }
 
     private static List<ComicFavorite> loadFavoritesSince(Context context, long timestamp) {
-        return ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getModifiedSince(timestamp);
+        return ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().getFavoritesModifiedSince(timestamp);
     }
 
     private static void saveFavoriteInfos(Context context, List<ComicFavoriteInfoResult.ComicFavoriteInfo> info) {
@@ -194,7 +194,7 @@ public class FavoriteManager {
     }
 
     private static void clearFavorites(Context context) {
-        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().clear();
+        ComicFavoriteRoomDatabase.getInstance(context).getFavoriteDao().clearAll();
     }
 
     public interface FavoriteSyncListener {
@@ -215,7 +215,7 @@ public class FavoriteManager {
                         ComicFavorite comicFavorite = new ComicFavorite();
                         if (item[0] != null) {
                             comicFavorite.id = Integer.parseInt(item[0]);
-                            comicFavorite.modifyTime = Long.parseLong(item[2]);
+                            comicFavorite.modifyTimestamp = Long.parseLong(item[2]);
                             updateEntities.add(comicFavorite);
                         }
                     }
@@ -283,7 +283,7 @@ public class FavoriteManager {
                     applyMergedFavorites(context, insertList, deleteList);
 
                     List<Integer> favorite = getFavoriteIds(context);
-                    List<List<Integer>> subLists = UserPrefs.partition(favorite, 20);
+                    List<List<Integer>> subLists = UserPrefs.splitList(favorite, 20);
                     for (List<Integer> subList : subLists) {
                         List<ComicFavoriteInfoResult.ComicFavoriteInfo> infos = ComicApi.getFavoriteInfos(subList);
                         saveFavoriteInfos(context, infos);
@@ -324,12 +324,12 @@ public class FavoriteManager {
             List<ComicFavorite> updates = new ArrayList<>();
             for (FavoriteUpdateResult.FavoriteUpdateItem item : items) {
                 for (ComicFavorite favorite : list) {
-                    if (favorite.type != -1 && !TextUtils.isEmpty(favorite.name) && favorite.id == item.id) {
+                    if (favorite.modifyStatue != -1 && !TextUtils.isEmpty(favorite.name) && favorite.id == item.id) {
                         int updateCount = item.episodesCount;
-                        if (favorite.episodesCount < updateCount) {
-                            favorite.episodesCount = updateCount;
-                            favorite.updatedAt = item.updatedAt;
-                            favorite.updateFlag = 1;
+                        if (favorite.episodeCount < updateCount) {
+                            favorite.episodeCount = updateCount;
+                            favorite.updateTimestamp = item.updatedAt;
+                            favorite.isNew = 1;
                             updates.add(favorite);
                         }
                     }
@@ -341,7 +341,7 @@ public class FavoriteManager {
         private void notifyUpdates(List<ComicFavorite> updates) {
             StringBuffer summary = new StringBuffer();
             for (ComicFavorite record : updates) {
-                summary.append(record.name).append(" ").append(context.getResources().getString(R.string.update_to, record.episodesCount)).append("\n");
+                summary.append(record.name).append(" ").append(context.getResources().getString(R.string.update_to, record.episodeCount)).append("\n");
             }
 
             if (!TextUtils.isEmpty(summary)) {

@@ -62,6 +62,10 @@ public class UserPrefs {
         return PreferenceUtils.getInt(cxt, key, 0);
     }
 
+    public static void setIntPreference(Context cxt, String key, int value) {
+        PreferenceUtils.putInt(cxt, key, value);
+    }
+
     public static String getAppStorageDir() {
         // The path always ends with a slash. It is returned even when mkdirs fails, because that
         // result is ignored.

@@ -3,7 +3,7 @@ package com.bravovio.emojikeyboard.ui.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.bravovio.emojikeyboard.data.bean.EmoticonSetEntity;
 import com.bravovio.emojikeyboard.ui.fragment.EmojiPageFragment;
@@ -15,7 +15,7 @@ import java.util.List;
  * Description: 每个表情组一页
  */
 
-public class EmoticonPagerAdapter extends n {
+public class EmoticonPagerAdapter extends FragmentPagerAdapter {
 
     private List<EmoticonSetEntity> entities;
 

@@ -76,7 +76,7 @@ public class EmojiSpanWatcher extends EmojiTextHandler{
                 String emojiUrl = EmojiMapping.emojiMap.get(key);
                 // Matcher offsets are relative to the substring, so start is added back. With
                 // start 5 and a match at 0..7, the span covers 5..12.
-                insertEmoji(editText.getContext(), editText.getText(), emojiUrl, emojiSize, start+ matcher.start(), start+matcher.end());
+                if (emojiUrl != null) insertEmoji(editText.getContext(), editText.getText(), emojiUrl, emojiSize, start+ matcher.start(), start+matcher.end());
             }
         }
     }

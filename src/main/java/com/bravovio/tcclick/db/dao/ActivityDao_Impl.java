@@ -28,28 +28,28 @@ public class ActivityDao_Impl implements ActivityDao {
     this.__db = __db;
     this.__insertionAdapterOfActivityEntity = new EntityInsertionAdapter<ActivityEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif turns rowId 0 into NULL so SQLite assigns the next AUTOINCREMENT id. A rowId of 7
         // is stored as 7, and OR ABORT fails if id 7 already exists.
         return "INSERT OR ABORT INTO `activities`(`id`,`activity`,`start_at`,`end_at`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, ActivityEntity value) {
-        stmt.a(1, value.rowId);
+      public void bind(SupportSQLiteStatement stmt, ActivityEntity value) {
+        stmt.bindLong(1, value.rowId);
         // A null activity is stored as SQL NULL, which the nullable column accepts.
         if (value.activity == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.activity);
+          stmt.bindString(2, value.activity);
         }
-        stmt.a(3, value.startAt);
-        stmt.a(4, value.endAt);
+        stmt.bindLong(3, value.startAt);
+        stmt.bindLong(4, value.endAt);
       }
     };
     this.__deleteStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         String _query = "DELETE FROM activities WHERE id <= ?";
         return _query;
       }
@@ -58,14 +58,14 @@ public class ActivityDao_Impl implements ActivityDao {
 
   @Override
   public void insert(ActivityEntity record) {
-    // g() sits in finally, so it runs even when the insert throws. h() is reached only when the
-    // insert succeeds.
-    __db.f();
+    // endTransaction() sits in finally, so it runs even when the insert throws.
+    // setTransactionSuccessful() is reached only when the insert succeeds.
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfActivityEntity.a(record);
-      __db.h();
+      __insertionAdapterOfActivityEntity.insert(record);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -73,16 +73,16 @@ public class ActivityDao_Impl implements ActivityDao {
   public void deleteUpTo(int maxId) {
     // maxId is inclusive: with maxId 10, ids 1 to 10 go and id 11 onward stay. Rows added after
     // the caller read its list keep their higher ids and survive.
-    final SupportSQLiteStatement _stmt = __deleteStatement.c();
-    __db.f();
+    final SupportSQLiteStatement _stmt = __deleteStatement.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a(1, maxId);
-      _stmt.a();
-      __db.h();
+      _stmt.bindLong(1, maxId);
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       // The shared statement is handed back in finally, even if the delete throws.
-      __deleteStatement.a(_stmt);
+      __deleteStatement.release(_stmt);
     }
   }
 
@@ -90,24 +90,24 @@ public class ActivityDao_Impl implements ActivityDao {
   public LiveData<List<ActivityEntity>> getAll() {
     final String _sql = "SELECT * FROM activities order by id";
     // No bind arguments, so the count is 0.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new ComputableLiveData<List<ActivityEntity>>() {
       private Observer _observer;
 
       @Override
-      protected List<ActivityEntity> c() {
+      protected List<ActivityEntity> compute() {
         // The observer is made and registered only on the first computation. Every change to
-        // activities after that calls b().
+        // activities after that calls invalidate().
         if (_observer == null) {
           _observer = new Observer("activities") {
             @Override
-            public void a(@NonNull Set<String> tables) {
-              b();
+            public void onInvalidated(@NonNull Set<String> tables) {
+              invalidate();
             }
           };
-          __db.i().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           // getColumnIndexOrThrow fails at once if a column is missing. The finally block still
           // closes the cursor.
@@ -134,8 +134,8 @@ public class ActivityDao_Impl implements ActivityDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
-    }.a();
+    }.getLiveData();
   }
 }

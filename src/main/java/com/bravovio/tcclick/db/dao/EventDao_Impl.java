@@ -32,39 +32,39 @@ public class EventDao_Impl implements EventDao {
     this.__db = __db;
     this.__insertionAdapterOfEventEntity = new EntityInsertionAdapter<EventEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `events`(`id`,`name`,`param`,`value`,`version`,`created_at`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement stmt, EventEntity value) {
-        stmt.a(1, value.rowId);
+      public void bind(SupportSQLiteStatement stmt, EventEntity value) {
+        stmt.bindLong(1, value.rowId);
         if (value.name == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.name);
+          stmt.bindString(2, value.name);
         }
         if (value.param == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.param);
+          stmt.bindString(3, value.param);
         }
         if (value.value == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.value);
+          stmt.bindString(4, value.value);
         }
         if (value.version == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.version);
+          stmt.bindString(5, value.version);
         }
-        stmt.a(6, value.createdAt);
+        stmt.bindLong(6, value.createdAt);
       }
     };
     this.__deleteStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         String _query = "DELETE FROM events WHERE id <= ?";
         return _query;
       }
@@ -74,17 +74,17 @@ public class EventDao_Impl implements EventDao {
   @Override
   public void deleteUpTo(int maxId) {
     // The statement is taken before the try, so the finally block can always hand it back.
-    final SupportSQLiteStatement _stmt = __deleteStatement.c();
-    __db.f();
+    final SupportSQLiteStatement _stmt = __deleteStatement.acquire();
+    __db.beginTransaction();
     try {
       // With maxId 25, ids 1 to 25 go. Events written later get ids above 25 and stay.
-      _stmt.a(1, maxId);
-      _stmt.a();
-      __db.h();
+      _stmt.bindLong(1, maxId);
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      // g() runs even if the delete throws. h() is skipped on failure.
-      __db.g();
-      __deleteStatement.a(_stmt);
+      // endTransaction() runs even if the delete throws. setTransactionSuccessful() is skipped on failure.
+      __db.endTransaction();
+      __deleteStatement.release(_stmt);
     }
   }
 
@@ -92,23 +92,23 @@ public class EventDao_Impl implements EventDao {
   public LiveData<List<EventEntity>> getAll() {
     final String _sql = "SELECT * FROM events order by id";
     // The statement has no bind arguments, so the count is 0.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new ComputableLiveData<List<EventEntity>>() {
       private Observer _observer;
 
       @Override
-      protected List<EventEntity> c() {
-        // Registered once, on the first computation. After that, any change to events calls b().
+      protected List<EventEntity> compute() {
+        // Registered once, on the first computation. After that, any change to events calls invalidate().
         if (_observer == null) {
           _observer = new Observer("events") {
             @Override
-            public void a(@NonNull Set<String> tables) {
-              b();
+            public void onInvalidated(@NonNull Set<String> tables) {
+              invalidate();
             }
           };
-          __db.i().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfRowId = _cursor.getColumnIndexOrThrow("id");
           final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -139,8 +139,8 @@ public class EventDao_Impl implements EventDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
-    }.a();
+    }.getLiveData();
   }
 }

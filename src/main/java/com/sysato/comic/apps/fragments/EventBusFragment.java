@@ -17,12 +17,12 @@ public class EventBusFragment extends Fragment {
         if (eventBus == null) {
             eventBus = new EventBus();
         }
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     private void unregisterEventBus() {
         if (eventBus != null) {
-            eventBus.c(this);
+            eventBus.unregister(this);
         }
     }
 

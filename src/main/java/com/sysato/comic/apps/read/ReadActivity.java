@@ -248,6 +248,12 @@ public class ReadActivity extends ComicDetailBaseActivity {
         readView.setPreviousClickListener(previousClickListener);
         readView.setnextClickListener(nextClickListener);
         readView.setBackClickListener(backClickListener);
+        readView.setOnCustomListener(new ReadPageView.OnTagSelectedListener() {
+            @Override
+            public void onTagSelected(String tag) {
+                readView.toggleMenu();
+            }
+        });
         downloadButton = readView.optionImg;
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +355,7 @@ public class ReadActivity extends ComicDetailBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -456,9 +462,9 @@ public class ReadActivity extends ComicDetailBaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void close() {
         saveHistory();
-        super.goBack();
+        super.close();
     }
 
     private void updatePreviousState() {
@@ -496,7 +502,7 @@ public class ReadActivity extends ComicDetailBaseActivity {
                 if (comicDetail != null) {
                     // Indexes are 0-based, so the last online episode is episodesCount - 1.
                     if (targetIndex <= comicDetail.episodesCount - 1) {
-                        handler.removeCallbacks(null);
+                        handler.removeCallbacksAndMessages(null);
                         pageAdapter.setFooterType(PageAdapter.FOOTER_TYPE_LOADING);
                         requestEpisodeWithDirection(false, true, comicDetail.id, targetIndex);
                         // This is set after the request is sent. Responses arrive on the main
@@ -520,7 +526,7 @@ public class ReadActivity extends ComicDetailBaseActivity {
                 if (comicDetail != null) {
                     // Index 0 is the first episode; nothing below it is requested.
                     if (targetIndex >= 0) {
-                        handler.removeCallbacks(null);
+                        handler.removeCallbacksAndMessages(null);
                         pageAdapter.setFooterType(PageAdapter.FOOTER_TYPE_LOADING);
                         requestEpisodeWithDirection(false, false, comicDetail.id, targetIndex);
                         targetEpisodeIndex = targetIndex;
@@ -548,7 +554,7 @@ public class ReadActivity extends ComicDetailBaseActivity {
     private void loadReadPosition(int comicId, int episodeIndex) {
         ComicHistoryRoomDataBase roomDataBase =
                 ComicHistoryRoomDataBase.getInstance(getApplicationContext());
-        ComicHistory comicHistory = roomDataBase.getComicHistoryDao().find(comicId,
+        ComicHistory comicHistory = roomDataBase.getComicHistoryDao().findByComicIdAndEpisodeIndex(comicId,
                 episodeIndex);
         if (comicHistory != null) {
             lastReadPosition = comicHistory.page;
@@ -725,8 +731,8 @@ public class ReadActivity extends ComicDetailBaseActivity {
                     comicHistory.comicName = comicDetail.name;
                     comicHistory.episodeCount = comicDetail.episodesCount;
                 } else {
-                    comicHistory.comicId = downloadInfo.comicId;
-                    comicHistory.coverUrl = downloadInfo.coverUrl;
+                    comicHistory.comicId = downloadInfo.id;
+                    comicHistory.coverUrl = downloadInfo.imageUrl;
                     comicHistory.actorName = downloadInfo.author;
                     comicHistory.status = downloadInfo.status;
                     comicHistory.comicName = downloadInfo.name;
@@ -764,7 +770,7 @@ public class ReadActivity extends ComicDetailBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getDetailInfo(RequestResult result) {
         if (AppConstants.COMIC_DETAIL == result.requestType) {
-            if ("success".equals(result.state)) {
+            if ("success".equals(result.status)) {
                 ComicDetailResult detailResult = (ComicDetailResult) result;
                 // Detail results for other comics are ignored.
                 if (detailResult.detail != null && comicId2 == detailResult.detail.id) {

@@ -290,7 +290,7 @@ public class DownloadScheduler extends Thread {
         DownloadStorage.deleteFilesAsync(this.context, detailEpisodeInfo.url);
         DownloadStorage.removeEpisode(this.context, detailEpisodeInfo);
         DownloadStorage.markEpisodeRemoved(this.context, detailEpisodeInfo);
-        DownloadStorage.deletePictures(this.context, detailEpisodeInfo.sortIndex);
+        DownloadStorage.deletePictures(this.context, detailEpisodeInfo.episodeId, detailEpisodeInfo.sortIndex);
         Intent intent = new Intent("download_delete_comic_broadcast");
         intent.putExtra("detail_episode_info", detailEpisodeInfo);
         this.context.sendBroadcast(intent);
@@ -458,7 +458,7 @@ public class DownloadScheduler extends Thread {
             // The all-done notification fires only when this completion leaves no active task,
             // even if tasks are still queued.
             if (this.activeTasks.isEmpty()) {
-                NotificationHelper.showNotification(this.context, this.context.getString(R.string.app_name), this.context.getString(R.string.all_download_completed), this.context.getString(R.string.download_finish_notification));
+                NotificationHelper.showCommonNotification(this.context, this.context.getString(R.string.app_name), this.context.getString(R.string.all_download_completed), this.context.getString(R.string.download_finish_notification));
             }
         }
     }

@@ -391,6 +391,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             episodeInfo.lastModified = totalBytes;
             DownloadStorage.updateEpisodeRow(context, episodeInfo);
             tempFile.renameTo(finalFile);
+            DownloadStorage.updatePictureStatus(context, 2, episodeInfo.downloadStatus, item.imageUrl);
             bytesInAttempt = 0;
         }
 

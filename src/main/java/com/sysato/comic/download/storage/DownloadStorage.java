@@ -12,7 +12,7 @@ import com.sysato.comic.db.DownloadDetailProvider;
 import com.sysato.comic.db.DownloadEpisodeProvider;
 import com.sysato.comic.db.DownloadPictureProvider;
 import com.sysato.comic.logics.UserPrefs;
-import com.sysato.comic.logics.ComicRemoteApi;
+import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.ApiComicPicturesResult;
 import com.sysato.comic.models.ComicDetailEpisodesResult;
 import com.sysato.comic.models.ComicDetailResult;
@@ -364,7 +364,7 @@ public class DownloadStorage {
     }
 
     public static void markEpisodeRemoved(Context context, DownloadEpisodeInfo info) {
-        ComicDetailResult result = ComicRemoteApi.getComicDetailSync(info.episodeId);
+        ComicDetailResult result = ComicApi.getComicDetailSync(info.episodeId);
         if (result != null && result.detail != null && result.detail.episodes != null) {
             ComicDetailEpisodesResult.ComicEpisode[] episodes = result.detail.episodes;
             for (int i = episodes.length - 1; i >= 0; i--) {
@@ -700,6 +700,18 @@ public class DownloadStorage {
         }
     }
 
+    /**
+     * Marks one picture of an episode, found by episode id and image url, with the given status.
+     */
+    public static synchronized void updatePictureStatus(Context context, int status, int episodeId, String imageUrl) {
+        synchronized (LOCK) {
+            ContentValues values = new ContentValues(1);
+            values.put("download_status", status);
+            context.getContentResolver().update(DownloadPictureProvider.CONTENT_URI, values, "episode_id=? AND image_url=?",
+                    new String[]{String.valueOf(episodeId), imageUrl});
+        }
+    }
+
     public static DownloadEpisodeInfo findEpisode(int id, int episodeId) {
         int totalCount = downloadEpisodes.size();
         for (int i = 0; i < totalCount; i++) {
@@ -834,12 +846,13 @@ public class DownloadStorage {
         return sorted;
     }
 
-    public static synchronized void deletePictures(Context context, int id) {
-        DownloadPictureProvider.deleteByEpisodeIndex(context, id);
+    public static synchronized void deletePictures(Context context, int id, int episodeIndex) {
+        context.getContentResolver().delete(DownloadPictureProvider.CONTENT_URI, "cartoon_id=? AND episode_index=?",
+                new String[]{String.valueOf(id), String.valueOf(episodeIndex)});
     }
 
     // Re-queues up to 100 episodes that are in status 5
-    public static synchronized void requeueEpisodes(Context context, int id) {
+    public static synchronized void startQueuedEpisodes(Context context, int id) {
         int count = 0;
         for (DownloadEpisodeInfo info : downloadEpisodes) {
             if (5 != info.downloadType) {
@@ -926,7 +939,7 @@ public class DownloadStorage {
     }
 
     public static void startEpisodes(Context context, ArrayList<DownloadEpisodeInfo> list) {
-        sendServiceCommandList(context, 12, list);
+        sendServiceCommandList(context, 13, list);
     }
 
     /**
@@ -971,7 +984,7 @@ public class DownloadStorage {
     }
 
     public static void pauseEpisodes(Context context, ArrayList<DownloadEpisodeInfo> selectedEpisodes) {
-        sendServiceCommandList(context, 13, selectedEpisodes);
+        sendServiceCommandList(context, 12, selectedEpisodes);
     }
 
     public static synchronized void deleteDownloadList(Context context, ArrayList<DownloadDetailInfo> allList) {

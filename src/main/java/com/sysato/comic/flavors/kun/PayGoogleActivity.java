@@ -159,10 +159,10 @@ public class PayGoogleActivity extends TitleBarActivity implements
      */
     private HistoryOrder buildOrder(Purchase purchase) {
         HistoryOrder order = new HistoryOrder();
-        order.orderId = purchase.a();
-        order.purchaseTime = String.valueOf(purchase.b());
-        order.purchaseData = SecurityUtils.encrypt(purchase.e(), purchase.b());
-        order.signature = SecurityUtils.encrypt(purchase.f(), purchase.b());
+        order.orderId = purchase.getOrderId();
+        order.purchaseTime = String.valueOf(purchase.getPurchaseTime());
+        order.purchaseData = SecurityUtils.encrypt(purchase.getOriginalJson(), purchase.getPurchaseTime());
+        order.signature = SecurityUtils.encrypt(purchase.getSignature(), purchase.getPurchaseTime());
         return order;
     }
 
@@ -181,7 +181,7 @@ public class PayGoogleActivity extends TitleBarActivity implements
      * Every purchase from the page is launched as an in-app product, never as a subscription.
      */
     private void startPurchase(String sku) {
-        presenter.launchPurchaseFlow("inapp", sku);
+        presenter.launchPurchaseFlow(sku, "inapp");
     }
 
     private void initToolbar() {
@@ -231,7 +231,7 @@ public class PayGoogleActivity extends TitleBarActivity implements
         // Only the purchase-upload request is handled. On success the purchase is consumed unless
         // the extras mark it is_auto_subs. Error -2002 also consumes. Any other outcome asks
         // billing for purchases again after a delay.
-        if (AppConstants.GOOGLE_PAY_REQUEST_ID == result.requestId) {
+        if (AppConstants.GOOGLE_PAY_REQUEST_ID == result.requestType) {
             if ("success".equals(result.status)) {
                 if (result.extras != null && !result.extras.getBoolean("is_auto_subs", false)) {
                     consumePurchase(result);
@@ -252,7 +252,7 @@ public class PayGoogleActivity extends TitleBarActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
-        if (AppConstants.GOOGLE_PAY_REQUEST_ID == error.requestId) {
+        if (AppConstants.GOOGLE_PAY_REQUEST_ID == error.requestType) {
             showToast(getApplicationContext(), R.string.billing_upload_fail);
         }
     }
@@ -273,7 +273,7 @@ public class PayGoogleActivity extends TitleBarActivity implements
         try {
             JSONObject productInfo = new JSONObject();
             for (final SkuDetails skuDetail : skuDetails) {
-                productInfo.put(skuDetail.a(), skuDetail.b());
+                productInfo.put(skuDetail.getSku(), skuDetail.getPrice());
             }
             // The "&" separator assumes webViewUrl already has a query string.
             webView.loadPage(webViewUrl + "&product_info=" + productInfo.toString());
@@ -288,7 +288,7 @@ public class PayGoogleActivity extends TitleBarActivity implements
         if (purchases == null || purchases.isEmpty()) return;
 
         for (Purchase purchase : purchases) {
-            if (purchase.d()) { // auto renew subscription purchase
+            if (purchase.isAutoRenewing()) { // auto renew subscription purchase
                 ComicApi.submitAutoSubscription(purchase, buildOrder(purchase), eventBus);
             } else {
                 // Only the one-time purchase path shows the uploading toast.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mangadaily.comic.R;
-import com.sysato.comic.utils.FontLoader;
+import com.sysato.comic.font.FontLoader;
 import com.sysato.comic.layouts.CustomLayoutView;
 import com.sysato.comic.layouts.IconNoticeView;
 import com.sysato.comic.models.channel.ChannelTabResult;
@@ -261,7 +261,7 @@ public class CategoryTitleBar extends CustomLayoutView {
             tabViews[i].setTag(i);
             tabViews[i].setPadding(tabPadding, 0, tabPadding, 0);
             tabViews[i].setGravity(Gravity.CENTER);
-            tabViews[i].setText(tabs[i].title);
+            tabViews[i].setText(tabs[i].name);
             tabViews[i].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

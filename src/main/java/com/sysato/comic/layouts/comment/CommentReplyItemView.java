@@ -111,7 +111,7 @@ public class CommentReplyItemView extends CustomLayoutView {
             // listener.
             replyViews.get(i).setTag(R.id.comment_reply_first_tag_index, replies[i]);
             replyViews.get(i).setTag(R.id.comment_reply_second_tag_index, parentIndex);
-            replyViews.get(i).setText(buildReplyText(replies[i].fromName, replies[i].targetName, replies[i].content));
+            replyViews.get(i).setText(buildReplyText(replies[i].nickname, replies[i].beReplyNickname, replies[i].content));
         }
 
         if(replies.length > 3) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.mangadaily.comic.R;
 import com.sysato.comic.layouts.CustomLayoutView;
-import com.sysato.comic.utils.FontLoader;
+import com.sysato.comic.font.FontLoader;
 
 /**
  * One day cell: reward text with a day label centred below it. The cell is as wide as the reward

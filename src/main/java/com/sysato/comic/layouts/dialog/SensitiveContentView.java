@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.mangadaily.comic.R;
 import com.sysato.comic.layouts.CustomLayoutView;
 import com.sysato.comic.logics.UserPrefs;
-import com.sysato.comic.utils.FontLoader;
+import com.sysato.comic.font.FontLoader;
 
 /**
  * Prompt card with continue and skip buttons and a checkbox that turns the prompt off; the

@@ -31,14 +31,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
         super.getItemOffsets(outRect, view, parent, state);
-        // The item whose layout position equals state.e() minus one gets no offset. Every other
+        // The item whose layout position equals state.getItemCount() minus one gets no offset. Every other
         // item gets padding below it.
-        if (parent.getChildLayoutPosition(view) == state.e() - 1) outRect.set(0, 0, 0, 0);
+        if (parent.getChildLayoutPosition(view) == state.getItemCount() - 1) outRect.set(0, 0, 0, 0);
         else outRect.set(0, 0, 0, padding);
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state)
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         int left = 0;
         int right = left + parent.getWidth();

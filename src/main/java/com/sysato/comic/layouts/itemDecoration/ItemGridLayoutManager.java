@@ -55,9 +55,9 @@ public class ItemGridLayoutManager extends GridLayoutManager
 		}
 		// The row count is rounded up. With 7 items and a divisor of 3: 7 / 3 = 2, and the
 		// remainder 1 adds a row, giving 3.
-		int hang = adapter.getItemCount() / a();
+		int hang = adapter.getItemCount() / getSpanCount();
 
-		if (adapter.getItemCount() % a() > 0) hang += 1;
+		if (adapter.getItemCount() % getSpanCount() > 0) hang += 1;
 		// Rows times child height, plus a divider between each pair of rows. Example: 3 rows of
 		// 100 px with a divider 2 px wide gives 300 + 4 = 304.
 		height = height * hang + dividerDrawable.getIntrinsicWidth() * (hang - 1);

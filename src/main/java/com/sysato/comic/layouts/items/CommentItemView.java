@@ -17,8 +17,8 @@ import com.mangadaily.comic.R;
 import com.sysato.comic.broadcast.UiUtil;
 import com.sysato.comic.layouts.CustomLayoutView;
 import com.sysato.comic.logics.UserPrefs;
-import com.bravovio.util.DeviceUtils;
-import com.bravovio.util.ImageLoader;
+import com.bravovio.image.DeviceUtils;
+import com.bravovio.image.ImageLoader;
 
 /**
  * A comment row holding an avatar, an author badge, a name, a menu, a date, the comment text, like
@@ -144,7 +144,7 @@ public class CommentItemView extends CustomLayoutView {
     }
 
     public final void loadAvatar(Context mContext, String avatarUrl) {
-        ImageLoader.loadImageWithOptions(avatarUrl, DeviceUtils.getImageOptions(mContext), coverView, R.drawable.person_default_head_img);
+        ImageLoader.loadImage(avatarUrl, DeviceUtils.getImageOptions(mContext), coverView, R.drawable.person_default_head_img);
     }
 
     @Override

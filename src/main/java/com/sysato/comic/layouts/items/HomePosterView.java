@@ -79,8 +79,8 @@ public class HomePosterView extends CustomLayoutView {
 	private void createIndicators() {
 		// Cleared first so that a repeated setPosterData does not stack a second set of dots.
 		indicatorLayout.removeAllViews();
-		if (posterData != null && posterData.data != null) {
-			int length = posterData.data.length;
+		if (posterData != null && posterData.items != null) {
+			int length = posterData.items.length;
 			//create indicatorViews
 			indicatorViews = new ImageView[length];
 			for (int i = 0; i < length; i ++) {
@@ -188,8 +188,7 @@ public class HomePosterView extends CustomLayoutView {
 		//设置是否循环浏览
 		viewPager.setCycle(true);
 		
-		// Must run before setCurrentItem so the restored page maps through the new offset. It
-		// needs a non-null, non-empty poster array: with length 0 the modulo throws.
+		// Must run before setCurrentItem so the restored page maps through the new offset.
 		pagerAdapter.setStartIndex(1073741823);
 		viewPager.setCurrentItem(currentItem);
 	}
@@ -203,13 +202,14 @@ public class HomePosterView extends CustomLayoutView {
 		 * startOffset = 2, and (2 + 1073741823) % 5 = 0.
 		 */
 		public void setStartIndex(int index) {
-			int length = posterData.data.length;
+			int length = posterData.items.length;
+			if (length == 0) return;
 			startOffset = length - (index % length);
 		}
 		
 		private ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
 			@Override
-			public void onSuccess(Object obj, Bitmap bitmap) {
+			public void onLoaded(Object obj, Bitmap bitmap) {
 				// Sets the bitmap only when the target is an ImageView, as passed to loadImage
 				// below.
 				if (bitmap != null && obj != null && obj instanceof ImageView) {
@@ -219,7 +219,7 @@ public class HomePosterView extends CustomLayoutView {
 		};
 		
 		public boolean isDataEmpty() {
-			return posterData == null || posterData.data == null || posterData.data.length <= 0;
+			return posterData == null || posterData.items == null || posterData.items.length <= 0;
 		}
 		
 		public int getRealPosition(int position) {
@@ -227,7 +227,7 @@ public class HomePosterView extends CustomLayoutView {
 				return -1;
 			}
 			
-			return (startOffset + position) % posterData.data.length;
+			return (startOffset + position) % posterData.items.length;
 		}
 
 		@Override
@@ -238,8 +238,8 @@ public class HomePosterView extends CustomLayoutView {
 		@Override
 		public int getCount() {
 			// Gives effectively endless paging; getRealPosition folds each page onto the poster
-			// array.
-			return Integer.MAX_VALUE;
+			// array. No posters, no pages.
+			return isDataEmpty() ? 0 : Integer.MAX_VALUE;
 		}
 
 		@Override
@@ -250,10 +250,10 @@ public class HomePosterView extends CustomLayoutView {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imageView = new ImageView(context);
-			if (posterData != null && posterData.data != null) {
+			if (posterData != null && posterData.items != null) {
 				position = getRealPosition(position);
-				if (position < posterData.data.length) {
-					final HomePosterListResult.HomePosterListData data = posterData.data[position];
+				if (position < posterData.items.length) {
+					final HomePosterListResult.HomePosterListData data = posterData.items[position];
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 					// The poster data rides on the view's tag, so the click listener gets the
 					// tapped view and can read the poster from it.

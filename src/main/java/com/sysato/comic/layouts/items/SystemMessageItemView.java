@@ -79,6 +79,16 @@ public class SystemMessageItemView extends CustomLayoutView {
 		backBounds = new Rect();
 	}
 	
+	/**
+	 * Readies a recycled row for other data: sizes are measured again and the front view is back
+	 * in place over the delete view.
+	 */
+	public void reset() {
+		frontView.animate().cancel();
+		frontView.setTranslationX(0);
+		requestRemeasure();
+	}
+	
 	public SystemMessageItemBackView getBackView() {
 		return backView;
 	}

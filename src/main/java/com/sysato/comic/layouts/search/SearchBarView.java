@@ -164,7 +164,7 @@ public class SearchBarView extends CustomLayoutView {
         layoutSearchBtnRect();
         layoutEditRect();
         layoutClearRect();
-        measureExactly(searchEdit, searchBtnWidth, searchBtnHeight);
+        measureExactly(searchEdit, editWidth, editHeight);
         measureExactly(searchBtn, searchBtnWidth, searchBtnHeight);
         measureExactly(clearBtn, clearWidth, clearHeight);
         setMeasuredDimension(measuredWidth, measuredHeight);

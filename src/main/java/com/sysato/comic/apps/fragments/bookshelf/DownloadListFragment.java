@@ -41,14 +41,14 @@ public class DownloadListFragment extends BaseListFragment<DownloadDetailInfo> {
                 uiHandler.removeCallbacks(refreshTask);
                 uiHandler.postDelayed(refreshTask, 1000L);
             } else if ("download_delete_detail_broadcast".equals(action)) {
-                // Removes the entry whose a matches from the adapter list and from the delete
+                // Removes the entry whose id matches from the adapter list and from the delete
                 // snapshot. When the snapshot becomes empty, the activity is told the delete
                 // finished.
                 DownloadDetailInfo detail = intent.getParcelableExtra("download_detail_info");
                 if (detail != null) {
                     ArrayList<DownloadDetailInfo> downloadList = getItems();
                     for (int i = 0; i < downloadList.size(); i++) {
-                        if (downloadList.get(i).a == detail.a) {
+                        if (downloadList.get(i).id == detail.id) {
                             downloadList.remove(i);
                             break;
                         }
@@ -58,7 +58,7 @@ public class DownloadListFragment extends BaseListFragment<DownloadDetailInfo> {
 
                 if (items != null) {
                     for (DownloadDetailInfo detailInfo : items) {
-                        if (detail != null && detailInfo.a == detail.a) {
+                        if (detail != null && detailInfo.id == detail.id) {
                             // Stopping right after the remove avoids continuing a for-each over a
                             // list that has just changed.
                             items.remove(detailInfo);
@@ -107,21 +107,21 @@ public class DownloadListFragment extends BaseListFragment<DownloadDetailInfo> {
     private class DownloadAdapter extends BaseListFragment<DownloadDetailInfo>.ItemAdapter {
         @Override
         protected int getKey(DownloadDetailInfo item) {
-            return item.a;
+            return item.id;
         }
 
         @Override
         protected void onItemClick(View v, DownloadDetailInfo detailInfo) {
             final Intent intent = new Intent(activity , DownloadListActivity.class);
-            intent.putExtra("download_detail_info", detailInfo.a);
+            intent.putExtra("download_detail_info", detailInfo.id);
             activity.startActivity(intent);
         }
 
         @Override
         void bindCover(CartoonItemView target, DownloadDetailInfo detailInfo) {
-            target.setCover(detailInfo.d);
-            target.setTitle(detailInfo.b);
-            target.setSubTitle(buildStatusText(detailInfo.a));
+            target.setCover(detailInfo.imageUrl);
+            target.setTitle(detailInfo.name);
+            target.setSubTitle(buildStatusText(detailInfo.id));
         }
 
         /**

@@ -38,14 +38,14 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
 
     /**
      * Always returns a new list, and an empty one for null or empty input. Keeps only entries with
-     * deleted == 0 and a non-empty title.
+     * modifyStatue == 0 and a non-empty name.
      */
     private ArrayList<ComicFavorite> filterValid(List<ComicFavorite> list) {
         // 过滤掉无效收藏
         ArrayList<ComicFavorite> out = new ArrayList<>();
         if (list != null && !list.isEmpty()) {
             for (ComicFavorite cf : list) {
-                if (cf.deleted == 0 && !TextUtils.isEmpty(cf.title)) {
+                if (cf.modifyStatue == 0 && !TextUtils.isEmpty(cf.name)) {
                     out.add(cf);
                 }
             }
@@ -61,7 +61,7 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
     @Override
     protected void onHandleMessage(Message msg) {
         super.onHandleMessage(msg);
-        // Message 0 comes only from onRefreshed and onSynced. Any other what is handled by the
+        // Message 0 comes only from onFavoritesUpdated and onSyncStarted. Any other what is handled by the
         // base class alone.
         if (msg.what == 0) {
             loadFavorites();
@@ -74,7 +74,7 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
         // Logged-in users get no immediate load, because the list waits for the sync listener.
         // Logged-out users read local favorites straight away.
         if (UserSession.isLoggedIn()) {
-            FavoriteManager.registerSyncListener(activity, this);
+            FavoriteManager.startCloudSync(activity, this);
         } else {
             loadFavorites();
         }
@@ -82,7 +82,7 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
 
     @Override
     public void deleteSelectedItems() {
-        FavoriteManager.deleteFavorites(activity, items);
+        FavoriteManager.removeFavorites(activity, items);
         // The local delete comes first, then the cloud is flagged to catch up. The reload runs
         // last so the list shows only what remains.
         FavoriteManager.markCloudSyncPending();
@@ -90,30 +90,30 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
     }
 
     @Override
-    public void onRefreshed() {
+    public void onFavoritesUpdated() {
         uiHandler.sendEmptyMessage(0);
     }
 
     @Override
-    public void onSynced(List<ComicFavorite> favorites) {
+    public void onSyncStarted(List<ComicFavorite> favorites) {
         uiHandler.sendEmptyMessage(0);
     }
 
     private class FavoriteItemBinder extends ItemAdapter {
         @Override
         protected int getKey(ComicFavorite item) {
-            return item.cartoonId;
+            return item.id;
         }
 
         @Override
         void bindCover(CartoonItemView view, ComicFavorite item) {
             view.setCover(item.cover);
-            view.setTitle(item.title);
-            view.setDescribe(getResources().getString(R.string.favorite_update_time_text, UiUtil.formatMonthDay(item.updateTime)));
+            view.setTitle(item.name);
+            view.setDescribe(getResources().getString(R.string.favorite_update_time_text, UiUtil.formatMonthDay(item.updateTimestamp)));
             // Status 0 shows as complete. Any other status shows as updating, with episodeCount.
-            view.setSubTitle(item.status == 0 ? getResources().getString(R.string.cartoon_state_by_complete) :
+            view.setSubTitle(item.episodeStatus == 0 ? getResources().getString(R.string.cartoon_state_by_complete) :
                     getResources().getString(R.string.cartoon_state_by_update, item.episodeCount));
-            if (item.hasUpdate == 1) {
+            if (item.isNew == 1) {
                 view.setTopLeftMark(R.drawable.bookcase_has_new);
             } else {
                 view.hideTopLeftMark();
@@ -125,12 +125,12 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
             if (activity instanceof BaseActivity) {
                 // The cleared update flag is saved before the comic opens, so the new-badge is
                 // gone the next time this item binds.
-                if (item.hasUpdate == 1) {
-                    item.hasUpdate = 0;
+                if (item.isNew == 1) {
+                    item.isNew = 0;
                     ComicFavoriteRoomDatabase.getInstance(activity).getFavoriteDao().update(item);
                 }
                 BaseActivity baseActivity = (BaseActivity) activity;
-                baseActivity.openUri(baseActivity.buildCartoonUri(item.cartoonId, false));
+                baseActivity.openUri(baseActivity.buildCartoonUri(item.id, false));
             }
         }
     }

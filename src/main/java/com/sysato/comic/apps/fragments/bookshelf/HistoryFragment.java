@@ -27,11 +27,11 @@ public class HistoryFragment extends BaseListFragment<ComicHistory> {
     }
 
     /**
-     * Reads the whole history table on every call. getAll must not return null, since addAll would
+     * Reads the whole history table on every call. getAllByRecentDate must not return null, since addAll would
      * throw.
      */
     private void loadHistory() {
-        List<ComicHistory> list = ComicHistoryRoomDataBase.getInstance(activity).getComicHistoryDao().getAll();
+        List<ComicHistory> list = ComicHistoryRoomDataBase.getInstance(activity).getComicHistoryDao().getAllByRecentDate();
         ArrayList<ComicHistory> out = new ArrayList<>();
         out.addAll(list);
         setItems(out);
@@ -59,19 +59,19 @@ public class HistoryFragment extends BaseListFragment<ComicHistory> {
     private class HistoryItemBinder extends ItemAdapter {
         @Override
         protected int getKey(ComicHistory item) {
-            return item.cartoonId;
+            return item.comicId;
         }
 
         @Override
         void bindCover(CartoonItemView view, ComicHistory item) {
-            view.setCover(item.cover);
-            view.setTitle(item.title);
+            view.setCover(item.coverUrl);
+            view.setTitle(item.comicName);
             // episodeIndex is zero-based. Adding one shows it one-based, so index 0 reads as
             // episode 1.
             view.setSubTitle(getResources().getString(R.string.book_last_history, item.episodeIndex + 1));
-            String time = UiUtil.formatTimeAgo(activity, item.readTime);
+            String time = UiUtil.formatTimeAgo(activity, item.recentDate);
             view.setDescribe(time);
-            view.hideMarks();
+            view.hideTopLeftMark();
         }
 
         @Override
@@ -80,7 +80,7 @@ public class HistoryFragment extends BaseListFragment<ComicHistory> {
             // episode id and episode index under these extra keys.
             Intent intent = new Intent();
             intent.setClass(activity, ReadActivity.class);
-            intent.putExtra("cartoon_id", item.cartoonId);
+            intent.putExtra("cartoon_id", item.comicId);
             intent.putExtra("episode_id", item.episodeId);
             intent.putExtra("episode_index", item.episodeIndex);
             startActivity(intent);

@@ -84,7 +84,7 @@ public class CategoryFragment extends Fragment {
             if (tag != null) {
                 CategoryResult.CategoryItem item = (CategoryResult.CategoryItem) tag;
                 v.getId();
-                ((BaseActivity) getActivity()).openUri(((BaseActivity) getActivity()).buildCartoonUri(item.cartoonId, false));
+                ((BaseActivity) getActivity()).openUri(((BaseActivity) getActivity()).buildCartoonUri(item.id, false));
             }
         }
     };
@@ -199,7 +199,7 @@ public class CategoryFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
         // Only category requests change the load state. Every error still refreshes the adapter.
-        if (error.requestId == AppConstants.REQUEST_CATEGORY_MORE || error.requestId == AppConstants.REQUEST_CATEGORY_LIST) {
+        if (error.requestType == AppConstants.REQUEST_CATEGORY_MORE || error.requestType == AppConstants.REQUEST_CATEGORY_LIST) {
             List<CategoryResult.CategoryItem> categoryItems = CacheManager
                     .loadCategoryList(getContext(), CacheManager.categoryListKey(channelId));
             // If a cached list exists, paging stops and the cache stays on screen. Otherwise a
@@ -208,7 +208,7 @@ public class CategoryFragment extends Fragment {
                 // Cached items are shown, so stop paging
                 adapter.hasMore = false;
                 adapter.setLoadState(0);
-            } else if (error.requestId == AppConstants.REQUEST_CATEGORY_MORE) {
+            } else if (error.requestType == AppConstants.REQUEST_CATEGORY_MORE) {
                 adapter.setLoadState(3);
             } else {
                 adapter.setLoadState(4);
@@ -253,11 +253,11 @@ public class CategoryFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getChannelContent(ChannelContentEvent event) {
         if (event != null) {
-            ArrayList<CategoryResult.CategoryItem> categoryItems = event.list;
+            ArrayList<CategoryResult.CategoryItem> categoryItems = event.items;
             adapter.setCategoryItems(categoryItems, event.hasMore);
             // Only the first-page list is cached under the channel key. Later pages are shown but
             // never saved.
-            if (AppConstants.REQUEST_CATEGORY_LIST == event.requestId) {
+            if (AppConstants.REQUEST_CATEGORY_LIST == event.requestType) {
                 CacheManager.saveCategoryList(getContext(), CacheManager.categoryListKey(channelId), categoryItems);
             }
         }

@@ -132,7 +132,7 @@ public class CommentsFragment extends Fragment {
                 }
             } else {
                 // The tag holds the adapter position. The count is bumped locally before the
-                // request. Like failures only enqueue a message and do not undo this.
+                // request. Like failures only enqueue the request and do not undo this.
                 int position = (Integer) v.getTag();
                 ApiCommentsList.CommentItem item = adapter.getComment
                         (position);
@@ -252,7 +252,7 @@ public class CommentsFragment extends Fragment {
         // A null event is treated the same as a failed first-page load.
         if (channelContentEvent != null) {
             ArrayList<ApiCommentsList.CommentItem> comments =
-                    channelContentEvent.list;
+                    channelContentEvent.items;
             adapter.setComments(comments, channelContentEvent.hasMore);
         } else {
             adapter.setState(4);
@@ -267,7 +267,7 @@ public class CommentsFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         eventBus = new EventBus();
-        eventBus.a(this);
+        eventBus.register(this);
         Bundle args = getArguments();
         if (args != null) {
             cartoonId = args.getInt("cartoon_id");
@@ -295,20 +295,20 @@ public class CommentsFragment extends Fragment {
         super.onDestroy();
         // eventBus is null if onActivityCreated never ran.
         if (eventBus != null) {
-            eventBus.c(this);
+            eventBus.unregister(this);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetResult(PostResult result) {
         if (AppConstants.REQUEST_COMMENT_LIKE == result.requestType) {
-            // A null result counts as failure. Failures only enqueue the message.
+            // A null result counts as failure. Failures only enqueue the request's extras.
             if (result.result == null || !result.isSuccess()) {
-                RequestQueue.enqueue(1, result.message);
+                RequestQueue.enqueue(1, result.extras);
             }
         } else if (AppConstants.REQUEST_COMMENT_DELETE == result.requestType) {
             if (result.result == null || !result.isSuccess()) {
-                RequestQueue.enqueue(2, result.message);
+                RequestQueue.enqueue(2, result.extras);
             }
         }
     }
@@ -322,9 +322,9 @@ public class CommentsFragment extends Fragment {
         } else if (requestError.requestType == AppConstants.REQUEST_COMMENT_LIST_MORE) {
             adapter.setState(5);
         } else if (AppConstants.REQUEST_COMMENT_LIKE == requestError.requestType) {
-            RequestQueue.enqueue(1, requestError.message);
+            RequestQueue.enqueue(1, requestError.extras);
         } else if (AppConstants.REQUEST_COMMENT_DELETE == requestError.requestType) {
-            RequestQueue.enqueue(2, requestError.message);
+            RequestQueue.enqueue(2, requestError.extras);
         }
     }
 

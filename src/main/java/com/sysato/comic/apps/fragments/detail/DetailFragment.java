@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.mangadaily.comic.R;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.fragments.EventBusFragment;
-import com.sysato.comic.error.AppConstants;
+import com.sysato.comic.constants.AppConstants;
 import com.sysato.comic.font.FontLoader;
 import com.sysato.comic.layouts.RecommendationView;
 import com.sysato.comic.logics.api.ComicApi;

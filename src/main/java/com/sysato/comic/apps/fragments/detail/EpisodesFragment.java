@@ -19,7 +19,7 @@ import com.mangadaily.comic.R;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.fragments.EventBusFragment;
 import com.sysato.comic.broadcast.UiUtil;
-import com.sysato.comic.fonts.FontLoader;
+import com.sysato.comic.font.FontLoader;
 import com.sysato.comic.db.room.history.ComicHistoryRoomDataBase;
 import com.sysato.comic.db.room.history.EpisodeReadHistory;
 import com.sysato.comic.layouts.LightLoadingView;
@@ -198,7 +198,7 @@ public class EpisodesFragment extends EventBusFragment {
             // If no detail is available, episodeTotal stays -1 and no tabs are built. onStart then
             // finds no child and shows the empty row.
             if (detailResult != null && detailResult.detail != null) {
-                episodeTotal = detailResult.detail.episodeCount;
+                episodeTotal = detailResult.detail.episodesCount;
             }
         }
 
@@ -296,20 +296,20 @@ public class EpisodesFragment extends EventBusFragment {
     public void getEpisode(ChannelContentEvent<ComicDetailEpisodesResult
             .ComicEpisode> channelContentEvent) {
         if (channelContentEvent != null) {
-            if (channelContentEvent.list != null && !channelContentEvent.list
+            if (channelContentEvent.items != null && !channelContentEvent.items
                     .isEmpty()) {
                 // The list is shown as received for ascending order and reversed into a new list
                 // otherwise.
                 if (order > 0) {
                     if (adapter != null) {
-                        adapter.setEpisodes(channelContentEvent.list);
+                        adapter.setEpisodes(channelContentEvent.items);
                     }
                 } else {
                     ArrayList<ComicDetailEpisodesResult.ComicEpisode>
                             descList = new ArrayList<>();
-                    for (int i = channelContentEvent.list.size() - 1; i >= 0;
+                    for (int i = channelContentEvent.items.size() - 1; i >= 0;
                          i--) {
-                        descList.add(channelContentEvent.list.get(i));
+                        descList.add(channelContentEvent.items.get(i));
                     }
                     if (adapter != null) {
                         adapter.setEpisodes(descList);
@@ -500,7 +500,7 @@ public class EpisodesFragment extends EventBusFragment {
                     ComicHolder comicHolder = (ComicHolder) holder;
                     ComicDetailEpisodesResult.ComicEpisode episode =
                             episodes.get(position);
-                    ImageLoader.load(episode.imgUrl, comicHolder.coverView,
+                    ImageLoader.loadImage(episode.imgUrl, comicHolder.coverView,
                             R.drawable.cover_default_bg);
                     comicHolder.titleView.setText(episode.title);
                     comicHolder.dateView.setText(UiUtil.formatDate(episode

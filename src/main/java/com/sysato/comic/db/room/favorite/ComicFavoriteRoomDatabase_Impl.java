@@ -104,6 +104,23 @@ public class ComicFavoriteRoomDatabase_Impl extends ComicFavoriteRoomDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `comic_favorite`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public ComicFavoriteDao getFavoriteDao() {
     // The DAO is created once. The volatile field plus the lock on this keeps a single instance
     // across threads.

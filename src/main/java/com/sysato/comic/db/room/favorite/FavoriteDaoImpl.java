@@ -64,7 +64,7 @@ public class FavoriteDaoImpl implements ComicFavoriteDao {
         }
         stmt.bindLong(5, value.episodeCount);
         stmt.bindLong(6, value.episodeStatus);
-        stmt.bindLong(7, value.modifyStatus);
+        stmt.bindLong(7, value.modifyStatue);
         stmt.bindLong(8, value.isNew);
         stmt.bindLong(9, value.modifyTimestamp);
         stmt.bindLong(10, value.updateTimestamp);
@@ -110,7 +110,7 @@ public class FavoriteDaoImpl implements ComicFavoriteDao {
         }
         stmt.bindLong(5, value.episodeCount);
         stmt.bindLong(6, value.episodeStatus);
-        stmt.bindLong(7, value.modifyStatus);
+        stmt.bindLong(7, value.modifyStatue);
         stmt.bindLong(8, value.isNew);
         stmt.bindLong(9, value.modifyTimestamp);
         stmt.bindLong(10, value.updateTimestamp);
@@ -228,7 +228,7 @@ public class FavoriteDaoImpl implements ComicFavoriteDao {
         _item.actor = _cursor.getString(_cursorIndexOfActor);
         _item.episodeCount = _cursor.getInt(_cursorIndexOfEpisodeCount);
         _item.episodeStatus = _cursor.getInt(_cursorIndexOfEpisodeStatus);
-        _item.modifyStatus = _cursor.getInt(_cursorIndexOfModifyStatus);
+        _item.modifyStatue = _cursor.getInt(_cursorIndexOfModifyStatus);
         _item.isNew = _cursor.getInt(_cursorIndexOfIsNew);
         _item.modifyTimestamp = _cursor.getLong(_cursorIndexOfModifyTimestamp);
         _item.updateTimestamp = _cursor.getLong(_cursorIndexOfUpdateTimestamp);
@@ -315,7 +315,7 @@ public class FavoriteDaoImpl implements ComicFavoriteDao {
         _item.actor = _cursor.getString(_cursorIndexOfActor);
         _item.episodeCount = _cursor.getInt(_cursorIndexOfEpisodeCount);
         _item.episodeStatus = _cursor.getInt(_cursorIndexOfEpisodeStatus);
-        _item.modifyStatus = _cursor.getInt(_cursorIndexOfModifyStatus);
+        _item.modifyStatue = _cursor.getInt(_cursorIndexOfModifyStatus);
         _item.isNew = _cursor.getInt(_cursorIndexOfIsNew);
         _item.modifyTimestamp = _cursor.getLong(_cursorIndexOfModifyTimestamp);
         _item.updateTimestamp = _cursor.getLong(_cursorIndexOfUpdateTimestamp);
@@ -426,7 +426,7 @@ public class FavoriteDaoImpl implements ComicFavoriteDao {
         _result.actor = _cursor.getString(_cursorIndexOfActor);
         _result.episodeCount = _cursor.getInt(_cursorIndexOfEpisodeCount);
         _result.episodeStatus = _cursor.getInt(_cursorIndexOfEpisodeStatus);
-        _result.modifyStatus = _cursor.getInt(_cursorIndexOfModifyStatus);
+        _result.modifyStatue = _cursor.getInt(_cursorIndexOfModifyStatus);
         _result.isNew = _cursor.getInt(_cursorIndexOfIsNew);
         _result.modifyTimestamp = _cursor.getLong(_cursorIndexOfModifyTimestamp);
         _result.updateTimestamp = _cursor.getLong(_cursorIndexOfUpdateTimestamp);

@@ -25,7 +25,7 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
         // the INSERT text.
         this.insrtionAdapter = new EntityInsertionAdapter<ComicHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR REPLACE makes an insert with an existing id overwrite the whole row,
                 // including episode and page progress.
                 return "INSERT OR REPLACE INTO `comic_history`(`id`,`cover`,`name`,`actor`,`status`,`episode_index`,`episode_id`,`episode_count`,`page`,`recent_date`) VALUES (?,?,?,?,?,?,?,?,?,?)";
@@ -65,7 +65,7 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<ComicHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Rows are matched by id alone, and all other fields of the passed objects are
                 // ignored.
                 return "DELETE FROM `comic_history` WHERE `id` = ?";
@@ -122,9 +122,9 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
             }
         } finally {
             // Runs even when reading a column throws, so the cursor is not left open.
-            // _statement.b() also runs.
+            // _statement.release() also runs.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
 
         return _result;
@@ -171,7 +171,7 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
             }
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
 
         return _result;
@@ -213,7 +213,7 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
             }
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
 
         return _result;
@@ -222,15 +222,16 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
     // runs inside a transaction
     @Override
     public void insert(ComicHistory comicInfo) {
-        // The adapter call sits between f() and g(). h() is reached only when the call does not
-        // throw, and g() runs in finally either way.
-        this.database.f();
+        // The adapter call sits between beginTransaction() and endTransaction().
+        // setTransactionSuccessful() is reached only when the call does not throw, and
+        // endTransaction() runs in finally either way.
+        this.database.beginTransaction();
 
         try {
-            this.insrtionAdapter.a(comicInfo);
-            this.database.h();
+            this.insrtionAdapter.insert(comicInfo);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
 
     }
@@ -238,14 +239,14 @@ public class ComicHistoryDaoImpl implements ComicHistoryDao {
     // runs inside a transaction
     @Override
     public void delete(List<ComicHistory> list) {
-        // Uses the same f()/h()/g() bracket as insert, around the whole list.
-        this.database.f();
+        // Uses the same transaction bracket as insert, around the whole list.
+        this.database.beginTransaction();
 
         try {
             this.deletionAdapter.handleMultiple(list);
-            this.database.h();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
 
     }

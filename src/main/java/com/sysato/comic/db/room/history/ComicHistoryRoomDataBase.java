@@ -20,7 +20,7 @@ public abstract class ComicHistoryRoomDataBase extends RoomDatabase {
             synchronized (lock) {
                 if (instance == null) {
                     instance = (ComicHistoryRoomDataBase) Room.databaseBuilder(context, ComicHistoryRoomDataBase.class, "comic_history.db")
-                            .a().b().c();
+                            .allowMainThreadQueries().fallbackToDestructiveMigration().build();
                 }
             }
         }

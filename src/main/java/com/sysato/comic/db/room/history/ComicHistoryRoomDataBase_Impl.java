@@ -21,43 +21,43 @@ public class ComicHistoryRoomDataBase_Impl extends ComicHistoryRoomDataBase {
     private volatile EpisodeReadHistoryDao episodeReadHistoryDao;
 
     @Override
-    protected SupportSQLiteOpenHelper b(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The identity hash passed to RoomOpenHelper must stay equal to the one written into
         // room_master_table in the create step.
         RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             // drops all tables
             @Override
-            public void a(SupportSQLiteDatabase db) {
-                db.c("DROP TABLE IF EXISTS `comic_history`");
-                db.c("DROP TABLE IF EXISTS `episode_read_history`");
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("DROP TABLE IF EXISTS `comic_history`");
+                db.execSQL("DROP TABLE IF EXISTS `episode_read_history`");
             }
 
             // creates all tables
             @Override
-            public void b(SupportSQLiteDatabase db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // Column order and NOT NULL flags mirror the entity fields. Primitive fields are
                 // NOT NULL, String fields are nullable, and id is the only primary key.
-                db.c("CREATE TABLE IF NOT EXISTS `comic_history` (`id` INTEGER NOT NULL, `cover` TEXT, `name` TEXT, `actor` TEXT, `status` INTEGER NOT NULL, `episode_index` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL, `episode_count` INTEGER NOT NULL, `page` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                db.c("CREATE TABLE IF NOT EXISTS `episode_read_history` (`episode_id` INTEGER NOT NULL, `cartoon_id` INTEGER NOT NULL, PRIMARY KEY(`episode_id`))");
-                db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `comic_history` (`id` INTEGER NOT NULL, `cover` TEXT, `name` TEXT, `actor` TEXT, `status` INTEGER NOT NULL, `episode_index` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL, `episode_count` INTEGER NOT NULL, `page` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `episode_read_history` (`episode_id` INTEGER NOT NULL, `cartoon_id` INTEGER NOT NULL, PRIMARY KEY(`episode_id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Keep this hash identical to the string given to RoomOpenHelper.
-                db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"975e808466cea382322b686fa040e62b\")");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"975e808466cea382322b686fa040e62b\")");
             }
 
             // database opened: keep it and notify the callbacks
             @Override
-            public void c(SupportSQLiteDatabase db) {
-                // The opened database is stored before a(db) and the callbacks run, so they
+            public void onOpen(SupportSQLiteDatabase db) {
+                // The opened database is stored before the tracker and the callbacks run, so they
                 // already see it.
-                ComicHistoryRoomDataBase_Impl.this.a_4 = db;
-                ComicHistoryRoomDataBase_Impl.this.a(db);
+                ComicHistoryRoomDataBase_Impl.this.mDatabase = db;
+                ComicHistoryRoomDataBase_Impl.this.internalInitInvalidationTracker(db);
                 // With no callback list, nothing is notified. The size is read once before the
                 // loop.
-                if (ComicHistoryRoomDataBase_Impl.this.b_3 != null) {
-                    int _size = ComicHistoryRoomDataBase_Impl.this.b_3.size();
+                if (ComicHistoryRoomDataBase_Impl.this.mCallbacks != null) {
+                    int _size = ComicHistoryRoomDataBase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) ComicHistoryRoomDataBase_Impl.this.b_3.get(_i)).b(db);
+                        ((RoomDatabase.Callback) ComicHistoryRoomDataBase_Impl.this.mCallbacks.get(_i)).onOpen(db);
                     }
                 }
 
@@ -65,12 +65,12 @@ public class ComicHistoryRoomDataBase_Impl extends ComicHistoryRoomDataBase {
 
             // database created: notify the callbacks
             @Override
-            protected void d(SupportSQLiteDatabase db) {
-                if (ComicHistoryRoomDataBase_Impl.this.b_3 != null) {
-                    int _size = ComicHistoryRoomDataBase_Impl.this.b_3.size();
+            protected void onCreate(SupportSQLiteDatabase db) {
+                if (ComicHistoryRoomDataBase_Impl.this.mCallbacks != null) {
+                    int _size = ComicHistoryRoomDataBase_Impl.this.mCallbacks.size();
 
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback) ComicHistoryRoomDataBase_Impl.this.b_3.get(_i)).a(db);
+                        ((RoomDatabase.Callback) ComicHistoryRoomDataBase_Impl.this.mCallbacks.get(_i)).onCreate(db);
                     }
                 }
 
@@ -78,7 +78,7 @@ public class ComicHistoryRoomDataBase_Impl extends ComicHistoryRoomDataBase {
 
             // checks that the existing tables match the expected schema
             @Override
-            protected void e(SupportSQLiteDatabase db) {
+            protected void validateMigration(SupportSQLiteDatabase db) {
                 // The last TableInfo.Column argument is the primary key position: 1 for the key
                 // column and 0 otherwise. The capacity of 10 matches the ten columns.
                 HashMap<String, TableInfo.Column> stmt = new HashMap<>(10);
@@ -114,14 +114,32 @@ public class ComicHistoryRoomDataBase_Impl extends ComicHistoryRoomDataBase {
                 }
             }
         }, "975e808466cea382322b686fa040e62b");
-        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.b).name(configuration.c).callback(_openCallback).a();
-        return configuration.a.create(_sqliteConfig);
+        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
     @Override
-    protected InvalidationTracker c() {
+    protected InvalidationTracker createInvalidationTracker() {
         // Every table a DAO writes must be listed here so that changes to it are tracked.
         return new InvalidationTracker(this, "comic_history", "episode_read_history");
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `comic_history`");
+            _db.execSQL("DELETE FROM `episode_read_history`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**

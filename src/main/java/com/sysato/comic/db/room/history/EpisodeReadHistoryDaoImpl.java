@@ -19,7 +19,7 @@ public class EpisodeReadHistoryDaoImpl implements EpisodeReadHistoryDao {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<EpisodeReadHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Because episode_id is the key, an insert of a known episode overwrites its
                 // cartoon_id.
                 return "INSERT OR REPLACE INTO `episode_read_history`(`episode_id`,`cartoon_id`) VALUES (?,?)";
@@ -34,7 +34,7 @@ public class EpisodeReadHistoryDaoImpl implements EpisodeReadHistoryDao {
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<EpisodeReadHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `episode_read_history` WHERE `episode_id` = ?";
             }
 
@@ -66,10 +66,10 @@ public class EpisodeReadHistoryDaoImpl implements EpisodeReadHistoryDao {
                 _result.add(_item);
             }
         } finally {
-            // Runs even if a read throws, so the cursor is closed and _statement.b() is still
-            // called.
+            // Runs even if a read throws, so the cursor is closed and _statement.release() is
+            // still called.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
 
         return _result;
@@ -78,14 +78,15 @@ public class EpisodeReadHistoryDaoImpl implements EpisodeReadHistoryDao {
     // runs inside a transaction
     @Override
     public void insert(EpisodeReadHistory comicInfo) {
-        // h() is reached only when the insert does not throw. g() runs in finally either way.
-        this.database.f();
+        // setTransactionSuccessful() is reached only when the insert does not throw.
+        // endTransaction() runs in finally either way.
+        this.database.beginTransaction();
 
         try {
-            this.insertionAdapter.a(comicInfo);
-            this.database.h();
+            this.insertionAdapter.insert(comicInfo);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
 
     }

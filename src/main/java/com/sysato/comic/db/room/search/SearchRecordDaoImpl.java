@@ -8,8 +8,9 @@ import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 /**
- * Room implementation of SearchRecordDao. Each write runs between database.f() and database.h(),
- * with database.g() in a finally block so it runs even when the write throws.
+ * Room implementation of SearchRecordDao. Each write runs between database.beginTransaction() and
+ * database.setTransactionSuccessful(), with database.endTransaction() in a finally block so it
+ * runs even when the write throws.
  */
 public class SearchRecordDaoImpl implements SearchRecordDao {
 
@@ -113,19 +114,20 @@ public class SearchRecordDaoImpl implements SearchRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void insert(SearchRecord record) {
-    // If the adapter throws, h() is skipped but g() still runs from the finally block.
-    database.f();
+    // If the adapter throws, setTransactionSuccessful() is skipped but endTransaction() still runs
+    // from the finally block.
+    database.beginTransaction();
     try {
-      insertionAdapter.a(record);
-      database.h();
+      insertionAdapter.insert(record);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
@@ -147,33 +149,33 @@ public class SearchRecordDaoImpl implements SearchRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteAll() {
-    // The shared statement is taken before f() and given back only after g(), inside finally, so
-    // it is returned even when the delete throws.
+    // The shared statement is taken before beginTransaction() and given back only after
+    // endTransaction(), inside finally, so it is returned even when the delete throws.
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
-    database.f();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.h();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
       deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public void update(SearchRecord record) {
-    database.f();
+    database.beginTransaction();
     try {
       updateAdapter.handle(record);
-      database.h();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 }

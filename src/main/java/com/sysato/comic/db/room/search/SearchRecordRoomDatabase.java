@@ -25,8 +25,8 @@ public abstract class SearchRecordRoomDatabase extends RoomDatabase {
     if (sInstance == null) {
       synchronized (sLock) {
         if (sInstance == null) {
-          sInstance = Room.databaseBuilder(context, SearchRecordRoomDatabase.class, "search_record.db").a()
-              .b().c();
+          sInstance = Room.databaseBuilder(context, SearchRecordRoomDatabase.class, "search_record.db").allowMainThreadQueries()
+              .fallbackToDestructiveMigration().build();
         }
       }
     }

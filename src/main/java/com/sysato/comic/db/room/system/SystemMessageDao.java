@@ -33,4 +33,10 @@ public interface SystemMessageDao {
 
   @Query("SELECT * FROM system_message WHERE id = (:id)")
   SystemMessage findById(int id);
+
+  /**
+   * The highest stored message id; an empty table gives 0.
+   */
+  @Query("SELECT MAX(id) FROM system_message")
+  int getMaxMessageId();
 }

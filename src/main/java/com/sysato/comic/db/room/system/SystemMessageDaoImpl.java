@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room implementation of SystemMessageDao. Each write runs between database.f() and database.h(),
- * with database.g() in a finally block so it runs even when the write throws.
+ * Room implementation of SystemMessageDao. Each write runs between database.beginTransaction() and
+ * database.setTransactionSuccessful(), with database.endTransaction() in a finally block so it
+ * runs even when the write throws.
  */
 public class SystemMessageDaoImpl implements SystemMessageDao {
 
@@ -115,10 +116,10 @@ public class SystemMessageDaoImpl implements SystemMessageDao {
 
   @Override
   public int updateIsNew(int is_new, int id) {
-    // The shared statement is taken before f() and given back only after g(), inside finally, so
-    // it is returned even when the update throws.
+    // The shared statement is taken before beginTransaction() and given back only after
+    // endTransaction(), inside finally, so it is returned even when the update throws.
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = updateIsNewStatement.acquire();
-    database.f();
+    database.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, is_new);
@@ -126,10 +127,10 @@ public class SystemMessageDaoImpl implements SystemMessageDao {
       _stmt.bindLong(_argIndex, id);
       // Holds how many rows the UPDATE changed: 0 or 1, since id is the primary key.
       final int _result = _stmt.executeUpdateDelete();
-      database.h();
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.g();
+      database.endTransaction();
       updateIsNewStatement.release(_stmt);
     }
   }
@@ -163,35 +164,35 @@ public class SystemMessageDaoImpl implements SystemMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteById(int id) {
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
-    database.f();
+    database.beginTransaction();
     try {
       int _argIndex = 1;
       _stmt.bindLong(_argIndex, id);
       // Deleting an id that has no row changes nothing and throws nothing.
       _stmt.executeUpdateDelete();
-      database.h();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
       deleteByIdStatement.release(_stmt);
     }
   }
 
   @Override
   public void insert(SystemMessage systemMessage) {
-    database.f();
+    database.beginTransaction();
     try {
       // The insert uses INSERT OR REPLACE, so an existing id has all six columns overwritten.
-      insertionAdapter.a(systemMessage);
-      database.h();
+      insertionAdapter.insert(systemMessage);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
@@ -212,7 +213,7 @@ public class SystemMessageDaoImpl implements SystemMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -246,7 +247,26 @@ public class SystemMessageDaoImpl implements SystemMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public int getMaxMessageId() {
+    final String _sql = "SELECT MAX(id) FROM system_message";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = database.query(_statement);
+    try {
+      final int _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
     }
   }
 }

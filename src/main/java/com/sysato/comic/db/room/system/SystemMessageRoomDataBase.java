@@ -26,7 +26,7 @@ public abstract class SystemMessageRoomDataBase extends RoomDatabase {
       synchronized (sLock) {
         if (sInstance == null) {
           sInstance = Room.databaseBuilder(context, SystemMessageRoomDataBase.class, "system_message.db")
-              .a().c();
+              .allowMainThreadQueries().build();
         }
       }
     }

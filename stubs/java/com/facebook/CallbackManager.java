@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK's CallbackManager (com.facebook:facebook-core). Written from the app's calls only.
+// The stand-in login and share answer their callbacks themselves, so no activity result is Facebook's.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    return false;
+                }
+            };
+        }
+    }
+}
