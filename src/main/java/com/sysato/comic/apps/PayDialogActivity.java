@@ -14,7 +14,7 @@ import com.mangadaily.comic.R;
 import com.sysato.comic.activity.TitleBarActivity;
 import com.sysato.comic.easypermissions.EasyPermissions;
 import com.sysato.comic.font.FontLoader;
-import com.sysato.comic.config.AppConstants;
+import com.sysato.comic.constants.AppConstants;
 import com.sysato.comic.layouts.dialog.MessageDialogView;
 import com.sysato.comic.logics.CacheManager;
 import com.sysato.comic.logics.api.ComicApi;

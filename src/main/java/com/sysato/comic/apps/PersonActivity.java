@@ -22,7 +22,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.mangadaily.comic.R;
 import com.sysato.comic.billing.BillingManager;
 import com.sysato.comic.broadcast.UiUtil;
-import com.sysato.comic.config.AppConstants;
+import com.sysato.comic.constants.AppConstants;
 import com.sysato.comic.font.FontLoader;
 import com.sysato.comic.logics.FavoriteManager;
 import com.sysato.comic.logics.api.ComicApi;
@@ -150,8 +150,8 @@ public class PersonActivity extends MainActivity implements BillingManager.Billi
         HistoryOrder order = new HistoryOrder();
         order.orderId = purchase.getOrderId();
         order.purchaseTime = String.valueOf(purchase.getPurchaseTime());
-        order.encryptedData = SecurityUtils.encrypt(purchase.getOriginalJson(), purchase.getPurchaseTime());
-        order.encryptedSignature = SecurityUtils.encrypt(purchase.getSignature(), purchase.getPurchaseTime());
+        order.purchaseData = SecurityUtils.encrypt(purchase.getOriginalJson(), purchase.getPurchaseTime());
+        order.signature = SecurityUtils.encrypt(purchase.getSignature(), purchase.getPurchaseTime());
         return order;
     }
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.mangadaily.comic.R;
 import com.sysato.comic.activity.TitleBarActivity;
-import com.sysato.comic.config.AppConstants;
+import com.sysato.comic.constants.AppConstants;
 import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.logics.UserPrefs;
 import com.sysato.comic.models.PostResult;

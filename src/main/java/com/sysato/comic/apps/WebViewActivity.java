@@ -394,7 +394,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!webView.onActivityResult(requestCode, resultCode, data)) {
+        if (!webView.onHostActivityResult(requestCode, resultCode, data)) {
             if (1000 == requestCode) {
                 if (Activity.RESULT_OK == resultCode) {
                     loadUrl();

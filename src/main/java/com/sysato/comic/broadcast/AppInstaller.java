@@ -12,6 +12,7 @@ import com.sysato.comic.logics.NotificationHelper;
 import com.bravovio.AppConfig;
 import com.bravovio.executor.BaseTask;
 import com.bravovio.executor.TaskQueueRegistry;
+import com.bravovio.web.HttpRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,8 +65,8 @@ public class AppInstaller {
     }
 
     private static HttpURLConnection openConnection3(String apiMethod) throws IOException {
-        String url = apiMethod.startsWith("http://") ? apiMethod : "http://api.en.comicapp.example/api/" + apiMethod;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        String url = apiMethod.startsWith("http://") || apiMethod.startsWith("https://") ? apiMethod : "http://api.en.comicapp.example/api/" + apiMethod;
+        HttpURLConnection conn = (HttpURLConnection) new URL(HttpRequest.resolveUrl(url)).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         conn.setDoInput(true);
@@ -109,7 +110,7 @@ public class AppInstaller {
                 File folder = new File(dirname);
 
                 if (folder.exists() || folder.mkdir()) {
-                    String destfile = dirname + filename;
+                    String destfile = new File(folder, filename).getAbsolutePath();
                     HttpURLConnection conn = null;
 
                     // resume a partial download when the server supports ranges

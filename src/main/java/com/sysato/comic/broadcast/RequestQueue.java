@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.PostResult;
-import com.bravovio.util.SharedPrefs;
+import com.bravovio.util.PreferenceUtils;
 
 import java.io.Serializable;
 
@@ -31,17 +31,16 @@ public class RequestQueue {
         String recordStr = JSONObject.toJSONString(reqRecord);
         requestQueue.add(recordStr);
 
-        SharedPrefs.putString("unfinished_request_list", requestQueue.toJSONString());
+        PreferenceUtils.putString("unfinished_request_list", requestQueue.toJSONString());
     }
 
     private static void fillRecord(RequestRecord reqRecord, int reqType, Bundle reqExtra) {
         reqRecord.setType(reqType);
         switch (reqType) {
             case 1:
+            case 2:
                 reqRecord.setCommentId(reqExtra.getInt("comment_id"));
                 reqRecord.setRequestType(reqExtra.getInt("type"));
-                break;
-            case 2:
                 break;
             default:
                 removeFirst();
@@ -50,9 +49,10 @@ public class RequestQueue {
     }
 
     public static boolean loadQueue() {
-        requestQueue = JSON.parseArray(SharedPrefs.getString("unfinished_request_list", ""));
+        requestQueue = JSON.parseArray(PreferenceUtils.getString("unfinished_request_list", ""));
         if (eventBus == null) {
             eventBus = new EventBus();
+            eventBus.register(new RequestQueue());
         }
         return (requestQueue != null && requestQueue.size() > 0);
     }
@@ -115,9 +115,9 @@ public class RequestQueue {
     private static void removeFirst() {
         if (requestQueue.size() > 0) {
             requestQueue.remove(0);
-            SharedPrefs.putString("unfinished_request_list", requestQueue.toJSONString());
+            PreferenceUtils.putString("unfinished_request_list", requestQueue.toJSONString());
         } else {
-            SharedPrefs.putString("unfinished_request_list", "");
+            PreferenceUtils.putString("unfinished_request_list", "");
         }
     }
 
@@ -139,6 +139,14 @@ public class RequestQueue {
 
         public int getCommentId() {
             return this.commentId;
+        }
+
+        public int getType() {
+            return this.type;
+        }
+
+        public int getRequestType() {
+            return this.requestType;
         }
 
         public void setType(int type) {

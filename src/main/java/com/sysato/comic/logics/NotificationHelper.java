@@ -22,20 +22,20 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             // On API levels below 21 the app icon resource is passed instead of the download icon.
             if (Build.VERSION.SDK_INT < 21) {
-                builder.a(R.mipmap.app_icon);
+                builder.setSmallIcon(R.mipmap.app_icon);
             } else {
-                builder.a(R.drawable.notify_download_icon);
+                builder.setSmallIcon(R.drawable.notify_download_icon);
             }
-        builder.c(strTicker);
-        builder.a(strTitle);
-        builder.b(strMessage);
-        builder.a(System.currentTimeMillis());
+        builder.setTicker(strTicker);
+        builder.setContentTitle(strTitle);
+        builder.setContentText(strMessage);
+        builder.setWhen(System.currentTimeMillis());
         Intent intent = new Intent(context, BookCaseActivity.class);
         intent.putExtra("type", 0);
         // FLAG_CANCEL_CURRENT drops any earlier matching pending intent, so a tap always carries
         // the extras set here.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.contentIntent = contentIntent;
         // A fixed id lets a caller pass the returned value to cancelNotification.
@@ -49,18 +49,18 @@ public class NotificationHelper {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (Build.VERSION.SDK_INT < 21) {
-            builder.a(R.mipmap.app_icon);
+            builder.setSmallIcon(R.mipmap.app_icon);
         } else {
-            builder.a(R.drawable.notify_download_icon);
+            builder.setSmallIcon(R.drawable.notify_download_icon);
         }
-        builder.c(strTicker);
-        builder.a(strTitle);
-        builder.b(strMessage);
-        builder.a(System.currentTimeMillis());
+        builder.setTicker(strTicker);
+        builder.setContentTitle(strTitle);
+        builder.setContentText(strMessage);
+        builder.setWhen(System.currentTimeMillis());
         // Progress is measured against a maximum of 100, so callers pass a percentage from 0 to
         // 100.
         builder.setProgress(100, progress, false);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // An ongoing notification cannot be swiped away; it stays until cancelNotification is
         // called with the returned id.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -79,16 +79,16 @@ public class NotificationHelper {
     public static int showFavoriteNotification (Context context, String title, String message, String url) {
         NotificationManager notifactionManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.mipmap.app_icon);
-        builder.c(title);
-        builder.a(message);
-        builder.b(url);
-        builder.a(System.currentTimeMillis());
+        builder.setSmallIcon(R.mipmap.app_icon);
+        builder.setTicker(title);
+        builder.setContentTitle(message);
+        builder.setContentText(url);
+        builder.setWhen(System.currentTimeMillis());
 
         if (Build.VERSION.SDK_INT < 21) {
-            builder.a(R.mipmap.app_icon);
+            builder.setSmallIcon(R.mipmap.app_icon);
         } else {
-            builder.a(R.drawable.notify_icon);
+            builder.setSmallIcon(R.drawable.notify_icon);
         }
 
         Intent intent = new Intent("com.mangadaily.comic.intent_update_favorite_comic_receiver");
@@ -99,7 +99,7 @@ public class NotificationHelper {
 
         // FLAG_UPDATE_CURRENT keeps one pending broadcast and refreshes its extras on each call.
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification  = builder.a();
+        Notification notification  = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.contentIntent = contentIntent;
         // Every favorite update uses id 1000, so a newer one replaces the one already shown.

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.sysato.comic.tracker.TrackReporter;
 import com.bravovio.AppConfig;
-import com.bravovio.util.PrefsHelper;
+import com.bravovio.util.PreferenceUtils;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
 
             // Prefs must be ready before AppConfig and TrackReporter read or write them.
-            PrefsHelper.init(context);
+            PreferenceUtils.init(context);
 
             // Forward the referrer to the other receivers of this package that handle it.
             PackageManager manager = context.getPackageManager();

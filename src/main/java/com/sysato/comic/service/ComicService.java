@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import com.sysato.comic.logics.FavoriteManager;
 import com.sysato.comic.logics.UpdateAlarmHelper;
-import com.bravovio.util.PrefsHelper;
+import com.bravovio.util.PreferenceUtils;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -65,7 +65,7 @@ public class ComicService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        PrefsHelper.init(this);
+        PreferenceUtils.init(this);
     }
 
     @Override

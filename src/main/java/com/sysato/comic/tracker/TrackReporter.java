@@ -7,7 +7,7 @@ import com.sysato.comic.models.PostResult;
 import com.bravovio.ad.DeviceInfo;
 import com.bravovio.util.BodyEncoder;
 import com.bravovio.util.ParamBuilder;
-import com.bravovio.util.PrefsHelper;
+import com.bravovio.util.PreferenceUtils;
 import com.bravovio.web.ApiResponse;
 import com.bravovio.web.HttpRequest;
 import com.bravovio.web.RequestExecutor;
@@ -43,8 +43,8 @@ public class TrackReporter {
         // Sends until an activation with the referrer has succeeded. Without a referrer, it sends
         // only until any activation has succeeded. For example, after a successful plain send, a
         // referrer broadcast still sends once more.
-        if (!PrefsHelper.getBoolean(context, "has_upload_activate_with_referrer",
-                false) && (fromReferrer || !PrefsHelper.getBoolean(context, "has_upload_activate", false))) {
+        if (!PreferenceUtils.getBoolean(context, "has_upload_activate_with_referrer",
+                false) && (fromReferrer || !PreferenceUtils.getBoolean(context, "has_upload_activate", false))) {
             ParamBuilder paramBuilder = ParamBuilder.create()
                     .put("device", DeviceInfo.getDeviceInfo(context))
                     .put("timestamp", (int) (System.currentTimeMillis() / 1000));
@@ -56,10 +56,10 @@ public class TrackReporter {
                 if (response != null && response.data instanceof PostResult) {
                     if (((PostResult) response.data).isSuccess()) {
                         if (fromReferrer) {
-                            PrefsHelper.setBoolean(context, "has_upload_activate_with_referrer",
+                            PreferenceUtils.putBoolean(context, "has_upload_activate_with_referrer",
                                     true);
                         }
-                        PrefsHelper.setBoolean(context, "has_upload_activate", true);
+                        PreferenceUtils.putBoolean(context, "has_upload_activate", true);
                     }
                 }
             });

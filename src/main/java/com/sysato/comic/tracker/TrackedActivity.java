@@ -3,8 +3,9 @@ package com.sysato.comic.tracker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
 
-public abstract class TrackedActivity extends android.support.v7.app.b {
+public abstract class TrackedActivity extends AppCompatActivity {
     private PageTracker pageTracker;
 
     protected void putTrackBoolean(String key, boolean value) {

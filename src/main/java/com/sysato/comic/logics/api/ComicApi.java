@@ -125,12 +125,17 @@ public class ComicApi {
     public static final String PATH_PURCHASE_SUBMIT = API_BASE + "/pay/google";
     /** POST order_id, purchase_time, purchase_data, signature -> PostResult {status, error_code (-2002 = known order)} */
     public static final String PATH_SUBSCRIPTION_SUBMIT = API_BASE + "/pay/subscription";
-    /** POST data ("id:1:type:modifyTime," per favorite) -> CloudFavoriteMergeResult {status, data: same form} */
+    /** POST data ("id:1:type:modifyTime," per local favorite, type -1 = removed) -> CloudFavoriteMergeResult {status, data: "id:1:modifyTime," per cloud favorite} */
     public static final String PATH_FAVORITE_MERGE = API_BASE + "/favorite/merge";
     /** GET ids (comma separated) -> ComicFavoriteInfoResult {data: [{id, name, author, img_url, status, episodes_count, updated_at}]} */
     public static final String PATH_FAVORITE_INFOS = API_BASE + "/favorite/infos";
     /** GET ids (comma separated) -> FavoriteUpdateResult {data: [{id, updated_at, episodes_count}]} */
     public static final String PATH_FAVORITE_UPDATES = API_BASE + "/favorite/updates";
+
+    // Other paths the app calls, written where they are used (the server base replaces each host):
+    // POST /api/track/screenTrack, /api/track/errorPictureReport, /api/track/activate (TrackReporter, form body);
+    // GET /api/configurations/app_en_android_configuration.json -> {is_analyse_network} (ServerConfigLoader);
+    // GET VersionResult.url when it is not a market link: the APK file (AppInstaller, Range requests answered 206).
 
     public static final int PAGE_SIZE = 20;
 

@@ -38,7 +38,7 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
 
     /**
      * Always returns a new list, and an empty one for null or empty input. Keeps only entries with
-     * modifyStatue == 0 and a non-empty name.
+     * deleted == 0 and a non-empty title.
      */
     private ArrayList<ComicFavorite> filterValid(List<ComicFavorite> list) {
         // 过滤掉无效收藏
@@ -61,7 +61,7 @@ public class FavoriteFragment extends BaseListFragment<ComicFavorite> implements
     @Override
     protected void onHandleMessage(Message msg) {
         super.onHandleMessage(msg);
-        // Message 0 comes only from onFavoritesUpdated and onSyncStarted. Any other what is handled by the
+        // Message 0 comes only from onRefreshed and onSynced. Any other what is handled by the
         // base class alone.
         if (msg.what == 0) {
             loadFavorites();

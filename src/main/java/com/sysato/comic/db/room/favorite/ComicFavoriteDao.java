@@ -82,4 +82,7 @@ public interface ComicFavoriteDao {
     @Query("SELECT id FROM comic_favorite WHERE name IS NULL")
     List<Integer> getIdsWithoutName();
 
+    @Query("SELECT id FROM comic_favorite")
+    List<Integer> getAllIds();
+
 }

@@ -197,6 +197,23 @@ public class FavoriteDaoImpl implements ComicFavoriteDao {
   }
 
   @Override
+  public List<Integer> getAllIds() {
+    final String _sql = "SELECT id FROM comic_favorite";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
+    try {
+      final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        _result.add(_cursor.getInt(0));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
   public List<ComicFavorite> getFavoritesModifiedSince(long time) {
     // The bound is inclusive. With time = 1000, a row stamped 1000 is returned and one stamped 999
     // is not.
