@@ -1491,15 +1491,30 @@ class StubData {
         return answer;
     }
 
-    /** data: base64(JSON {user_id, task_id, app_id}) + "." + signature, s: time. Recorded; gives no coins. */
-    Object taskEvent(StubServer.Call call) {
+    /**
+     * data: base64(JSON {user_id, task_id, app_id}) + "." + signature, s: time. The signature is the hex
+     * HMAC-SHA256 of the JSON text followed by s, keyed with the secret the app shares (SecurityUtils.sign).
+     * Recorded; gives no coins.
+     */
+    Object taskEvent(StubServer.Call call) throws Exception {
         String data = call.get("data");
         JSONObject event;
+        String raw;
         try {
             String encoded = data.substring(0, data.indexOf('.'));
-            event = JSON.parseObject(new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8));
+            raw = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
+            event = JSON.parseObject(raw);
         } catch (RuntimeException e) {
             return error("The task event could not be read.");
+        }
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec("comic-app-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder signature = new StringBuilder();
+        for (byte b : mac.doFinal((raw + call.get("s")).getBytes(StandardCharsets.UTF_8))) {
+            signature.append(String.format("%02x", b & 0xff));
+        }
+        if (!signature.toString().equals(data.substring(data.indexOf('.') + 1))) {
+            return error("The task event is not signed.");
         }
         if (event == null || !event.containsKey("task_id")) {
             return error("The task event could not be read.");
