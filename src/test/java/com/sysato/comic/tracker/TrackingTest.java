@@ -10,14 +10,18 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bravovio.tcclick.ClickTracker;
 import com.bravovio.tcclick.db.TCClickDatabase;
 import com.bravovio.util.PreferenceUtils;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.sysato.comic.AppTestBase;
 import com.sysato.comic.apps.HomeActivity;
 import com.sysato.comic.apps.WelcomeActivity;
+import com.sysato.comic.apps.read.ReadActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,5 +127,32 @@ public class TrackingTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(300);
         assertEquals(2, tracks(server, "activate").size());
+    }
+    /** A reader page that fails to load (here: it cannot be decoded on this host) is reported with its URL. */
+    @Test
+    public void failedReaderPageIsReported() throws Exception {
+        Intent read = new Intent(app(), ReadActivity.class).putExtra("cartoon_id", 1).putExtra("episode_id", 101)
+                .putExtra("episode_index", 1);
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, read).setup().get();
+        List<SimpleDraweeView> pages = new ArrayList<>();
+        waitFor(() -> collectPages(reader.getWindow().getDecorView(), pages));
+        // Shown on screen, the page's image is requested.
+        pages.get(0).getTopLevelDrawable().setVisible(true, false);
+        waitFor(() -> tracks(server, "errorPictureReport").size() > 0);
+        JSONObject report = tracks(server, "errorPictureReport").get(0);
+        assertEquals("1", report.getString("cartoon_id"));
+        assertEquals("101", report.getString("episode_id"));
+        assertTrue(report.getString("image_url").startsWith(base + "/pages/"));
+    }
+
+    private static boolean collectPages(View view, List<SimpleDraweeView> out) {
+        if (view instanceof SimpleDraweeView && ((SimpleDraweeView) view).getController() != null) {
+            out.add((SimpleDraweeView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectPages(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return !out.isEmpty();
     }
 }
