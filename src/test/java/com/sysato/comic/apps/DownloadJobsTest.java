@@ -169,17 +169,28 @@ public class DownloadJobsTest extends AppTestBase {
         return out.toString();
     }
 
-    /** The Bookcase downloads tab (dock intent type 0) opens the comic's download manager. */
-    private DownloadListActivity openManager(String comic) throws Exception {
+    /** The Bookcase tab on its downloads list (dock intent type 0), once the comic is listed. */
+    private static BookCaseActivity openDownloads(String comic) throws Exception {
         BookCaseActivity bookcase = Robolectric.buildActivity(BookCaseActivity.class,
                 new Intent(app(), BookCaseActivity.class).putExtra("type", 0)).setup().get();
         waitFor(() -> texts(bookcase.findViewById(R.id.view_pager)).contains(comic));
+        return bookcase;
+    }
+
+    private static View shelfRow(BookCaseActivity bookcase, String comic) {
         ViewGroup pager = bookcase.findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (texts(pager.getChildAt(i)).contains(comic)) {
-                row((RecyclerView) pager.getChildAt(i), comic).performClick();
+                return row((RecyclerView) pager.getChildAt(i), comic);
             }
         }
+        throw new AssertionError(comic + " not in " + texts(pager));
+    }
+
+    /** The comic's row on the Bookcase downloads list opens its download manager. */
+    private static DownloadListActivity openManager(String comic) throws Exception {
+        BookCaseActivity bookcase = openDownloads(comic);
+        shelfRow(bookcase, comic).performClick();
         return follow(bookcase, DownloadListActivity.class).get();
     }
 
@@ -361,6 +372,35 @@ public class DownloadJobsTest extends AppTestBase {
         String firstPage = DownloadStorage.queryPictures(app(), 1, 2).pictures[0].imageUrl;
         assertEquals(UserPrefs.getDownloadPath() + "1/102/", firstPage.substring(0, firstPage.lastIndexOf('/') + 1));
         waitFor(() -> pageRequests(reader.getWindow().getDecorView()).contains("uri=file://" + firstPage));
+    }
+
+    /** Job 19's downloads list: each comic's state, and deleting a whole comic in edit mode. */
+    @Test
+    public void bookcaseListsDownloadedComicsAndDeletesOne() throws Exception {
+        pick(1, "The Tide", "The Blade");
+        pick(2, "Rice");
+        waitFor(() -> complete(1, 101) && complete(1, 102) && complete(2, 201));
+        BookCaseActivity bookcase = openDownloads("Iron Harbor");
+        assertTrue(texts(shelfRow(bookcase, "Iron Harbor")).contains("2 episodes, 1.17KB"));
+
+        shadowOf(bookcase).clickMenuItem(R.id.edit);
+        shelfRow(bookcase, "Iron Harbor").performClick();
+        bookcase.findViewById(R.id.delete).performClick();
+        later(100);
+        DialogFragment confirm = (DialogFragment) bookcase.getSupportFragmentManager().findFragmentByTag("delete_all_dialog_tag");
+        confirm.getDialog().findViewById(R.id.confirm_sure_view).performClick();
+        Dialog deleting = ShadowDialog.getLatestDialog();
+        assertTrue(deleting.isShowing());
+        waitFor(() -> {
+            runServices();
+            return !deleting.isShowing();
+        });
+        assertFalse(texts(bookcase.findViewById(R.id.view_pager)).contains("Iron Harbor"));
+        assertTrue(texts(bookcase.findViewById(R.id.view_pager)).contains("Lunch Club"));
+        assertNull(DownloadStorage.findDetailById(1));
+        assertNull(DownloadStorage.findEpisode(1, 102));
+        waitFor(() -> new File(UserPrefs.getDownloadPath() + "1/").list().length == 0);
+        assertEquals(3, new File(UserPrefs.getDownloadPath() + "2/201/").list().length);
     }
 
     /** On the next start DownloadStorage reloads the rows from the providers and checks each episode's folder. */
