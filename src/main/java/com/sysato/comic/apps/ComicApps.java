@@ -40,8 +40,8 @@ public class ComicApps extends BaseApplication {
     @Override
     protected void onConfigChanged(boolean isPortrait, boolean isNightMode, String fontSize) {
         super.onConfigChanged(isPortrait, isNightMode, fontSize);
-        // Every orientation, night-mode or font-size change also sends the
-        // "action_notify_network_change" broadcast.
+        // Every network change (BaseApplication), and every orientation, night-mode or font-size
+        // change, sends the "action_notify_network_change" broadcast.
         sendNetworkChangeBroadcast(this);
     }
 
