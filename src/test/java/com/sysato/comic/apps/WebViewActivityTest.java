@@ -23,6 +23,7 @@ import com.sysato.comic.models.UserSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -88,6 +89,9 @@ public class WebViewActivityTest extends AppTestBase {
         String reloaded = shadowOf(webView).getLastLoadedUrl();
         assertTrue(reloaded, reloaded.contains("token=" + token));
         assertTrue(fetch(reloaded).contains("No coins earned or spent yet."));
+
+        js(bridge, "share", "Coin record", base + "/c.png", "My coins", reloaded);
+        waitFor(() -> "Sharing failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
