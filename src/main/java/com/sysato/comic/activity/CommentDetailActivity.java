@@ -39,6 +39,7 @@ import com.sysato.comic.models.PostResult;
 import com.sysato.comic.models.UserSession;
 import com.sysato.comic.models.comment.ApiCommentDetail;
 import com.bravovio.AppConfig;
+import com.bravovio.emojikeyboard.CommentDialogActivity;
 import com.bravovio.emojikeyboard.ui.widget.EmoticonsEditText;
 import com.bravovio.web.ChannelContentEvent;
 import com.bravovio.web.RequestError;
@@ -489,6 +490,16 @@ public class CommentDetailActivity extends TitleBarActivity {
         editView = (CommentEditView) findViewById(R.id.comment_detail_edit_view);
         editView.setSendClickListener(sendClickListener);
         editText = editView.getEditView();
+        editView.setEditClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The full editor with its emoji panel answers in onActivityResult (10000).
+                Intent input = new Intent(CommentDetailActivity.this, CommentDialogActivity.class);
+                input.putExtra("COMMENT_SHOW_EMO", true);
+                input.putExtra("KEY_EDITOR_CONTENT", editText.getText().toString());
+                startActivityForResult(input, 10000);
+            }
+        });
         editText.setHint(getString(R.string.edit_reply_somebody_text,
                 targetName)); // 回复评论
         replyType = 1; // 回复评论

@@ -259,6 +259,8 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		if (detailResult != null && detailResult.detail != null) {
 			comicDetail = detailResult.detail;
 			bindDetail();
+			findViewById(R.id.favorite_text).setSelected(ComicFavoriteRoomDatabase.getInstance(getApplicationContext())
+					.getFavoriteDao().findUnmodifiedId(comicDetail.id) > 0);
 			// Pager id and detail are replaced only when the new detail loaded; otherwise the
 			// current comic stays.
 			pagerAdapter.setCartoonId(result);
@@ -804,6 +806,8 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 		}
 
 		public void setCartoonId(int cartoonId) {
+			// Another comic gets new pages: the details and comments pages read the id only once.
+			if (this.cartoonId != cartoonId) fragments.clear();
 			this.cartoonId = cartoonId;
 		}
 
