@@ -6,16 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.bravovio.emojikeyboard.CommentDialogActivity;
 import com.bravovio.util.PreferenceUtils;
 import com.mangadaily.comic.R;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.DetailTestBase;
 import com.sysato.comic.apps.HomeActivity;
+import com.sysato.comic.broadcast.RequestQueue;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.Test;
@@ -52,7 +55,7 @@ public class CommentDetailActivityTest extends DetailTestBase {
         ((EditText) thread.findViewById(R.id.editor_et)).setText("Thanks Ken");
         thread.findViewById(R.id.send_tv).performClick();
         waitFor(() -> texts(root).contains("All replies (2)"));
-        ((android.support.v7.widget.RecyclerView) thread.findViewById(R.id.comment_detail_recycler_view)).scrollBy(0, 10000);
+        ((RecyclerView) thread.findViewById(R.id.comment_detail_recycler_view)).scrollBy(0, 10000);
         waitFor(() -> texts(root).contains("Thanks Ken"));
 
         thread.finish();
@@ -80,13 +83,12 @@ public class CommentDetailActivityTest extends DetailTestBase {
         CommentDialogActivity input = Robolectric.buildActivity(CommentDialogActivity.class, started.intent).setup().get();
         EditText inputEditor = input.findViewById(R.id.editor_et);
         assertEquals("So good ", inputEditor.getText().toString());
-        android.support.v7.widget.RecyclerView grid = input.findViewById(R.id.emoji_ryv);
+        RecyclerView grid = input.findViewById(R.id.emoji_ryv);
         // the panel takes the soft keyboard's height, which a test device has none of: give the grid a size
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 300);
         grid.getChildAt(0).performClick();
         String typed = inputEditor.getText().toString();
-        System.out.println("TYPED " + typed);
         assertTrue(typed.length() > "So good ".length());
         input.findViewById(R.id.send_tv).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
@@ -100,7 +102,8 @@ public class CommentDetailActivityTest extends DetailTestBase {
      */
     @Test
     public void refusedLikesAndDeletesAreQueuedByBothScreens() throws Exception {
-        String kenToken = com.alibaba.fastjson.JSON.parseObject(post("/api/passport/login", "name=ken&password=lunch1234")).getString("access_token");
+        RequestQueue.loadQueue(); // forgets what earlier tests queued in this process
+        String kenToken = JSON.parseObject(post("/api/passport/login", "name=ken&password=lunch1234")).getString("access_token");
         logIn("mika", "harbor123");
         String token = UserSession.getInstance().token;
         DetailActivity detail = openComments("Iron Harbor");
@@ -116,8 +119,7 @@ public class CommentDetailActivityTest extends DetailTestBase {
         thread.findViewById(R.id.reply_like_view).performClick();
         waitFor(() -> queued("{\"commentId\":1,\"requestType\":1,\"type\":1}"));
 
-        Intent deleted = new Intent(started.intent);
-        shadowOf(detail).receiveResult(started.intent, 1018, deleted);
+        shadowOf(detail).receiveResult(started.intent, 1018, new Intent(started.intent)); // the thread deleted it
         waitFor(() -> queued("{\"commentId\":1,\"requestType\":1,\"type\":2}"));
     }
 

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,13 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bravovio.thirdparty.ThirdPartyManager;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.bravovio.thirdparty.ThirdPartyManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
-
 import com.mangadaily.comic.R;
 import com.sysato.comic.apps.read.ReadActivity;
 import com.sysato.comic.db.room.favorite.ComicFavoriteDao;
@@ -59,10 +57,10 @@ public class DetailActivityTest extends DetailTestBase {
         tap(root, "Lunch Club");
         waitFor(() -> texts(root).contains("CompletedFour friends and one very small kitchen."));
         shown = texts(root);
-        System.out.println(shown);
         assertTrue(shown.contains("Comedy"));
         assertFalse(shown.contains("Action"));
         assertFalse(shown.contains("Waiting for the next episode."));
+        waitFor(() -> Fresco.getImagePipeline().isInDiskCacheSync(Uri.parse(base + "/images/big_2.png")));
     }
 
     /** Job 11: the favorite toggle writes Room; the pending change reaches the server from the Me tab when logged in. */

@@ -1,8 +1,6 @@
 package com.sysato.comic.apps.fragments.detail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.mangadaily.comic.R;
 import com.sysato.comic.adapter.CommentAdapter;
 import com.sysato.comic.apps.DetailActivity;
@@ -52,11 +51,12 @@ public class CommentsFragmentTest extends DetailTestBase {
     public void blankCommentIsNotSent() throws Exception {
         logIn("mika", "harbor123");
         DetailActivity detail = openComments("Iron Harbor");
-        ((EditText) detail.findViewById(R.id.editor_et)).setText("   ");
+        EditText editor = detail.findViewById(R.id.editor_et);
+        editor.setText("   ");
         detail.findViewById(R.id.send_tv).performClick();
         assertEquals("The comment is empty", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> true);
-        assertEquals(2, com.alibaba.fastjson.JSON.parseObject(post("/api/comment/list", "id=1")).getJSONArray("data").size());
+        assertEquals("   ", editor.getText().toString());
+        assertEquals(2, JSON.parseObject(post("/api/comment/list", "id=1")).getJSONArray("data").size());
     }
 
     /** Like someone's comment, delete one's own: the list changes at once and the server keeps it. */
@@ -81,7 +81,7 @@ public class CommentsFragmentTest extends DetailTestBase {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         String login = post("/api/passport/login", "name=ken&password=lunch1234");
-        String token = com.alibaba.fastjson.JSON.parseObject(login).getString("access_token");
+        String token = JSON.parseObject(login).getString("access_token");
         for (int i = 1; i <= 21; i++) {
             post("/api/comment/send?token=" + token, "id=2&content=Note+" + i);
         }
