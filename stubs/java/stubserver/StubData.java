@@ -744,7 +744,7 @@ class StubData {
         item.put("fee_status_lock", false);
         item.put("like_status", call.user != null && call.user.likedEpisodes.contains(id));
         item.put("created_at", episode.getIntValue("created_at"));
-        item.put("is_support_ad_unlock", false);
+        item.put("is_support_ad_unlock", episode.getBooleanValue("is_support_ad_unlock"));
         item.put("is_18_prohibition", episode.getIntValue("is_18_prohibition"));
         item.put("size", pagesSize(episode));
         return item;

@@ -504,10 +504,10 @@ public class ReadActivity extends ComicDetailBaseActivity {
                     if (targetIndex <= comicDetail.episodesCount - 1) {
                         handler.removeCallbacksAndMessages(null);
                         pageAdapter.setFooterType(PageAdapter.FOOTER_TYPE_LOADING);
-                        requestEpisodeWithDirection(false, true, comicDetail.id, targetIndex);
-                        // This is set after the request is sent. Responses arrive on the main
-                        // thread, so getEpisode sees this value when matching.
+                        // This is set before the request is sent: a cached list is delivered at
+                        // once, and getEpisode matches on this value.
                         targetEpisodeIndex = targetIndex;
+                        requestEpisodeWithDirection(false, true, comicDetail.id, targetIndex);
                     }
                 } else if (downloadInfo != null) {
                     skipToNextAvailable(targetIndex);
@@ -528,8 +528,8 @@ public class ReadActivity extends ComicDetailBaseActivity {
                     if (targetIndex >= 0) {
                         handler.removeCallbacksAndMessages(null);
                         pageAdapter.setFooterType(PageAdapter.FOOTER_TYPE_LOADING);
-                        requestEpisodeWithDirection(false, false, comicDetail.id, targetIndex);
                         targetEpisodeIndex = targetIndex;
+                        requestEpisodeWithDirection(false, false, comicDetail.id, targetIndex);
                     }
                 } else if (downloadInfo != null) {
                     skipToPreviousAvailable(targetIndex);
