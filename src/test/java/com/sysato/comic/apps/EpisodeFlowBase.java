@@ -16,6 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.bravovio.web.ApiResponse;
 import com.mangadaily.comic.R;
 import com.sysato.comic.AppTestBase;
+import com.sysato.comic.apps.read.ReadActivity;
+import com.sysato.comic.layouts.items.reader.ReadComicItemView;
 import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.ComicDetailEpisodesResult;
 import com.sysato.comic.models.UserSession;
@@ -25,6 +27,10 @@ import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Scanner;
 
 /** What the episode, reader and pay tests share: a comic's detail page, its episode rows, a login, the server's view. */
@@ -42,6 +48,22 @@ public abstract class EpisodeFlowBase extends AppTestBase {
         fetch.join();
         Intent intent = new Intent(app(), DetailActivity.class).putExtra("cartoon_id", comicId);
         return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+    }
+
+    private static final Pattern URI = Pattern.compile("ImageRequest\\{uri=([^,]+),");
+
+    /** What each page shown asked Fresco to load. */
+    public static List<String> pageUris(ReadActivity read) {
+        RecyclerView list = read.findViewById(R.id.read_content_view);
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof ReadComicItemView) {
+                Matcher m = URI.matcher(String.valueOf(((ReadComicItemView) child).comicImage.getController()));
+                uris.add(m.find() ? m.group(1) : null);
+            }
+        }
+        return uris;
     }
 
     /** The episode row with this title on the screen (waits until the list shows it). */

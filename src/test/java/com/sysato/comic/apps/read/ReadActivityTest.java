@@ -23,7 +23,6 @@ import com.sysato.comic.apps.LoginActivity;
 import com.sysato.comic.db.room.history.ComicHistory;
 import com.sysato.comic.db.room.history.ComicHistoryRoomDataBase;
 import com.sysato.comic.download.storage.DownloadStorage;
-import com.sysato.comic.layouts.items.reader.ReadComicItemView;
 import com.sysato.comic.logics.CacheManager;
 import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.ApiComicPicturesResult;
@@ -43,31 +42,12 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The reader (job 14): an episode's pages from the server or from storage, previous / next, the read position saved
  * on the back key, the 18+ prompt, like and feedback.
  */
 public class ReadActivityTest extends EpisodeFlowBase {
-
-    private static final Pattern URI = Pattern.compile("ImageRequest\\{uri=([^,]+),");
-
-    /** What each page shown asked Fresco to load. */
-    static List<String> pageUris(ReadActivity read) {
-        RecyclerView list = read.findViewById(R.id.read_content_view);
-        List<String> uris = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child instanceof ReadComicItemView) {
-                Matcher m = URI.matcher(String.valueOf(((ReadComicItemView) child).comicImage.getController()));
-                uris.add(m.find() ? m.group(1) : null);
-            }
-        }
-        return uris;
-    }
 
     static String title(ReadActivity read) {
         return ((TextView) read.findViewById(R.id.episode_text_view)).getText().toString();
