@@ -108,6 +108,15 @@ public abstract class EpisodeFlowBase extends AppTestBase {
         shadowOf(opener).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
+    /** Logs in on the login page opened on its own (as the Person tab's login button opens it). */
+    public static void logInAs(String name, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(name);
+        ((EditText) login.findViewById(R.id.login_user_pwd)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(login::isFinishing);
+    }
+
     /** The daily sign-in reward (Home's sign-in button makes this call): day 1 gives 1 coin. */
     public static void signInForCoins() throws Exception {
         ApiResponse[] answer = new ApiResponse[1];

@@ -2,24 +2,24 @@ package com.sysato.comic.apps.read;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.mangadaily.comic.R;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.EpisodeFlowBase;
-import com.sysato.comic.apps.LoginActivity;
 import com.sysato.comic.db.room.history.ComicHistory;
 import com.sysato.comic.db.room.history.ComicHistoryRoomDataBase;
 import com.sysato.comic.download.storage.DownloadStorage;
@@ -159,23 +159,17 @@ public class ReadActivityTest extends EpisodeFlowBase {
         waitFor(() -> read.getSupportFragmentManager().findFragmentByTag("comic_sensitive_content") != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pageUris(read).isEmpty());
-        View prompt = read.getSupportFragmentManager().findFragmentByTag("comic_sensitive_content").getView();
-        View dialog = prompt != null ? prompt
-                : ((android.support.v4.app.DialogFragment) read.getSupportFragmentManager()
-                .findFragmentByTag("comic_sensitive_content")).getDialog().getWindow().getDecorView();
+        View dialog = ((DialogFragment) read.getSupportFragmentManager().findFragmentByTag("comic_sensitive_content"))
+                .getDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.continue_btn).performClick();
         waitFor(() -> pageUris(read).size() > 0);
         assertEquals(base + "/pages/401/free/1.png", pageUris(read).get(0));
-        assertEquals(null, read.getSupportFragmentManager().findFragmentByTag("comic_sensitive_content"));
+        assertNull(read.getSupportFragmentManager().findFragmentByTag("comic_sensitive_content"));
     }
 
     @Test
     public void likeAndFeedbackReachTheServer() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_user_name)).setText("mika");
-        ((EditText) login.findViewById(R.id.login_user_pwd)).setText("harbor123");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
+        logInAs("mika", "harbor123");
 
         ReadActivity read = openFromDetail(1, "The Tide");
         waitFor(() -> pageUris(read).size() > 0);

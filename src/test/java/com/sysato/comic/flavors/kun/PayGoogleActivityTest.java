@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.mangadaily.comic.R;
 import com.sysato.comic.apps.EpisodeFlowBase;
-import com.sysato.comic.apps.LoginActivity;
 import com.sysato.comic.apps.PersonActivity;
 import com.sysato.comic.models.UserSession;
 
@@ -34,14 +32,6 @@ public class PayGoogleActivityTest extends EpisodeFlowBase {
     @After
     public void noOwnedPurchases() {
         BillingClient.setPurchases(BillingClient.SkuType.INAPP);
-    }
-
-    private static void logInAs(String name, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_user_name)).setText(name);
-        ((EditText) login.findViewById(R.id.login_user_pwd)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(login::isFinishing);
     }
 
     private int balance() throws Exception {
