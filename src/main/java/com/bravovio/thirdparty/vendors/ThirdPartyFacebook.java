@@ -233,6 +233,7 @@ public class ThirdPartyFacebook extends ThirdPartyVendor {
         // null.
         mUserInfo.uid = response.optString("id");
         mUserInfo.name = response.optString("name");
+        mUserInfo.email = response.optString("email");
         mUserInfo.profileUrl = String.format(FACEBOOK_PROFILE_URL_FORMATE, mUserInfo.uid);
         mUserInfo.birthday = response.optString("birthday");
         mUserInfo.gender = response.optString("gender");
