@@ -104,7 +104,7 @@ public class FavoriteManager {
     private static final ConcurrentHashMap<String, BaseTask> syncTasks = new ConcurrentHashMap<>();
 
     public static void startFavoriteSync(final Context context) {
-        TaskQueueRegistry.enqueueDefault(new BaseTask() {
+        TaskQueueRegistry.enqueueDefault(new BaseTask(context) {
             @Override
             protected void runTask() {
                 if (cloudSyncPending) {

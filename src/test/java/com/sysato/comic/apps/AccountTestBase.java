@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -81,5 +83,12 @@ public abstract class AccountTestBase extends AppTestBase {
             in.transferTo(bytes);
             return JSON.parseObject(bytes.toString("UTF-8"));
         }
+    }
+
+    /** The window of the dialog fragment shown under the tag (waits for it). */
+    static View dialog(BaseActivity activity, String tag) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment.getDialog().getWindow().getDecorView();
     }
 }
