@@ -46,7 +46,7 @@ class StubData {
         String facebookId;
         String googleId;
         String imageUrl;
-        int gender;
+        int gender = -1;
         String birthday = "";
         int balance;
         int isVip;

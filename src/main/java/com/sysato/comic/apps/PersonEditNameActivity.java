@@ -42,6 +42,7 @@ public class PersonEditNameActivity extends TitleBarActivity {
                     close();
                     Toast.makeText(PersonEditNameActivity.this, R.string.person_update_user_info_success, Toast.LENGTH_SHORT).show();
                 } else {
+                    dismissLoadingDialog();
                     Toast.makeText(PersonEditNameActivity.this, postResult.message, Toast.LENGTH_SHORT).show();
                 }
             } else {
