@@ -397,7 +397,8 @@ class StubData {
 
     Object loginThirdParty(StubServer.Call call, String vendor) {
         String uid = call.get("uid");
-        if (empty(uid) || empty(call.get("access_token"))) {
+        // Google sends no token when the app asks for no ID token (no google.oauth.client_id in its manifest)
+        if (empty(uid) || ("facebook".equals(vendor) && empty(call.get("access_token")))) {
             return error("The " + vendor + " sign-in was not completed.");
         }
         User found = null;

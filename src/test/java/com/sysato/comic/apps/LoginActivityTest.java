@@ -93,7 +93,7 @@ public class LoginActivityTest extends AccountTestBase {
 
     @Test
     public void googleAccountLogsInToServer() throws Exception {
-        GoogleSignInApi.setSignedInAccount(new GoogleSignInAccount("g-5", "g-id-token", "rin@mail.example", "Rin", null));
+        GoogleSignInApi.setSignedInAccount(new GoogleSignInAccount("g-5", null, "rin@mail.example", "Rin", null));
         LoginActivity login = logInScreen();
         ThirdPartyManager.loadVendors(login);
         login.findViewById(R.id.login_by_google).performClick();
