@@ -1,47 +1,43 @@
 package com.sysato.comic.apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
+import android.content.Intent;
 
-import com.alibaba.fastjson.JSONObject;
+import com.bravovio.thirdparty.ThirdPartyManager;
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.mangadaily.comic.R;
 import com.sysato.comic.logics.FavoriteManager;
 import com.sysato.comic.logics.PassportApi;
+import com.sysato.comic.logics.UserPrefs;
 import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import android.content.Intent;
-import com.bravovio.thirdparty.ThirdPartyManager;
-import com.facebook.AccessToken;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import java.util.Date;
-import org.robolectric.android.controller.ActivityController;
 
+import java.util.Date;
+
+/** Login (name and password, Facebook, Google), register and find password, from the Person tab's login button. */
 public class LoginActivityTest extends AccountTestBase {
 
     @Test
-    public void personTabLoginShowsNameCoinsAndCloudFavorites() throws Exception {
-        // mika signed in and followed a comic on another device
+    public void loginKeepsTokenAndProfileAndSyncsCloudFavorites() throws Exception {
+        // mika followed a comic on another device
         String other = post(PassportApi.PATH_LOGIN, null, "name=mika&password=harbor123").getString("access_token");
-        post(ComicApi.PATH_SIGN_IN, other, "");
         post(ComicApi.PATH_FAVORITE_MERGE, other, "data=2:1:0:100,");
 
-        ActivityController<PersonActivity> tab = personTab();
-        LoginActivity login = logIn(tab.get(), "mika", "harbor123");
+        LoginActivity login = logIn(personTab().get(), "mika", "harbor123");
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        tab.pause().stop().restart().resume();
-        View root = tab.get().getWindow().getDecorView();
-        waitFor(() -> texts(root).contains("1"));
-        assertTrue(texts(root).contains("Mika"));
-        assertEquals(View.GONE, tab.get().findViewById(R.id.login_btn).getVisibility());
+        assertEquals("Mika", UserSession.getInstance().nickname);
+        assertEquals("mika@mail.example", post(ComicApi.PATH_USER_PROFILE, UserPrefs.getUserToken(app()), "")
+                .getJSONObject("data").getString("email"));
         waitFor(() -> FavoriteManager.getFavoriteIds(app()).contains(2));
     }
 

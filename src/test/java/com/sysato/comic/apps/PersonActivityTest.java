@@ -21,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+/** The Person tab: the header from the server's profile, and each row's screen. */
 public class PersonActivityTest extends AccountTestBase {
 
     private static Intent opened(Activity from) {
@@ -40,7 +42,7 @@ public class PersonActivityTest extends AccountTestBase {
         tab.pause().stop().restart().resume();
         View root = person.getWindow().getDecorView();
         waitFor(() -> texts(root).contains("Comics you follow"));
-        assertTrue(texts(root).containsAll(java.util.Arrays.asList("Mika", "1", "Pick up where you left off")));
+        assertTrue(texts(root).containsAll(List.of("Mika", "1", "Pick up where you left off")));
 
         person.findViewById(R.id.notice_layout).performClick();
         assertEquals(SystemMessageActivity.class.getName(), opened(person).getComponent().getClassName());

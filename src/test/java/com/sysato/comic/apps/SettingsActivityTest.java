@@ -23,6 +23,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
+/** Settings and change password, opened from the Person tab once logged in. */
 public class SettingsActivityTest extends AccountTestBase {
 
     private SettingsActivity openSettings() throws Exception {
