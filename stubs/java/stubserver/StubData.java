@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -255,12 +256,25 @@ class StubData {
         return ((b[at] & 0xff) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
     }
 
-    /** Files: /images/NAME, /pages/EPISODE/KEY/N.png (KEY "free" or the buyer's key), /avatars/NAME. Else null. */
+    /**
+     * Files: /images/NAME, /pages/EPISODE/KEY/N.png (KEY "free" or the buyer's key), /avatars/NAME, /apk/NAME (a Range
+     * "bytes=N-" gets 206 and the bytes from N). Else null.
+     */
     FileAnswer file(StubServer.Call call) throws IOException {
         String path = call.path;
         if (path.startsWith("/images/")) {
             String name = path.substring("/images/".length());
             return fileAnswer(name.contains("/") || name.startsWith(".") ? null : imageFile(name), "image/png");
+        }
+        if (path.startsWith("/apk/")) {
+            String name = path.substring("/apk/".length());
+            FileAnswer apk = fileAnswer(name.contains("/") || name.startsWith(".") ? null : new File(new File(dir, "apk"), name),
+                    "application/vnd.android.package-archive");
+            int from = call.range != null && call.range.matches("bytes=\\d{1,9}-") ? Integer.parseInt(call.range.replaceAll("\\D", "")) : 0;
+            if (apk.status == 200 && from > 0 && from < apk.bytes.length) {
+                return new FileAnswer(206, apk.contentType, Arrays.copyOfRange(apk.bytes, from, apk.bytes.length));
+            }
+            return apk;
         }
         if (path.startsWith("/avatars/")) {
             byte[] bytes;

@@ -52,6 +52,8 @@ public class StubServer {
         String path;
         final Map<String, String> params = new LinkedHashMap<>();
         String base;
+        /** the Range header, e.g. "bytes=100-" (file downloads resume with it) */
+        String range;
         StubData.User user;
 
         String get(String name) {
@@ -204,6 +206,7 @@ public class StubServer {
             call.path = exchange.getRequestURI().getRawPath();
             String host = exchange.getRequestHeaders().getFirst("Host");
             call.base = "http://" + (host != null ? host : "127.0.0.1:" + getPort());
+            call.range = exchange.getRequestHeaders().getFirst("Range");
             parseForm(exchange.getRequestURI().getRawQuery(), call.params);
             if ("POST".equals(call.method)) {
                 readBody(exchange, call.params);
