@@ -351,10 +351,10 @@ public class CategoryActivity extends MainActivity {
         bindImage(1, guideView, imageRecycleListener);
         highlightDock(1);
 
+        handleIntentParams();
         selectedPosition = UserPrefs.getCategoryContentId(getApplication());
 
         initViews();
-        handleIntentParams();
 
         super.onCreate(savedInstanceState);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -61,6 +62,27 @@ public class CategoryActivityTest extends TabsTestBase {
         ((MainDockBar) category.findViewById(R.id.dock_bar_view)).getHomeDock().performClick();
         follow(category, HomeActivity.class);
         assertTrue(category.isFinishing());
+    }
+
+    @Test
+    public void homeMoreLinkOpensItsChannelAndSubTag() throws Exception {
+        File data = copyData();
+        write(data, "home.json", "{\"posters\": [], \"sections\": [{\"title\": \"New\", \"ranking_status\": 0,"
+                + " \"more_link\": \"com.dailymanga://category/22/1\", \"comics\": [4]}]}");
+        restartOn(data);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View homeRoot = home.getWindow().getDecorView();
+        waitFor(() -> texts(homeRoot).contains("New"));
+        withText(homeRoot, "More").performClick();
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup().get();
+        View root = category.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Fantasy"));
+        assertTrue(withText(root, "Girls").isSelected());
+        TabLayout tags = (TabLayout) category.findViewById(R.id.channel_sub_tab);
+        waitFor(() -> tags.getSelectedTabPosition() == 1);
+        assertTrue(texts(grid(category, 22)).contains("Night Market"));
     }
 
     @Test
