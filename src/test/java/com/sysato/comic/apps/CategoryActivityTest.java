@@ -53,6 +53,7 @@ public class CategoryActivityTest extends TabsTestBase {
         withText(root, "Girls").performClick();
         waitFor(() -> texts(root).contains("Romance") && texts(root).contains("Rose Letters"));
         assertTrue(texts(root).contains("Fantasy"));
+        waitFor(() -> !tagged(grid(category, 21), CategoryResult.CategoryItem.class).isEmpty());
         View item = tagged(grid(category, 21), CategoryResult.CategoryItem.class).get(0);
         assertEquals("Rose Letters", ((CategoryResult.CategoryItem) item.getTag()).title);
         item.performClick();
@@ -70,6 +71,8 @@ public class CategoryActivityTest extends TabsTestBase {
         write(data, "home.json", "{\"posters\": [], \"sections\": [{\"title\": \"New\", \"ranking_status\": 0,"
                 + " \"more_link\": \"com.dailymanga://category/22/1\", \"comics\": [4]}]}");
         restartOn(data);
+        setStatic(ComicApi.class, "posterCache", null);
+        setStatic(ComicApi.class, "newListCache", null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View homeRoot = home.getWindow().getDecorView();
         waitFor(() -> texts(homeRoot).contains("New"));
@@ -82,7 +85,7 @@ public class CategoryActivityTest extends TabsTestBase {
         assertTrue(withText(root, "Girls").isSelected());
         TabLayout tags = (TabLayout) category.findViewById(R.id.channel_sub_tab);
         waitFor(() -> tags.getSelectedTabPosition() == 1);
-        assertTrue(texts(grid(category, 22)).contains("Night Market"));
+        waitFor(() -> texts(grid(category, 22)).contains("Night Market"));
     }
 
     @Test
@@ -102,11 +105,14 @@ public class CategoryActivityTest extends TabsTestBase {
 
     @Test
     public void offlineTheCachedChannelsTagsAndGridAreShown() throws Exception {
-        openCategory("Iron Harbor").finish();
+        CategoryActivity online = openCategory("Iron Harbor");
+        waitFor(() -> texts(online.getWindow().getDecorView()).contains("Lunch Club"));
+        online.finish();
         serverDown();
         CategoryActivity category = openCategory("Iron Harbor");
         View root = category.getWindow().getDecorView();
-        assertTrue(texts(root).containsAll(List.of("Boys", "Girls", "Action", "Comedy", "Lunch Club")));
+        waitFor(() -> texts(root).contains("Lunch Club"));
+        assertTrue(texts(root).containsAll(List.of("Boys", "Girls", "Action", "Comedy")));
         assertEquals(null, withText(root, "Loading failed, tap to retry"));
     }
 

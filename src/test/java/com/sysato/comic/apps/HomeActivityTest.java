@@ -82,6 +82,7 @@ public class HomeActivityTest extends TabsTestBase {
                 + " \"more_link\": \"com.dailymanga://category/11/0\", \"comics\": [2]}]}");
         restartOn(data);
         setStatic(ComicApi.class, "posterCache", null);
+        setStatic(ComicApi.class, "newListCache", null);
         HomeActivity home = openHome();
         View root = home.getWindow().getDecorView();
         assertTrue(texts(root).contains("Lunch Club"));
@@ -133,7 +134,8 @@ public class HomeActivityTest extends TabsTestBase {
         String token = get("/api/passport/login?name=mika&password=harbor123").getString("access_token");
         UserSession.getInstance().setToken(app(), token);
         signIn.performClick();
-        waitFor(() -> "Signed in, day 1".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> shownDialog(home, "daily_reward_tag") != null);
+        assertEquals("Signed in, day 1", ShadowToast.getTextOfLatestToast());
         View reward = shownDialog(home, "daily_reward_tag");
         assertTrue(texts(reward).containsAll(List.of("Day 1", "+1", "Day 7", "+7")));
         TextView day1 = (TextView) withText(reward, "Day 1");
