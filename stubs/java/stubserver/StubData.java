@@ -804,7 +804,7 @@ class StubData {
         if (comic == null) {
             return error("No such comic.");
         }
-        int start = call.getInt("start", 1);
+        int start = call.getInt("start", 0);
         int end = call.getInt("end", Integer.MAX_VALUE);
         JSONArray items = new JSONArray();
         JSONArray episodes = comic.getJSONArray("episodes");

@@ -75,7 +75,7 @@ public class AdsTest extends AppTestBase {
     public void rewardedEndsInNoFillAndThePayPageKeepsOnlyCoins() throws Exception {
         // As the episode gate opens it for a paid episode that may be unlocked by an ad.
         Intent gate = new Intent(app(), PayDialogActivity.class).putExtra("cartoon_id", 1).putExtra("episode_id", 104)
-                .putExtra("episode_index", 4).putExtra("episode_title", "The Storm").putExtra("episode_pay_amount", 1)
+                .putExtra("episode_index", 3).putExtra("episode_title", "The Storm").putExtra("episode_pay_amount", 1)
                 .putExtra("episode_pay_support_ad", true);
         PayDialogActivity pay = Robolectric.buildActivity(PayDialogActivity.class, gate).setup().get();
         FrameLayout place = pay.findViewById(R.id.ad_container);

@@ -96,7 +96,7 @@ public class BookCaseJobsTest extends AppTestBase {
     @Test
     public void historyOpensTheReaderAtTheLastEpisode() throws Exception {
         read(3, "Rose Letters", 301, 1, 3600);
-        read(1, "Iron Harbor", 102, 2, 60);
+        read(1, "Iron Harbor", 102, 1, 60);
         BookCaseActivity bookcase = open(-1);
         List<String> shown = texts(bookcase.findViewById(R.id.view_pager));
         assertTrue(shown.indexOf("Iron Harbor") < shown.indexOf("Rose Letters"));
@@ -106,7 +106,7 @@ public class BookCaseJobsTest extends AppTestBase {
         assertEquals(ReadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, reader.getIntExtra("cartoon_id", 0));
         assertEquals(102, reader.getIntExtra("episode_id", 0));
-        assertEquals(2, reader.getIntExtra("episode_index", 0));
+        assertEquals(1, reader.getIntExtra("episode_index", 0));
     }
 
     /** The update check marks a favorite with a new episode; the tab and the row show it until it is opened. */
@@ -154,7 +154,7 @@ public class BookCaseJobsTest extends AppTestBase {
     @Test
     public void editModeSelectsAllAndDeletesAfterConfirm() throws Exception {
         read(3, "Rose Letters", 301, 1, 3600);
-        read(1, "Iron Harbor", 102, 2, 60);
+        read(1, "Iron Harbor", 102, 1, 60);
         BookCaseActivity bookcase = open(-1);
         View bar = bookcase.findViewById(R.id.bookcase_function);
         TextView selectAll = bookcase.findViewById(R.id.select_all);

@@ -125,7 +125,7 @@ public class DetailActivityTest extends DetailTestBase {
         assertEquals(ReadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, reader.getIntExtra("cartoon_id", -1));
         assertEquals(103, reader.getIntExtra("episode_id", -1));
-        assertEquals(3, reader.getIntExtra("episode_index", -1));
+        assertEquals(2, reader.getIntExtra("episode_index", -1));
     }
 
     /** Job 12: Share offers the system chooser and Facebook, which asks to log in first and, logged in, ends in the stand-in's cancel. */
@@ -197,7 +197,7 @@ public class DetailActivityTest extends DetailTestBase {
         JSONArray episodes = new JSONArray();
         for (int i = 1; i <= 45; i++) {
             JSONObject episode = (JSONObject) comic.getJSONArray("episodes").getJSONObject(0).clone();
-            episode.put("index", i);
+            episode.put("index", i - 1);
             episode.put("id", 500 + i);
             episode.put("title", "Day " + i);
             episodes.add(episode);

@@ -352,10 +352,10 @@ public class DownloadJobsTest extends AppTestBase {
         assertNull(DownloadStorage.findEpisode(1, 101));
         assertFalse(texts(list).contains("The Tide"));
         assertTrue(texts(list).contains("The Blade"));
-        assertEquals(0, DownloadStorage.queryPictures(app(), 1, 1).pictures.length);
+        assertEquals(0, DownloadStorage.queryPictures(app(), 1, 0).pictures.length);
         waitFor(() -> !new File(UserPrefs.getDownloadPath() + "1/101/").exists());
         // Lunch Club's first episode keeps its pages and rows
-        assertEquals(3, DownloadStorage.queryPictures(app(), 2, 1).pictures.length);
+        assertEquals(3, DownloadStorage.queryPictures(app(), 2, 0).pictures.length);
         assertEquals(3, new File(UserPrefs.getDownloadPath() + "2/201/").list().length);
     }
 
@@ -369,7 +369,7 @@ public class DownloadJobsTest extends AppTestBase {
         row(manager.findViewById(R.id.download_list), "The Blade").performClick();
         ReadActivity reader = follow(manager, ReadActivity.class).get();
         assertEquals(102, reader.getIntent().getIntExtra("episode_id", 0));
-        String firstPage = DownloadStorage.queryPictures(app(), 1, 2).pictures[0].imageUrl;
+        String firstPage = DownloadStorage.queryPictures(app(), 1, 1).pictures[0].imageUrl;
         assertEquals(UserPrefs.getDownloadPath() + "1/102/", firstPage.substring(0, firstPage.lastIndexOf('/') + 1));
         waitFor(() -> pageRequests(reader.getWindow().getDecorView()).contains("uri=file://" + firstPage));
     }

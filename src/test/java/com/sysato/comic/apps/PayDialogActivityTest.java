@@ -104,7 +104,7 @@ public class PayDialogActivityTest extends EpisodeFlowBase {
         pay.findViewById(R.id.pay_episode_ad_img).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(pay.isFinishing());
-        assertFalse(serverGet("/api/comic/episodes?id=1&start=5&end=5").getJSONArray("data")
+        assertFalse(serverGet("/api/comic/episodes?id=1&start=4&end=4").getJSONArray("data")
                 .getJSONObject(0).getBooleanValue("fee_status"));
         assertEquals("Buy this episode to read it.", serverGet("/api/episode/pictures?episode_id=105").getString("message"));
     }

@@ -132,7 +132,7 @@ public class TrackingTest extends AppTestBase {
     @Test
     public void failedReaderPageIsReported() throws Exception {
         Intent read = new Intent(app(), ReadActivity.class).putExtra("cartoon_id", 1).putExtra("episode_id", 101)
-                .putExtra("episode_index", 1);
+                .putExtra("episode_index", 0);
         ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, read).setup().get();
         List<SimpleDraweeView> pages = new ArrayList<>();
         waitFor(() -> collectPages(reader.getWindow().getDecorView(), pages));

@@ -229,12 +229,13 @@ public class ComicApi {
     }
 
     /**
-     * The range is the one an episode tab names: episodes start to start + size.
+     * The range is the one an episode tab names, counted from 1: episodes start to start + size, whose 0-based
+     * indexes are one less.
      */
     public static void loadEpisodesWithCache(boolean refresh, String cacheKey, int cartoonId, int start, int size, EventBus bus) {
         Bundle extras = new Bundle();
         extras.putString("episode_cache_key", cacheKey);
-        loadEpisodeRange(refresh, cartoonId, start, start + size, 0, extras, bus);
+        loadEpisodeRange(refresh, cartoonId, start - 1, start - 1 + size, 0, extras, bus);
     }
 
     public static void loadEpisodesList(int cartoonId, int episodesCount, EventBus bus) {

@@ -79,7 +79,7 @@ public class ReadActivityTest extends EpisodeFlowBase {
         assertTrue(read.isFinishing());
         ComicHistory history = ComicHistoryRoomDataBase.getInstance(app()).getComicHistoryDao().findByComicId(1);
         assertEquals(102, history.episodeId);
-        assertEquals(2, history.episodeIndex);
+        assertEquals(1, history.episodeIndex);
         assertEquals("Iron Harbor", history.comicName);
     }
 
@@ -98,8 +98,8 @@ public class ReadActivityTest extends EpisodeFlowBase {
             try {
                 ComicDetailResult detail = (ComicDetailResult) ComicApi.fetchComicDetail(2);
                 ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes = new ArrayList<>();
-                episodes.add(episode(1, 201, "Rice"));
-                episodes.add(episode(3, 203, "Dessert"));
+                episodes.add(episode(0, 201, "Rice"));
+                episodes.add(episode(2, 203, "Dessert"));
                 DownloadStorage.startDownload(app(), detail.detail, episodes);
                 for (DownloadEpisodeInfo info : DownloadStorage.getSortedEpisodes(2)) {
                     for (ApiComicPicturesResult.ApiPictureResult page : ComicApi.getEpisodePictures(info.downloadStatus).pictures) {
@@ -131,7 +131,7 @@ public class ReadActivityTest extends EpisodeFlowBase {
         System.setProperty("comic.server", "http://127.0.0.1:1");
         // as the download manager opens it (BaseActivity.openReadActivity)
         Intent intent = new Intent(app(), ReadActivity.class)
-                .putExtra("cartoon_id", 2).putExtra("episode_id", 201).putExtra("episode_index", 1);
+                .putExtra("cartoon_id", 2).putExtra("episode_id", 201).putExtra("episode_index", 0);
         ReadActivity read = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Rice", title(read));
@@ -177,7 +177,7 @@ public class ReadActivityTest extends EpisodeFlowBase {
         assertFalse(like.isSelected());
         like.performClick();
         waitFor(like::isSelected);
-        assertTrue(serverGet("/api/comic/episodes?id=1&start=1&end=1").getJSONArray("data")
+        assertTrue(serverGet("/api/comic/episodes?id=1&start=0&end=0").getJSONArray("data")
                 .getJSONObject(0).getBooleanValue("like_status"));
 
         read.findViewById(R.id.feedback_img).performClick();
