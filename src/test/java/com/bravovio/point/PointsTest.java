@@ -18,7 +18,6 @@ import com.sysato.comic.apps.LoginActivity;
 import com.sysato.comic.apps.WebViewActivity;
 import com.sysato.comic.models.UserSession;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -32,13 +31,6 @@ import stubserver.StubServer;
 
 /** Job 33: a share from a web page earns the task reward: the event is signed and sent, and the server's toast shows. */
 public class PointsTest extends AppTestBase {
-
-    @After
-    public void signOut() {
-        UserSession.getInstance().clear(app());
-        AccessToken.setSignedInAccount(null, null);
-        AccessToken.setCurrentAccessToken(null);
-    }
 
     private List<?> taskEvents() throws Exception {
         Field dataField = StubServer.class.getDeclaredField("data");

@@ -18,7 +18,6 @@ import com.mangadaily.comic.R;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.DetailTestBase;
 import com.sysato.comic.apps.HomeActivity;
-import com.sysato.comic.broadcast.RequestQueue;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.Test;
@@ -102,7 +101,6 @@ public class CommentDetailActivityTest extends DetailTestBase {
      */
     @Test
     public void refusedLikesAndDeletesAreQueuedByBothScreens() throws Exception {
-        RequestQueue.loadQueue(); // forgets what earlier tests queued in this process
         String kenToken = JSON.parseObject(post("/api/passport/login", "name=ken&password=lunch1234")).getString("access_token");
         logIn("mika", "harbor123");
         String token = UserSession.getInstance().token;

@@ -10,13 +10,9 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.facebook.AccessToken;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.mangadaily.comic.R;
 import com.sysato.comic.AppTestBase;
-import com.sysato.comic.logics.UserPrefs;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -29,16 +25,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Account screens' tests: each starts logged out, with no Facebook or Google account on the device. */
+/** Account screens' tests (AppTestBase starts each logged out, with no Facebook or Google account on the device). */
 public abstract class AccountTestBase extends AppTestBase {
-
-    @Before
-    public void loggedOut() {
-        UserPrefs.logout(app());
-        AccessToken.setSignedInAccount(null, null);
-        AccessToken.setCurrentAccessToken(null);
-        GoogleSignInApi.setSignedInAccount(null);
-    }
 
     /** The Person tab as the dock opens it. */
     static ActivityController<PersonActivity> personTab() {

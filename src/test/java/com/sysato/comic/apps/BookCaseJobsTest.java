@@ -30,7 +30,6 @@ import com.sysato.comic.models.ComicDetailResult;
 import com.sysato.comic.models.LoginResult;
 import com.sysato.comic.models.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,17 +45,9 @@ public class BookCaseJobsTest extends AppTestBase {
     private ComicFavoriteDao favorites;
 
     @Before
-    public void emptyShelves() {
-        UserSession.getInstance().clear(app());
+    public void shelves() {
         history = ComicHistoryRoomDataBase.getInstance(app()).getComicHistoryDao();
-        history.delete(history.getAllByRecentDate());
         favorites = ComicFavoriteRoomDatabase.getInstance(app()).getFavoriteDao();
-        favorites.clearAll();
-    }
-
-    @After
-    public void logOut() {
-        UserSession.getInstance().clear(app());
     }
 
     /** What ReadActivity.saveHistory stores when the reader leaves an episode. */

@@ -12,7 +12,6 @@ import android.view.View;
 import com.mangadaily.comic.R;
 import com.sysato.comic.apps.fragments.category.CategoryFragment;
 import com.sysato.comic.layouts.MainDockBar;
-import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.CategoryResult;
 
 import org.junit.Test;
@@ -71,8 +70,6 @@ public class CategoryActivityTest extends TabsTestBase {
         write(data, "home.json", "{\"posters\": [], \"sections\": [{\"title\": \"New\", \"ranking_status\": 0,"
                 + " \"more_link\": \"com.dailymanga://category/22/1\", \"comics\": [4]}]}");
         restartOn(data);
-        setStatic(ComicApi.class, "posterCache", null);
-        setStatic(ComicApi.class, "newListCache", null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View homeRoot = home.getWindow().getDecorView();
         waitFor(() -> texts(homeRoot).contains("New"));
@@ -118,7 +115,6 @@ public class CategoryActivityTest extends TabsTestBase {
 
     @Test
     public void offlineWithNothingCachedShowsRetryThatLoadsOnceTheServerIsBack() throws Exception {
-        setStatic(ComicApi.class, "channelCache", null);
         serverDown();
         CategoryActivity category = openCategory("Loading failed, tap to retry");
         View root = category.getWindow().getDecorView();

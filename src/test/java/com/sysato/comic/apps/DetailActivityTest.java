@@ -107,6 +107,7 @@ public class DetailActivityTest extends DetailTestBase {
         ComicHistoryRoomDataBase.getInstance(app()).getEpisodeReadHistoryDao().insert(read);
         DetailActivity detail = openFromHome("Iron Harbor");
         View root = detail.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("The Crew"));
         List<String> shown = texts(root);
         assertTrue(shown.indexOf("The Tide") < shown.indexOf("The Blade") && shown.indexOf("The Blade") < shown.indexOf("The Crew"));
         int grey = detail.getResources().getColor(R.color.gray_text_color);

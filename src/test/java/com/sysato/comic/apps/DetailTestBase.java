@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,21 +13,13 @@ import android.widget.TextView;
 
 import com.mangadaily.comic.R;
 import com.sysato.comic.AppTestBase;
-import com.sysato.comic.db.room.favorite.ComicFavoriteRoomDatabase;
+import com.sysato.comic.adapter.CommentAdapter;
 import com.sysato.comic.layouts.items.CommentItemView;
-import com.sysato.comic.models.UserSession;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Shared steps of the comic-detail tests: the way in from the home feed, finding and tapping shown texts, logging in. */
 public abstract class DetailTestBase extends AppTestBase {
-
-    @Before
-    public void loggedOutWithoutFavorites() {
-        UserSession.getInstance().clear(app());
-        ComicFavoriteRoomDatabase.getInstance(app()).getFavoriteDao().clearAll();
-    }
 
     /** Starts at the home feed, taps the comic's name and follows the deep link to its detail page. */
     protected DetailActivity openFromHome(String name) throws Exception {
@@ -36,16 +29,33 @@ public abstract class DetailTestBase extends AppTestBase {
         tap(root, name);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         DetailActivity detail = follow(home, DetailActivity.class).get();
-        waitFor(() -> shown(detail).contains("You may also like") && shown(detail).contains("Favorite"));
+        waitFor(() -> detail.findViewById(R.id.relate_infos_view).getVisibility() == View.VISIBLE && shown(detail).contains("Favorite"));
         return detail;
     }
 
-    /** Opens the comic from home and shows its comments page. */
+    /** Opens the comic from home and shows its comments page with the first comments. */
     protected DetailActivity openComments(String comic) throws Exception {
         DetailActivity detail = openFromHome(comic);
         ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        waitFor(() -> true);
+        View root = detail.getWindow().getDecorView();
+        waitFor(() -> findList(root) != null && findList(root).getChildAt(0) instanceof CommentItemView);
         return detail;
+    }
+
+    /** The comments page's list (the fragment builds it in code, without an id). */
+    protected static RecyclerView findList(View root) {
+        if (root instanceof RecyclerView && ((RecyclerView) root).getAdapter() instanceof CommentAdapter) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The comment row of the list that shows the text. */

@@ -69,7 +69,6 @@ public class DownloadJobsTest extends AppTestBase {
     public void emptyDownloads() {
         ShadowEnvironment.setExternalStorageState("mounted");
         ShadowStatFs.registerStats(UserPrefs.getDownloadPath(), 100000, 50000, 50000);
-        UserSession.getInstance().clear(app());
         // the providers keep one database helper per process, so rows of earlier tests in this JVM are removed
         for (Uri table : TABLES) {
             app().getContentResolver().delete(table, null, null);
@@ -85,7 +84,6 @@ public class DownloadJobsTest extends AppTestBase {
         for (Uri table : TABLES) {
             app().getContentResolver().delete(table, null, null);
         }
-        UserSession.getInstance().clear(app());
     }
 
     private void runServices() {

@@ -22,7 +22,6 @@ import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.ComicDetailEpisodesResult;
 import com.sysato.comic.models.UserSession;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
@@ -35,11 +34,6 @@ import java.util.Scanner;
 
 /** What the episode, reader and pay tests share: a comic's detail page, its episode rows, a login, the server's view. */
 public abstract class EpisodeFlowBase extends AppTestBase {
-
-    @Before
-    public void loggedOut() {
-        UserSession.getInstance().clear(app());
-    }
 
     /** The detail page as the app's deep link opens it: the router fetches the detail, then DetailActivity shows it. */
     public static DetailActivity openDetail(int comicId) throws Exception {

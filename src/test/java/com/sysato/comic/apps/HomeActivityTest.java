@@ -12,7 +12,6 @@ import com.sysato.comic.db.room.system.SystemMessage;
 import com.sysato.comic.db.room.system.SystemMessageDao;
 import com.sysato.comic.db.room.system.SystemMessageRoomDataBase;
 import com.sysato.comic.layouts.HomeTopBarView;
-import com.sysato.comic.logics.api.ComicApi;
 import com.sysato.comic.models.HomeListResult;
 import com.sysato.comic.models.HomePosterListResult;
 import com.sysato.comic.models.UserSession;
@@ -44,6 +43,7 @@ public class HomeActivityTest extends TabsTestBase {
         View root = home.getWindow().getDecorView();
         assertTrue(texts(root).containsAll(List.of("Rose Letters", "Iron Harbor", "Lunch Club", "Night Market")));
 
+        waitFor(() -> !tagged(root, HomePosterListResult.HomePosterListData.class).isEmpty());
         List<View> posters = tagged(root, HomePosterListResult.HomePosterListData.class);
         HomePosterListResult.HomePosterListData poster = (HomePosterListResult.HomePosterListData) posters.get(0).getTag();
         assertEquals(base + "/images/poster_1.png", poster.imageUrl);
@@ -62,8 +62,6 @@ public class HomeActivityTest extends TabsTestBase {
 
     @Test
     public void serverErrorShowsRetryViewThatReloadsTheFeed() throws Exception {
-        setStatic(ComicApi.class, "posterCache", null);
-        setStatic(ComicApi.class, "newListCache", null);
         serverDown();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View root = home.getWindow().getDecorView();
@@ -81,8 +79,6 @@ public class HomeActivityTest extends TabsTestBase {
         write(data, "home.json", "{\"posters\": [], \"sections\": [{\"title\": \"Popular\", \"ranking_status\": 1,"
                 + " \"more_link\": \"com.dailymanga://category/11/0\", \"comics\": [2]}]}");
         restartOn(data);
-        setStatic(ComicApi.class, "posterCache", null);
-        setStatic(ComicApi.class, "newListCache", null);
         HomeActivity home = openHome();
         View root = home.getWindow().getDecorView();
         assertTrue(texts(root).contains("Lunch Club"));
@@ -98,9 +94,6 @@ public class HomeActivityTest extends TabsTestBase {
                 + "{\"id\": 3, \"title\": \"New comic\", \"content\": \"c\", \"url\": \"com.dailymanga://cartoon/4\", \"create_time\": 300}]");
         restartOn(data);
         SystemMessageDao dao = SystemMessageRoomDataBase.getInstance(app()).systemMessageDao();
-        for (SystemMessage old : dao.getAllMessages()) {
-            dao.deleteById(old.messageId);
-        }
 
         openHome();
         waitFor(() -> dao.getAllMessages().size() == 3);
@@ -125,7 +118,6 @@ public class HomeActivityTest extends TabsTestBase {
 
     @Test
     public void dailySignInAsksForLoginThenGivesCoinsOnceADay() throws Exception {
-        UserSession.getInstance().clear(app());
         HomeActivity home = openHome();
         View signIn = ((HomeTopBarView) home.findViewById(R.id.home_top_bar_view)).signInView;
         signIn.performClick();
@@ -155,7 +147,6 @@ public class HomeActivityTest extends TabsTestBase {
         UserSession.getInstance().setToken(app(), "stale");
         signIn.performClick();
         waitFor(() -> "Sign-in failed".equals(ShadowToast.getTextOfLatestToast()));
-        UserSession.getInstance().clear(app());
     }
 
     private int balance(String token) throws Exception {

@@ -32,9 +32,8 @@ public class SearchActivityTest extends TabsTestBase {
     private SearchRecordDao history;
 
     @Before
-    public void emptyHistory() {
+    public void history() {
         history = SearchRecordRoomDatabase.getInstance(app()).searchRecordDao();
-        history.deleteAll();
     }
 
     private static SearchActivity openSearch() {

@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -76,13 +75,6 @@ public abstract class TabsTestBase extends AppTestBase {
         try (InputStream in = new URL(base + pathAndQuery).openStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** Sets an app static that outlives a test (caches, once-per-process flags). */
-    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** The first shown TextView with this text, or null. */

@@ -17,7 +17,6 @@ import com.sysato.comic.AppTestBase;
 import com.sysato.comic.db.room.favorite.ComicFavoriteDao;
 import com.sysato.comic.db.room.favorite.ComicFavoriteRoomDatabase;
 import com.sysato.comic.layouts.commentinput.CommentInputDialog;
-import com.sysato.comic.logics.UserPrefs;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.Test;
@@ -55,7 +54,6 @@ public class WebViewActivityTest extends AppTestBase {
     }
 
     private WebViewActivity openRecordPage() {
-        UserPrefs.logout(app());
         PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
         person.findViewById(R.id.expense_layout).performClick();
         return follow(person, WebViewActivity.class).get();
@@ -116,7 +114,6 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals("onCommentSubmit(\"Nice \\\"page\\\"\")", shadowOf(webView).getLastEvaluatedJavascript());
 
         ComicFavoriteDao favorites = ComicFavoriteRoomDatabase.getInstance(app()).getFavoriteDao();
-        favorites.clearAll();
         js(bridge, "addFavorite", 3, 1, "Lunch Club", base + "/images/cover_3.png", "Lunch Club", 4);
         waitFor(() -> favorites.getFavorite(3) != null);
         assertEquals("Lunch Club", favorites.getFavorite(3).name);

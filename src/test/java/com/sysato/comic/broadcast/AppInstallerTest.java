@@ -24,7 +24,6 @@ public class AppInstallerTest extends TabsTestBase {
 
     /** Opens Home as on a fresh start of the process and waits for the update dialog. */
     private View updateDialog(HomeActivity[] home) throws Exception {
-        setStatic(HomeActivity.class, "firstLoad", true);
         home[0] = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> dialog(home[0]) != null);
         return dialog(home[0]);

@@ -24,7 +24,6 @@ import com.sysato.comic.AppTestBase;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.HomeActivity;
 import com.sysato.comic.apps.LoginActivity;
-import com.sysato.comic.logics.UserPrefs;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.Test;
@@ -43,7 +42,6 @@ import java.util.Scanner;
 public class RequestQueueTest extends AppTestBase {
 
     private void login(String name, String password) throws Exception {
-        UserPrefs.logout(app());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_user_name)).setText(name);
         ((EditText) login.findViewById(R.id.login_user_pwd)).setText(password);
@@ -96,8 +94,6 @@ public class RequestQueueTest extends AppTestBase {
 
     @Test
     public void likeMadeOfflineReachesServerWhenNetworkReturns() throws Exception {
-        PreferenceUtils.putString(app(), "unfinished_request_list", "");
-        RequestQueue.loadQueue();
         login("mika", "harbor123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.openUri("com.dailymanga://cartoon/1");
@@ -131,8 +127,6 @@ public class RequestQueueTest extends AppTestBase {
 
     @Test
     public void keptRecordsReplayInOrderAsTheirKind() throws Exception {
-        PreferenceUtils.putString(app(), "unfinished_request_list", "");
-        RequestQueue.loadQueue();
         login("mika", "harbor123");
         JSONArray before = serverComments(1);
         int own = comment(before, "The tide scene is great.").getIntValue("id");

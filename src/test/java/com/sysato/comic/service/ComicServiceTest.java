@@ -20,15 +20,10 @@ import com.sysato.comic.db.room.favorite.ComicFavorite;
 import com.sysato.comic.db.room.favorite.ComicFavoriteDao;
 import com.sysato.comic.db.room.favorite.ComicFavoriteRoomDatabase;
 import com.sysato.comic.layouts.items.CartoonItemView;
-import com.sysato.comic.logics.FavoriteManager;
-import com.sysato.comic.logics.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /**
  * The favorite-update check: the refresh alarm reaches ComicReceiver, which starts ComicService; the server's
@@ -57,13 +52,7 @@ public class ComicServiceTest extends AppTestBase {
 
     @Test
     public void refreshAlarmMarksUpdatedFavoritesAndTapOpensThem() throws Exception {
-        UserPrefs.logout(app());
-        // the check task is kept in a static with the context of its first caller, maybe an earlier test's screen
-        Field tasks = FavoriteManager.class.getDeclaredField("syncTasks");
-        tasks.setAccessible(true);
-        ((Map<?, ?>) tasks.get(null)).clear();
         ComicFavoriteDao dao = ComicFavoriteRoomDatabase.getInstance(app()).getFavoriteDao();
-        dao.clearAll();
         dao.insert(favorite(1, "Iron Harbor", 3));
         dao.insert(favorite(2, "Lunch Club", 3));
         ComicFavorite removed = favorite(3, "Rose Letters", 1);

@@ -57,12 +57,6 @@ public class TrackingTest extends AppTestBase {
         return out;
     }
 
-    static void clearStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     private HomeActivity launchToHome() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -77,9 +71,7 @@ public class TrackingTest extends AppTestBase {
 
     @Test
     public void launchAndDoubleBackExitAreTrackedAndRecorded() throws Exception {
-        // Statics from an earlier test's application: this run's ClickTracker starts as ComicApps.onCreate starts it.
-        clearStatic(ClickTracker.class, "instance");
-        clearStatic(TCClickDatabase.class, "INSTANCE");
+        // AppTestBase dropped the ClickTracker of an earlier test's application: this run's starts as ComicApps.onCreate starts it.
         ClickTracker.getInstance(app()).onAppStart();
 
         HomeActivity home = launchToHome();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,21 +93,5 @@ public class CommentsFragmentTest extends DetailTestBase {
         waitFor(() -> !adapter.hasMore());
         assertEquals(21, adapter.getItemCount());
         assertEquals("Note 1", adapter.getComment(20).content);
-    }
-
-    /** The comments page's list (the fragment builds it in code, without an id). */
-    static RecyclerView findList(View root) {
-        if (root instanceof RecyclerView && ((RecyclerView) root).getAdapter() instanceof CommentAdapter) {
-            return (RecyclerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
