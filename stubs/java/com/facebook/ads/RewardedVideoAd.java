@@ -3,28 +3,13 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class RewardedVideoAd implements Ad {
-    private RewardedVideoAdListener adListener;
-
+public class RewardedVideoAd extends NoFillAd {
     public RewardedVideoAd(Context context, String placementId) {
     }
 
     public void setAdListener(RewardedVideoAdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onError(RewardedVideoAd.this, AdError.NO_FILL);
-                }
-            }
-        });
     }
 
     public boolean isAdLoaded() {
@@ -33,9 +18,5 @@ public class RewardedVideoAd implements Ad {
 
     public boolean show() {
         return false;
-    }
-
-    public void destroy() {
-        adListener = null;
     }
 }
