@@ -587,9 +587,7 @@ class StubData {
             item.put("update_time", source.getLongValue("update_time"));
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     Object pushToken(StubServer.Call call) {
@@ -691,9 +689,7 @@ class StubData {
             item.put("item_id", purchaseItems.getJSONObject(i).getString("item_id"));
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     /** Google Play orders can't be checked here (the billing stand-in has none), so no order gives coins. */
@@ -793,9 +789,7 @@ class StubData {
         detail.put("first_episode", episodes.isEmpty() ? null : episodeJson(call, comic, episodes.getJSONObject(0)));
         detail.put("discount", -1);
         detail.put("packCount", 0);
-        JSONObject answer = success();
-        answer.put("data", detail);
-        return answer;
+        return success().fluentPut("data", detail);
     }
 
     /** id, start, end: the episodes whose index lies in start..end (both included). */
@@ -815,9 +809,7 @@ class StubData {
                 items.add(episodeJson(call, comic, episode));
             }
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     Object pictures(StubServer.Call call) throws IOException {
@@ -850,9 +842,7 @@ class StubData {
         }
         int comicId = comicOfEpisode.get(episodeId);
         watchCounts.put(comicId, watchCounts.get(comicId) + 1);
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     private String pageKey(User user, int episodeId) {
@@ -926,9 +916,7 @@ class StubData {
             item.put("title", candidate.getString("name"));
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     Object homePosters(StubServer.Call call) {
@@ -940,9 +928,7 @@ class StubData {
             item.put("link_url", posters.getJSONObject(i).getString("link_url"));
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     Object homeLists(StubServer.Call call) {
@@ -972,9 +958,7 @@ class StubData {
             list.put("cartoon_data", cartoons);
             lists.add(list);
         }
-        JSONObject answer = success();
-        answer.put("data", lists);
-        return answer;
+        return success().fluentPut("data", lists);
     }
 
     Object appVersion(StubServer.Call call) {
@@ -1000,9 +984,7 @@ class StubData {
                 items.add(item);
             }
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     // ---- channels, category, search ----
@@ -1019,9 +1001,7 @@ class StubData {
         for (int i = 0; i < channels.size(); i++) {
             items.add(idName(channels.getJSONObject(i)));
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     Object channelTags(StubServer.Call call) {
@@ -1034,9 +1014,7 @@ class StubData {
                 for (int j = 0; j < tags.size(); j++) {
                     items.add(idName(tags.getJSONObject(j)));
                 }
-                JSONObject answer = success();
-                answer.put("data", items);
-                return answer;
+                return success().fluentPut("data", items);
             }
         }
         return error("No such channel.");
@@ -1079,9 +1057,7 @@ class StubData {
                 all.add(categoryItem(call, comic));
             }
         }
-        JSONObject answer = success();
-        answer.put("data", new JSONArray(new ArrayList<Object>(page(all, call))));
-        return answer;
+        return success().fluentPut("data", new JSONArray(new ArrayList<Object>(page(all, call))));
     }
 
     private JSONObject searchItem(StubServer.Call call, JSONObject comic) {
@@ -1184,9 +1160,7 @@ class StubData {
             item.put("label_image", null);
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     private JSONObject detailItem(StubServer.Call call, Comment comment) {
@@ -1228,9 +1202,7 @@ class StubData {
         for (Comment item : page(all, call)) {
             items.add(detailItem(call, item));
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     private static JSONObject postAnswer(String message, String data) {
@@ -1367,9 +1339,7 @@ class StubData {
         for (Map.Entry<Integer, Long> favorite : favorites.entrySet()) {
             data.append(favorite.getKey()).append(":1:").append(favorite.getValue()).append(",");
         }
-        JSONObject answer = success();
-        answer.put("data", data.toString());
-        return answer;
+        return success().fluentPut("data", data.toString());
     }
 
     private List<Integer> ids(StubServer.Call call) {
@@ -1402,9 +1372,7 @@ class StubData {
             item.put("updated_at", comic.getLongValue("updated_at"));
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     Object favoriteUpdates(StubServer.Call call) {
@@ -1420,9 +1388,7 @@ class StubData {
             item.put("episodes_count", comic.getJSONArray("episodes").size());
             items.add(item);
         }
-        JSONObject answer = success();
-        answer.put("data", items);
-        return answer;
+        return success().fluentPut("data", items);
     }
 
     // ---- configuration, tracking, push messages, family apps, points ----
@@ -1460,9 +1426,7 @@ class StubData {
                 found.put("click_url", message.getString("click_url"));
             }
         }
-        JSONObject answer = success();
-        answer.put("data", found);
-        return answer;
+        return success().fluentPut("data", found);
     }
 
     Object familyApps(StubServer.Call call) {
@@ -1539,9 +1503,7 @@ class StubData {
         JSONObject result = new JSONObject(true);
         result.put("show_toast", true);
         result.put("message", rules.getString("point_task_message"));
-        JSONObject answer = success();
-        answer.put("data", result);
-        return answer;
+        return success().fluentPut("data", result);
     }
 
     // ---- web pages ----
