@@ -1355,7 +1355,10 @@ class StubData {
         return ids;
     }
 
-    Object favoriteInfos(StubServer.Call call) {
+    /**
+     * The asked comics that exist: id, episode count and update time; with info also name, author, cover and status.
+     */
+    Object favorites(StubServer.Call call, boolean info) {
         JSONArray items = new JSONArray();
         for (int id : ids(call)) {
             JSONObject comic = comicById.get(id);
@@ -1364,28 +1367,14 @@ class StubData {
             }
             JSONObject item = new JSONObject(true);
             item.put("id", id);
-            item.put("name", comic.getString("name"));
-            item.put("author", comic.getString("author"));
-            item.put("img_url", imageUrl(call, comic.getString("cover")));
-            item.put("status", comic.getIntValue("status"));
-            item.put("episodes_count", comic.getJSONArray("episodes").size());
-            item.put("updated_at", comic.getLongValue("updated_at"));
-            items.add(item);
-        }
-        return success().fluentPut("data", items);
-    }
-
-    Object favoriteUpdates(StubServer.Call call) {
-        JSONArray items = new JSONArray();
-        for (int id : ids(call)) {
-            JSONObject comic = comicById.get(id);
-            if (comic == null) {
-                continue;
+            if (info) {
+                item.put("name", comic.getString("name"));
+                item.put("author", comic.getString("author"));
+                item.put("img_url", imageUrl(call, comic.getString("cover")));
+                item.put("status", comic.getIntValue("status"));
             }
-            JSONObject item = new JSONObject(true);
-            item.put("id", id);
-            item.put("updated_at", comic.getLongValue("updated_at"));
             item.put("episodes_count", comic.getJSONArray("episodes").size());
+            item.put("updated_at", comic.getLongValue("updated_at"));
             items.add(item);
         }
         return success().fluentPut("data", items);

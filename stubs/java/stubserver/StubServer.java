@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -171,8 +170,8 @@ public class StubServer {
         route(ComicApi.PATH_PURCHASE_SUBMIT, c -> d.submitPurchase(c));
         route(ComicApi.PATH_SUBSCRIPTION_SUBMIT, c -> d.submitPurchase(c));
         route(ComicApi.PATH_FAVORITE_MERGE, c -> d.mergeFavorites(c));
-        route(ComicApi.PATH_FAVORITE_INFOS, c -> d.favoriteInfos(c));
-        route(ComicApi.PATH_FAVORITE_UPDATES, c -> d.favoriteUpdates(c));
+        route(ComicApi.PATH_FAVORITE_INFOS, c -> d.favorites(c, true));
+        route(ComicApi.PATH_FAVORITE_UPDATES, c -> d.favorites(c, false));
         // the account server (PassportApi)
         route(PassportApi.PATH_LOGIN, c -> d.login(c));
         route(PassportApi.PATH_LOGIN_FACEBOOK, c -> d.loginThirdParty(c, "facebook"));
@@ -259,7 +258,7 @@ public class StubServer {
         }
     }
 
-    /** Reads a form body (name=value&...) or a JSON object body into params; body values win over the query. */
+    /** Reads a form body (name=value&...) into params; body values win over the query. */
     private static void readBody(HttpExchange exchange, Map<String, String> params) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -268,15 +267,7 @@ public class StubServer {
         while ((n = in.read(buffer)) > 0) {
             bytes.write(buffer, 0, n);
         }
-        String body = bytes.toString("UTF-8").trim();
-        if (body.startsWith("{")) {
-            JSONObject object = JSON.parseObject(body);
-            for (Map.Entry<String, Object> entry : object.entrySet()) {
-                params.put(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
-            }
-        } else {
-            parseForm(body, params);
-        }
+        parseForm(bytes.toString("UTF-8").trim(), params);
     }
 
     static void parseForm(String text, Map<String, String> params) throws UnsupportedEncodingException {

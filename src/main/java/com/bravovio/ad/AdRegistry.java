@@ -2,6 +2,8 @@ package com.bravovio.ad;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -74,6 +76,29 @@ public class AdRegistry {
         if (vendor != null) {
             liveAds.add(new LiveAd(vendor, activity, position, adType));
         }
+        return vendor;
+    }
+
+    /**
+     * Makes the ad for a place, adds its view to the container and starts it. When no vendor serves
+     * the place, the failure is reported as a vendor would, after this call, and null is returned.
+     */
+    static AdVendor start(String place, int adType, Activity activity, ViewGroup container, String position,
+            final AdCallback callback) {
+        AdVendor vendor = create(place, adType, null, activity, container, position, callback);
+        if (vendor == null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onAdFailed(0, -1);
+                }
+            });
+            return null;
+        }
+        if (vendor.adView != null) {
+            container.addView(vendor.adView);
+        }
+        vendor.start();
         return vendor;
     }
 

@@ -2,8 +2,6 @@ package com.bravovio.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 /**
@@ -83,22 +81,8 @@ public class AdView2 extends FrameLayout {
 
     public void loadAd() {
         int place = rewarded ? ResourceIds.string.ad_place_rewarded : ResourceIds.string.ad_place_interstitial;
-        vendor = AdRegistry.create(getResources().getString(place), AD_TYPE_FULL_SCREEN, null, activity, this,
-                null, vendorCallback);
-        if (vendor == null) {
-            // No vendor serves this place: report the failure as a vendor would, after this call.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    vendorCallback.onAdFailed(0, -1);
-                }
-            });
-            return;
-        }
-        if (vendor.adView != null) {
-            addView(vendor.adView);
-        }
-        vendor.start();
+        vendor = AdRegistry.start(getResources().getString(place), AD_TYPE_FULL_SCREEN, activity, this, null,
+                vendorCallback);
     }
 
     public boolean isAdReady() {

@@ -2,8 +2,6 @@ package com.bravovio.ad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 /**
@@ -81,21 +79,7 @@ public class SplashAdView extends FrameLayout {
     }
 
     private void loadAd() {
-        vendor = AdRegistry.create(getResources().getString(ResourceIds.string.ad_place_splash), AD_TYPE_SPLASH,
-                null, activity, this, position, vendorCallback);
-        if (vendor == null) {
-            // No vendor serves this place: report the failure as a vendor would, after this call.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    vendorCallback.onAdFailed(0, -1);
-                }
-            });
-            return;
-        }
-        if (vendor.adView != null) {
-            addView(vendor.adView);
-        }
-        vendor.start();
+        vendor = AdRegistry.start(getResources().getString(ResourceIds.string.ad_place_splash), AD_TYPE_SPLASH,
+                activity, this, position, vendorCallback);
     }
 }

@@ -49,11 +49,9 @@ public abstract class BaseTask implements Runnable {
     }
 
     /**
-     * 任务的具体逻辑，子类覆写runTask()或execute()
+     * 任务的具体逻辑，子类必须覆写
      */
-    protected void runTask() { execute(); }
-
-    protected void execute() { }
+    protected abstract void runTask();
 
     /**
      * 由队列在取出任务和任务执行完毕时调用

@@ -50,25 +50,23 @@ public class ImageLoader {
     private static final Map<ImageView, String> pendingUrls = new WeakHashMap<>();
 
     /**
-     * The pipeline configuration Fresco must be initialized with: Java memory chunks and the Java
-     * transcoder (native code disabled). SoLoader, which Fresco.initialize starts, needs the
-     * application's native library folder; where the platform gives none it is set here (the
-     * folder need not exist).
+     * Starts Fresco with Java memory chunks and the Java transcoder (native code disabled). SoLoader,
+     * which Fresco.initialize starts, needs the application's native library folder; where the
+     * platform gives none it is set here (the folder need not exist).
      */
-    public static ImagePipelineConfig pipelineConfig(Context context) {
+    public static void initialize(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
         if (info.nativeLibraryDir == null) {
             info.nativeLibraryDir = new File(info.dataDir, "lib").getPath();
         }
-        return ImagePipelineConfig.newBuilder(context)
+        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context)
                 .experiment().setNativeCodeDisabled(true)
-                .build();
+                .build());
     }
 
     private static void ensureInitialized(Context context) {
         if (!Fresco.hasBeenInitialized()) {
-            Context appContext = context.getApplicationContext();
-            Fresco.initialize(appContext, pipelineConfig(appContext));
+            initialize(context.getApplicationContext());
         }
     }
 

@@ -59,14 +59,6 @@ public class PreferenceUtils {
         putString(appContext, key, value);
     }
 
-    public static int getInt(String key, int defValue) {
-        return getInt(appContext, key, defValue);
-    }
-
-    public static void putInt(String key, int value) {
-        putInt(appContext, key, value);
-    }
-
     public static long getLong(String key, long defValue) {
         return getLong(appContext, key, defValue);
     }

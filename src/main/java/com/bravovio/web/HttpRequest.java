@@ -63,6 +63,7 @@ public class HttpRequest {
     }
 
     public String getUriStr() {
+        if (url == null) return null;
         Map<String, String> all = new LinkedHashMap<>(queries);
         if (AppConfig.getToken() != null && !all.containsKey("token")) {
             all.put("token", AppConfig.getToken());

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  *   (may be null) gets, on the main thread, an ApiResponse with requestType, data (parsed object or null) and
  *   params. A parsed RequestResult also gets requestType and extras = params.
  * - execute(request, cls, callback): the same with requestType 0 and no params.
- * A POST body that starts with '{' or '[' is sent as application/json, any other as a form.
+ * A POST body is sent as a form.
  */
 public class RequestExecutor {
     private static final String TAG = "RequestExecutor";
@@ -82,8 +82,7 @@ public class RequestExecutor {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 String body = request.body == null ? "" : request.body;
-                connection.setRequestProperty("Content-Type", body.startsWith("{") || body.startsWith("[")
-                        ? "application/json; charset=UTF-8" : "application/x-www-form-urlencoded; charset=UTF-8");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 OutputStream out = connection.getOutputStream();
                 out.write(body.getBytes("UTF-8"));
                 out.close();

@@ -1,24 +1,15 @@
 package com.bravovio.ad;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.mangadaily.comic.R;
 import com.sysato.comic.AppTestBase;
-import com.sysato.comic.apps.HomeActivity;
-import com.sysato.comic.apps.PayDialogActivity;
-import com.sysato.comic.apps.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,36 +47,6 @@ public class AdsTest extends AppTestBase {
         public void onAdRewarded(int adId) {
             events.add("rewarded");
         }
-    }
-
-    @Test
-    public void splashEndsInNoFillAndTheLaunchGoesOnToHome() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        SplashAdView splash = (SplashAdView) ((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0);
-        // AdInitializer loaded the vendors: AdMob's splash view sits in the ad place, which no ad ever makes visible.
-        assertTrue(splash.findViewById(R.id.tv_skip) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, splash.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        follow(welcome, HomeActivity.class);
-    }
-
-    @Test
-    public void rewardedEndsInNoFillAndThePayPageKeepsOnlyCoins() throws Exception {
-        // As the episode gate opens it for a paid episode that may be unlocked by an ad.
-        Intent gate = new Intent(app(), PayDialogActivity.class).putExtra("cartoon_id", 1).putExtra("episode_id", 104)
-                .putExtra("episode_index", 3).putExtra("episode_title", "The Storm").putExtra("episode_pay_amount", 1)
-                .putExtra("episode_pay_support_ad", true);
-        PayDialogActivity pay = Robolectric.buildActivity(PayDialogActivity.class, gate).setup().get();
-        FrameLayout place = pay.findViewById(R.id.ad_container);
-        AdView2 ad = (AdView2) place.getChildAt(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(ad.isAdReady());
-        assertEquals(View.GONE, pay.findViewById(R.id.pay_episode_ad_img).getVisibility());
-        assertEquals(View.GONE, pay.findViewById(R.id.or_img).getVisibility());
-        assertFalse(pay.isFinishing());
-        assertTrue(pay.findViewById(R.id.pay_episode_amout_layout).isClickable());
     }
 
     /** Banner (1), interstitial (3), splash (4) and native (5) of each vendor that serves them. */

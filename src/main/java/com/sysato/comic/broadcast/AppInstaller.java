@@ -91,7 +91,7 @@ public class AppInstaller {
         }
 
         @Override
-        public void execute() {
+        public void runTask() {
             if (url == null)
                 return;
 

@@ -17,7 +17,7 @@ public class ServerConfigLoader {
     static private class FetchConfigTask extends BaseTask {
 
         @Override
-        protected void execute() {
+        protected void runTask() {
 
             GetServerSettingResult result = (GetServerSettingResult) RequestExecutor.execute(HttpRequest.create("http://config.comicapp.example/api/configurations/app_en_android_configuration.json"), GetServerSettingResult.class);
             if (result != null) {

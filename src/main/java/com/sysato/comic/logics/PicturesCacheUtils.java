@@ -1,12 +1,9 @@
 package com.sysato.comic.logics;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
+import com.bravovio.image.ImageLoader;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-
-import java.io.File;
 
 /**
  * Starts Fresco, which holds the comic pictures, and clears its caches.
@@ -14,18 +11,10 @@ import java.io.File;
 public class PicturesCacheUtils {
 
     /**
-     * Native code is disabled, so Fresco decodes in Java and pools in Java memory. SoLoader still reads
-     * nativeLibraryDir, which is filled in when the platform left it empty.
+     * Native code is disabled, so Fresco decodes in Java and pools in Java memory.
      */
     public static void initFresco(Context context) {
-        ApplicationInfo info = context.getApplicationInfo();
-        if (info.nativeLibraryDir == null) {
-            info.nativeLibraryDir = new File(context.getFilesDir().getParentFile(), "lib").getPath();
-        }
-        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(context)
-                .experiment().setNativeCodeDisabled(true)
-                .build();
-        Fresco.initialize(context, config);
+        ImageLoader.initialize(context);
     }
 
     /**

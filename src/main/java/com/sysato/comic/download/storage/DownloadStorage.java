@@ -978,7 +978,7 @@ public class DownloadStorage {
         }
 
         @Override
-        protected void execute() {
+        protected void runTask() {
             deleteRecursive(new File(path));
         }
     }

@@ -200,7 +200,6 @@ public class PayGoogleActivity extends TitleBarActivity implements
             // Without a user token the activity is closed.
             if (TextUtils.isEmpty(userToken)) {
                 close();
-                return;
             }
             webViewUrl = HttpRequest.create(webViewUrl).getUriStr();
         }
@@ -332,7 +331,6 @@ public class PayGoogleActivity extends TitleBarActivity implements
         setContentView(R.layout.activity_pay_web_view);
         // Must run before loadPage, because it sets webViewUrl.
         initContentViews();
-        if (isFinishing()) return;
         webContainer = (FrameLayout) findViewById(R.id.parent_web_view);
         loadingView = findViewById(R.id.web_loading_view);
         errorView = findViewById(R.id.web_loading_error_view);

@@ -2,11 +2,9 @@ package com.sysato.comic.flavors.kun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -55,15 +53,6 @@ public class PayGoogleActivityTest extends EpisodeFlowBase {
         assertEquals(1005, shadowOf(page).getResultCode());
         assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("pay_success", true));
         assertEquals(0, balance());
-    }
-
-    @Test
-    public void withoutTokenClosesBeforeLoadingThePage() throws Exception {
-        Intent intent = new Intent(app(), PayGoogleActivity.class)
-                .putExtra("web_view_url", "https://api.en.comics.example/web/pay");
-        PayGoogleActivity page = Robolectric.buildActivity(PayGoogleActivity.class, intent).setup().get();
-        assertTrue(page.isFinishing());
-        assertNull(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test

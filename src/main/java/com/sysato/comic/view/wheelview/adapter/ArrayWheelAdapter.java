@@ -48,10 +48,6 @@ public class ArrayWheelAdapter<T> extends BaseAdapter {
         return list.size();
     }
 
-    public int getItemHeight() {
-        return itemHeight;
-    }
-
     /**
      * Index in the data of the given row, -1 for a blank row.
      */
