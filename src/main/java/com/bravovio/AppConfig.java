@@ -30,7 +30,6 @@ public class AppConfig {
 
     private static String token;
     private static String deviceId;
-    private static String referrer;
 
     /** The signed-in user's token (null when signed out); HttpRequest sends it with every request. */
     public static String getToken() {
@@ -51,10 +50,9 @@ public class AppConfig {
     }
 
     /**
-     * Keeps the install referrer, also in the preferences ("install_referrer").
+     * Keeps the install referrer in the preferences ("install_referrer"); DeviceInfo sends it.
      */
     public static void saveReferrer(Context context, String referrer) {
-        AppConfig.referrer = referrer;
         PreferenceUtils.putString(context, "install_referrer", referrer);
     }
 }

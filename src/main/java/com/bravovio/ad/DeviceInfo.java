@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.bravovio.util.ParamBuilder;
+import com.bravovio.util.PreferenceUtils;
 
 import java.util.Locale;
 
@@ -16,7 +17,7 @@ import java.util.Locale;
 public class DeviceInfo {
     /**
      * A JSON object text: platform, OS version, brand, model, screen size and density, locale,
-     * package name and app version.
+     * package name, app version and the install referrer that AppConfig.saveReferrer kept.
      */
     public static String getDeviceInfo(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -41,6 +42,7 @@ public class DeviceInfo {
                 .put("package_name", context.getPackageName())
                 .put("version_name", versionName)
                 .put("version_code", versionCode)
+                .put("referrer", PreferenceUtils.getString(context, "install_referrer", null))
                 .build();
     }
 }

@@ -187,8 +187,8 @@ public class SearchActivity extends TitleBarActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Subscribed only between onStart and onStop. Replies posted while stopped are not
-        // received here.
+        // Subscribed from onCreate until onStop, then again from each onStart. Replies posted
+        // while stopped are not received here.
         registerEventBus();
         // Refreshes the history drop-down each time the screen becomes visible.
         initToolbar();
@@ -210,8 +210,9 @@ public class SearchActivity extends TitleBarActivity {
         initResultList();
 
         // The DAO must exist before search runs, because search saves a record. The views and
-        // adapters set up above must exist too.
+        // adapters set up above must exist too, and the bus that the reply is posted on.
         searchRecordDao = SearchRecordRoomDatabase.getInstance(this).searchRecordDao();
+        registerEventBus();
         Intent it = getIntent();
         if (it != null) {
             // A missing or empty extra means nothing is searched on open.

@@ -70,6 +70,15 @@ public class SearchActivityTest extends TabsTestBase {
     }
 
     @Test
+    public void searchDeepLinkListsTheMatchingTitles() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.openUri("com.dailymanga://search/x/market");
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        SearchActivity search = follow(home, SearchActivity.class).get();
+        waitFor(() -> texts(results(search)).contains("Night Market"));
+    }
+
+    @Test
     public void historyDropDownSearchesAgainAndItsLastRowClearsIt() throws Exception {
         SearchActivity search = openSearch();
         SearchEditText edit = bar(search).getSearchEdit();

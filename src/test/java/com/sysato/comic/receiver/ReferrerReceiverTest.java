@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bravovio.util.PreferenceUtils;
 import com.sysato.comic.AppTestBase;
+import com.sysato.comic.tracker.TrackingTest;
 
 import org.junit.Test;
 
-/** Install referrer: Play's INSTALL_REFERRER broadcast reaches ReferrerReceiver, which reports the activation. */
+import java.util.List;
+
+/** Install referrer: Play's INSTALL_REFERRER broadcast reaches ReferrerReceiver, which sends it to the server with the activation. */
 public class ReferrerReceiverTest extends AppTestBase {
 
     private static void sendReferrer(String referrer) {
@@ -22,10 +26,11 @@ public class ReferrerReceiverTest extends AppTestBase {
     }
 
     @Test
-    public void referrerIsKeptAndActivationReachesServer() throws Exception {
+    public void referrerReachesServerWithTheActivation() throws Exception {
         sendReferrer("utm_source=friend");
-        assertEquals("utm_source=friend", PreferenceUtils.getString(app(), "install_referrer", null));
         waitFor(() -> PreferenceUtils.getBoolean(app(), "has_upload_activate_with_referrer", false));
-        assertEquals(true, PreferenceUtils.getBoolean(app(), "has_upload_activate", false));
+        List<JSONObject> activations = TrackingTest.tracks(server, "activate");
+        JSONObject device = JSONObject.parseObject(activations.get(activations.size() - 1).getString("device"));
+        assertEquals("utm_source=friend", device.getString("referrer"));
     }
 }

@@ -40,7 +40,7 @@ import stubserver.StubServer;
 public class TrackingTest extends AppTestBase {
 
     /** What the stub server recorded of one kind of track report. */
-    static List<JSONObject> tracks(StubServer server, String kind) throws Exception {
+    public static List<JSONObject> tracks(StubServer server, String kind) throws Exception {
         Field dataField = StubServer.class.getDeclaredField("data");
         dataField.setAccessible(true);
         Object data = dataField.get(server);
