@@ -202,6 +202,7 @@ public class AdMob extends AdVendor implements NativeAppInstallAd.OnAppInstallAd
                         skipView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                handler.removeCallbacks(countdownRunnable);
                                 if (AdMob.this.callback != null) {
                                     AdMob.this.callback.onAdClosed(adId);
                                 }
