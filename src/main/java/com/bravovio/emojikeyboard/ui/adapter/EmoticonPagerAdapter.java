@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.bravovio.emojikeyboard.data.bean.EmoticonSetEntity;
 import com.bravovio.emojikeyboard.ui.fragment.EmojiPageFragment;
@@ -39,6 +40,15 @@ public class EmoticonPagerAdapter extends FragmentPagerAdapter {
         // The listener is handed over by reference, not through the bundle.
         fragment.setOnEmojiClickListener(listener);
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof EmojiPageFragment) {
+            ((EmojiPageFragment) item).setOnEmojiClickListener(listener);
+        }
+        return item;
     }
 
     /**
