@@ -462,9 +462,9 @@ public class FamilyActivity extends Activity {
             padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, dm);
             spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm);
             topPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm);
-
-            columnCount = dm.widthPixels / (appIconSize + 2 * padding + 2 * spacing);
         }
+
+        columnCount = getResources().getDisplayMetrics().widthPixels / (appIconSize + 2 * padding + 2 * spacing);
 
         setContentView(R.layout.qx_family_activity);
 
