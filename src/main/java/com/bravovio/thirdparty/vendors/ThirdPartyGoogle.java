@@ -122,8 +122,10 @@ public class ThirdPartyGoogle extends ThirdPartyVendor implements GoogleApiClien
                     }
                     // The client is detached from the activity and disconnected on both paths, so
                     // a later login builds a fresh one.
-                    mGoogleApiClient.stopAutoManage((FragmentActivity) activity);
-                    mGoogleApiClient.disconnect();
+                    if (mGoogleApiClient != null) {
+                        mGoogleApiClient.stopAutoManage((FragmentActivity) activity);
+                        mGoogleApiClient.disconnect();
+                    }
                     mGoogleApiClient = null;
                     return;
                 }
@@ -132,8 +134,10 @@ public class ThirdPartyGoogle extends ThirdPartyVendor implements GoogleApiClien
             if (mListener != null) {
                 mListener.onError(mType, 0, null);
             }
-            mGoogleApiClient.stopAutoManage((FragmentActivity) activity);
-            mGoogleApiClient.disconnect();
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.stopAutoManage((FragmentActivity) activity);
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = null;
         }
     }
