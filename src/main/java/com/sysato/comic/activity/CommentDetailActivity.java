@@ -95,11 +95,14 @@ public class CommentDetailActivity extends TitleBarActivity {
                 if (!isBlank(content)) {
                     showDialogByType(1001);
                     // For a reply to the main comment, the caller is told the count plus one
-                    // through 1019 before the server answers. This reads position 0, so the list
-                    // must already be loaded.
+                    // through 1019 before the server answers. This reads position 0, so nothing
+                    // is reported while the list is not loaded.
                     if (replyType == 1) {
-                        intent.putExtra("COMMENT_REPLY", adapter.comments.get(0).replyCount + 1);
-                        setResult(1019, intent);
+                        ApiCommentDetail.CommentItem mainComment = (ApiCommentDetail.CommentItem) adapter.getItem(0);
+                        if (mainComment != null) {
+                            intent.putExtra("COMMENT_REPLY", mainComment.replyCount + 1);
+                            setResult(1019, intent);
+                        }
                         ComicApi.replyToComment(replyCommentId, content, eventBus);
                     } else {
                         ComicApi.replyToReply(replyCommentId, replyUserId,

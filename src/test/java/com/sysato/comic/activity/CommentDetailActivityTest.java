@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
+
 /** Job 13: the reply thread (from the comment list and from the likeComment link), its emoji input, and results back to the list. */
 public class CommentDetailActivityTest extends DetailTestBase {
 
@@ -93,6 +95,27 @@ public class CommentDetailActivityTest extends DetailTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         shadowOf(thread).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
         assertEquals(typed, editor.getText().toString());
+    }
+
+    /** A reply to the main comment sent after the thread failed to load reaches the server. */
+    @Test
+    public void replyAfterTheThreadFailedToLoadIsSent() throws Exception {
+        logIn("mika", "harbor123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.openUri("com.dailymanga://likeComment/Mika/1");
+        Intent link = shadowOf(home).getNextStartedActivity();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("comic.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        CommentDetailActivity thread = Robolectric.buildActivity(CommentDetailActivity.class, link).setup().get();
+        View root = thread.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains(thread.getString(R.string.screens_a_load_error_text)));
+        System.setProperty("comic.server", base);
+
+        ((EditText) thread.findViewById(R.id.editor_et)).setText("Still reading");
+        thread.findViewById(R.id.send_tv).performClick();
+        String token = UserSession.getInstance().token;
+        waitFor(() -> post("/api/comment/detail?token=" + token, "comment_id=1").contains("Still reading"));
     }
 
     /**
