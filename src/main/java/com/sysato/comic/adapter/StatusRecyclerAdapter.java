@@ -104,9 +104,9 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * Status views are built once and cached in fields, so every holder of one type wraps the same
-	 * View. Sizes from setLayoutSizes only take effect if set before that first creation. Unknown
-	 * types return null.
+	 * Status views are cached in fields and reused; a new View is built when the cached one already
+	 * has a parent. Sizes from setLayoutSizes only take effect on views built after they are set.
+	 * Unknown types return null.
 	 */
 	public BaseHolder createStatusHolder(ViewGroup parent, int viewType) {
 		BaseHolder holder = null;
@@ -117,7 +117,7 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 				break;
 			}
 			case TYPE_HEADER_ERROR: {
-				if(networkErrorView == null) {
+				if(networkErrorView == null || networkErrorView.getParent() != null) {
 					// Inflated without a parent, so layout params are set by hand.
 					networkErrorView = LayoutInflater.from(context).inflate(R.layout.network_error_layout, null);
 					networkErrorView.setLayoutParams(new AbsListView.LayoutParams(
@@ -131,7 +131,7 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 				break;
 			}
 			case TYPE_FOOTER_ERROR: {
-				if(listErrorView == null) {
+				if(listErrorView == null || listErrorView.getParent() != null) {
 					listErrorView = LayoutInflater.from(context).inflate(R.layout.list_error_layout, null);
 					listErrorView.setLayoutParams(new AbsListView.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
@@ -142,7 +142,7 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 				break;
 			}
 			case TYPE_LOADING_VIEW: {
-				if(loadingView == null) {
+				if(loadingView == null || loadingView.getParent() != null) {
 					loadingView = new LoadingView(context);
 					// Fills what is left below the head and above the bottom offset. For example,
 					// height 1200, headHeight 200 and bottomOffset 100 give 900. Offsets larger
@@ -155,7 +155,7 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 				break;
 			}
 			case TYPE_LOADING_HOLDER: {
-				if(footerView == null) {
+				if(footerView == null || footerView.getParent() != null) {
 					footerView = new LightLoadingView(context);
 					footerView.setLayoutParams(new AbsListView.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
@@ -165,7 +165,7 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 				break;
 			}
 			case TYPE_EMPTY_SPACER: {
-				if(emptyView == null) {
+				if(emptyView == null || emptyView.getParent() != null) {
 					emptyView = LayoutInflater.from(context).inflate(R.layout.loading_empty_view, null);
 					emptyView.setLayoutParams(new AbsListView.LayoutParams(
 							width,
