@@ -188,7 +188,7 @@ public class BaseActivity extends TrackedActivity {
                         if ((detailId != -1) && (detailId == BaseActivity.this.detailId)) {
                             ComicDetailResult result = (ComicDetailResult) response.data;
                             if (("success".equals(result.status)) && (result.detail != null)) {
-                                activity.finish();
+                                BaseActivity.this.finish();
                             }
                         }
                     }
