@@ -417,11 +417,11 @@ public class DownloadListActivity extends TitleBarActivity {
 
     /**
      * Shows up to NUMBER_PER_PAGE episodes starting at pageNumber*50, e.g. page 2 of 120 covers
-     * indices 100–119. The request is capped at pageCount.
+     * indices 100–119. The request is capped at the last page.
      */
     private void loadPage(int pageNumber) {
-        if (pageNumber > pageCount) {
-            pageNumber = pageCount;
+        if (pageNumber >= pageCount) {
+            pageNumber = pageCount - 1;
         }
         currentPage = pageNumber;
         // Both flags are recomputed from the new page only.
