@@ -160,7 +160,7 @@ public class DownloadSelectActivity extends TitleBarActivity
      */
     private void filterEpisodesByTab() {
         View selectedTabView = episodeTabs.getChildAt(selectedTab);
-        Object tag = selectedTabView.getTag();
+        Object tag = selectedTabView == null ? null : selectedTabView.getTag();
 
         if (tag != null) {
             // Tab tags hold an episode range such as "1~49"
