@@ -410,7 +410,9 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 		            File file = new File(headTmpPath);
 		            try {
 						FileOutputStream fos = new FileOutputStream(file);
-						photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						if (photo != null) {
+							photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -446,9 +448,9 @@ public class PersonUserSettingActivity extends TitleBarActivity implements EasyP
 		            if(filePath != null) {
 						File headFile = new File(filePath);
 						if (headFile.exists()) {
-							// The crop step and its result handling read cameraImagePath, so the
-							// picked file path must be stored here.
-							cameraImagePath = filePath;
+							// The crop step and its result handling read cameraImagePath, so a
+							// separate temporary path is stored here and the picked file is only read.
+							cameraImagePath = headTmpPath + "_" + System.currentTimeMillis();
 							cropImage(Uri.fromFile(headFile));
 						}
 					}

@@ -1,5 +1,6 @@
 package com.sysato.comic.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,7 @@ public class PersonUserSettingActivityTest extends AccountTestBase {
     }
 
     private static final File PHOTO = new File("stubs/data/images/avatar_default.png");
+    private static final File CROPPED = new File("stubs/data/images/cover_1.png");
 
     @Before
     public void mediaStore() {
@@ -94,10 +96,12 @@ public class PersonUserSettingActivityTest extends AccountTestBase {
         throw new AssertionError("no " + text);
     }
 
-    /** The crop screen gives its result, then the screen uploads the image and the server keeps it. */
+    /** The crop screen writes its result where it is asked to, then the screen uploads the image and the server keeps it. */
     private void cropAndCheckUpload(PersonUserSettingActivity profile) throws Exception {
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri output = crop.getParcelableExtra("output");
+        Files.copy(CROPPED.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         giveResult(profile, crop, Activity.RESULT_OK, null);
         waitFor(() -> profile.getString(R.string.person_head_upload_success).equals(toast()));
         String avatar = serverProfile().getString("image_url");
@@ -140,6 +144,7 @@ public class PersonUserSettingActivityTest extends AccountTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         giveResult(profile, pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         cropAndCheckUpload(profile);
+        assertArrayEquals(Files.readAllBytes(PHOTO.toPath()), Files.readAllBytes(picked.toPath()));
     }
 
     @Test
