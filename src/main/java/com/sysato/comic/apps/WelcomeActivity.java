@@ -61,6 +61,7 @@ public class WelcomeActivity extends TrackedActivity implements EasyPermissions.
                     if ((System.currentTimeMillis() - cleanTime) > (24 * 3600_000 * 7)) {
                         ImagePipeline imagePipeline = Fresco.getImagePipeline();
                         imagePipeline.clearDiskCaches();
+                        UserPrefs.setCleanTime(WelcomeActivity.this, System.currentTimeMillis());
                     }
                     PicturesCacheUtils.clearCache();
                 }
