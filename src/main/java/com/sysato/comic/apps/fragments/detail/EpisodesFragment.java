@@ -55,6 +55,7 @@ public class EpisodesFragment extends EventBusFragment {
     private int currentTab;
     private int order = -1;
     private int cartoonId = -1;
+    private String currentCacheKey;
     private Context context;
     private DetailActivity activity;
     private View.OnClickListener episodeClickListener;
@@ -158,6 +159,7 @@ public class EpisodesFragment extends EventBusFragment {
                 int size = Math.abs(max - min);
                 String cacheKey = String.format("%d/%d/%d/%d", cartoonId,
                         min, max, size);
+                currentCacheKey = cacheKey;
                 ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes =
                         CacheManager.getCachedEpisodes(cacheKey);
                 // An empty cached list counts as a miss and is requested again.
@@ -296,6 +298,13 @@ public class EpisodesFragment extends EventBusFragment {
     public void getEpisode(ChannelContentEvent<ComicDetailEpisodesResult
             .ComicEpisode> channelContentEvent) {
         if (channelContentEvent != null) {
+            // A response for a range other than the current tab's is dropped.
+            Bundle eventExtras = channelContentEvent.extras;
+            String eventKey = eventExtras != null ? eventExtras.getString
+                    ("episode_cache_key", null) : null;
+            if (!TextUtils.isEmpty(eventKey) && !eventKey.equals(currentCacheKey)) {
+                return;
+            }
             if (channelContentEvent.items != null && !channelContentEvent.items
                     .isEmpty()) {
                 // The list is shown as received for ascending order and reversed into a new list
