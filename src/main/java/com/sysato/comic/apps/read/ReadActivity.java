@@ -798,9 +798,13 @@ public class ReadActivity extends ComicDetailBaseActivity {
                         break;
                     }
                 }
-                likeButton.setSelected(currentEpisode2.likeStatus);
-                updateEpisodeTitle();
-                openEpisode(comicId2, currentEpisode2, false);
+                if (currentEpisode2 != null) {
+                    likeButton.setSelected(currentEpisode2.likeStatus);
+                    updateEpisodeTitle();
+                    openEpisode(comicId2, currentEpisode2, false);
+                } else if (pageAdapter != null) {
+                    pageAdapter.setFooterType(PageAdapter.FOOTER_TYPE_RETRY);
+                }
             } else {
                 currentEpisode2 = null;
                 if (pageAdapter != null) {
