@@ -170,10 +170,12 @@ public class AppInstaller {
                         }
                     }
 
-                    Uri uri = Uri.parse(destfile);
+                    folder.setExecutable(true, false);
+                    saveFile.setReadable(true, false);
+                    Uri uri = Uri.fromFile(saveFile);
 
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    i.setData(uri);
+                    i.setDataAndType(uri, "application/vnd.android.package-archive");
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");//转到自动安装

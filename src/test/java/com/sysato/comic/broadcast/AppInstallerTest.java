@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.mangadaily.comic.R;
@@ -61,7 +62,8 @@ public class AppInstallerTest extends TabsTestBase {
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.android.packageinstaller.PackageInstallerActivity", install.getComponent().getClassName());
-        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
         return Files.readAllBytes(apk.toPath());
     }
 
