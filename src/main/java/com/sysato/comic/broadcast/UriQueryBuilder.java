@@ -12,7 +12,7 @@ public class UriQueryBuilder {
 
         selection.append(BaseColumns._ID).append("=").append(id);
         if (where != null && where.length() > 0) {
-            selection.append(" and ").append(where);
+            selection.append(" and (").append(where).append(")");
         }
 
         return selection.toString();
