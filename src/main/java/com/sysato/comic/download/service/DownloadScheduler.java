@@ -474,7 +474,9 @@ public class DownloadScheduler extends Thread {
                 if (task != null) {
                     // The task is added to activeTasks before it runs so the five-slot check
                     // counts it at once.
-                    this.activeTasks.add(task);
+                    synchronized (this) {
+                        this.activeTasks.add(task);
+                    }
                     TaskExecutor.executeTask(task, new Void[0]);
                     // Skipped on the first pass. Afterwards, startQueuedEpisodes is called with 1
                     // whenever five or fewer tasks remain queued.
