@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.sysato.comic.logics.UserPrefs;
 
@@ -66,8 +65,8 @@ class RationaleDialogClickListener implements DialogInterface.OnClickListener {
             EasyPermissions.requestPermissions(mHost, mParams.permissions, mParams.requestCode);
             for (final String perm : mParams.permissions) {
                 Context context = null;
-                if (mHost instanceof FragmentActivity) {
-                    context = ((FragmentActivity) mHost).getApplicationContext();
+                if (mHost instanceof Context) {
+                    context = ((Context) mHost).getApplicationContext();
                 } else {
                     context = ((Fragment) mHost).getContext();
                 }
