@@ -283,5 +283,6 @@ public class CategoryTitleBar extends CustomLayoutView {
         addView(indicator);
 
         createRects(context);
+        requestRemeasure();
     }
 }
