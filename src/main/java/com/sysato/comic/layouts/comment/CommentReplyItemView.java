@@ -191,14 +191,15 @@ public class CommentReplyItemView extends CustomLayoutView {
         replyWidths.clear();
         replyHeights.clear();
         replyRects.clear();
+        measuredWidth = 0;
+        measuredHeight = 0;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if(replyRects.size() > 0) {
             if(measuredWidth != 0 && measuredHeight != 0) {
-                // already measured: reset the height so the next pass measures again
-                measuredHeight = 0;
+                // already measured: keep the computed sizes
             } else {
                 int top = verticalMargin;
                 int replyMaxWidth = 0;
@@ -303,5 +304,6 @@ public class CommentReplyItemView extends CustomLayoutView {
     public void setStretch(boolean stretch) {
         // This takes effect at the next full measure pass.
         this.stretch = stretch;
+        measuredHeight = 0;
     }
 }
