@@ -38,7 +38,7 @@ public class ItemGridLayoutManager extends GridLayoutManager
 			public boolean onPreDraw()
 			{
 				updateHeight(recyclerView);
-				treeObserver.removeOnPreDrawListener(this);
+				recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
 		});
