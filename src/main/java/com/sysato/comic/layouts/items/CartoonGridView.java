@@ -85,6 +85,7 @@ public class CartoonGridView extends CustomLayoutView {
         // Runs before itemCount is replaced, so cells from the previous binding are hidden before
         // the new ones are shown.
         hideItems();
+        itemCount = 0;
         if(cartoonList != null && cartoonList.length > 0) {
             itemCount = cartoonList.length;
             this.columnCount = columnCount;
@@ -136,8 +137,13 @@ public class CartoonGridView extends CustomLayoutView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // columnCount must be positive here. It is set only by bindData, so a bind has to come
-        // before the first measure.
+        if(itemCount == 0) {
+            measuredHeight = 0;
+            setMeasuredDimension(measuredWidth, measuredHeight);
+            return;
+        }
+        // columnCount must be positive here. It is set only by bindData together with a non-empty
+        // list, so it is only used once items are bound.
         itemWidth = (measuredWidth - horizontalInterval * (columnCount - 1)) / columnCount;
         if(itemCount > 0) {
             cartoonItems[0].measure(MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY),
