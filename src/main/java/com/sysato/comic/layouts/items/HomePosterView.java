@@ -202,8 +202,8 @@ public class HomePosterView extends CustomLayoutView {
 		 * startOffset = 2, and (2 + 1073741823) % 5 = 0.
 		 */
 		public void setStartIndex(int index) {
+			if (isDataEmpty()) return;
 			int length = posterData.items.length;
-			if (length == 0) return;
 			startOffset = length - (index % length);
 		}
 		
