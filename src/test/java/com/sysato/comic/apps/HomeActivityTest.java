@@ -84,6 +84,8 @@ public class HomeActivityTest extends TabsTestBase {
         assertTrue(texts(root).contains("Lunch Club"));
         assertTrue(tagged(root, HomePosterListResult.HomePosterListData.class).isEmpty());
         assertEquals(1, tagged(root, HomeListResult.HomeListCartoonData.class).size());
+        View rank = tagged(root, HomeListResult.HomeListCartoonData.class).get(0).findViewById(R.id.cartoon_rank);
+        assertEquals(View.VISIBLE, rank.getVisibility());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class HomeSectionView extends CustomLayoutView {
             // because they read the grid's item count.
             cartoonGrid.bindData(result.cartoonData, result.listNum, clickListener);
             boolean isRankingOff = result.isRankingOff();
-            cartoonGrid.setShowCartoonRank(isRankingOff);
+            cartoonGrid.setShowCartoonRank(!isRankingOff);
         } else {
             // A null result hides the whole section, header included.
             setVisibility(View.GONE);
