@@ -132,18 +132,25 @@ public class DeepLinkRouter implements ActionHandler {
     }
 
     private static void handleCartoonPath(String[] split, Bundle bundle, ActionListener listener) {
-        int detail_id = Integer.parseInt(split[1]);
-        if (split.length > 4) {
-            executeDetailTask(detail_id, buildEpisodeBundle(bundle, detail_id, Integer.parseInt(split[2]), Integer.parseInt(split[3]), parseFlag(split[4])), listener);
-        } else if (split.length > 3) {
-            boolean read_flag = parseFlag(split[3]);
-            executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, Integer.parseInt(split[2]), read_flag, false), listener);
-        } else if (split.length > 2) {
-            boolean fresh_flag = parseFlag(split[2]);
-            executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, -1, false, fresh_flag), listener);
+        if (split.length < 2) {
             return;
-        } else if (split.length > 1) {
-            executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, -1, false, false), listener);
+        }
+        try {
+            int detail_id = Integer.parseInt(split[1]);
+            if (split.length > 4) {
+                executeDetailTask(detail_id, buildEpisodeBundle(bundle, detail_id, Integer.parseInt(split[2]), Integer.parseInt(split[3]), parseFlag(split[4])), listener);
+            } else if (split.length > 3) {
+                boolean read_flag = parseFlag(split[3]);
+                executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, Integer.parseInt(split[2]), read_flag, false), listener);
+            } else if (split.length > 2) {
+                boolean fresh_flag = parseFlag(split[2]);
+                executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, -1, false, fresh_flag), listener);
+                return;
+            } else if (split.length > 1) {
+                executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, -1, false, false), listener);
+            }
+        } catch (NumberFormatException e) {
+            return;
         }
     }
 

@@ -94,6 +94,10 @@ public class DeepLinkRouterTest extends AppTestBase {
 
         assertEquals(1, open("com.dailymanga://cartoon/1/102/false", DetailActivity.class).getIntExtra("cartoon_id", -1));
 
+        assertTrue(home.openUri("com.dailymanga://cartoon"));
+        assertTrue(home.openUri("com.dailymanga://cartoon/new"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
