@@ -109,7 +109,10 @@ public class FavoriteManager {
             protected void runTask() {
                 if (cloudSyncPending) {
                     long filterTime = UserPrefs.getSyncFavoriteTimestamp(context);
-                    syncFavoritesToCloud(loadFavoritesSince(context, filterTime));
+                    CloudFavoriteMergeResult result = syncFavoritesToCloud(loadFavoritesSince(context, filterTime));
+                    if (!"success".equals(result.status)) {
+                        return;
+                    }
                 }
                 clearFavorites(context);
             }
