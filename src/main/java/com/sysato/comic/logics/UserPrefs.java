@@ -133,7 +133,7 @@ public class UserPrefs {
      * @return 是否是有效字符
      */
     public static boolean isValidXmlChar(char in) {
-        return in == 0x0 || in == 0x9 || in == 0xA || in == 0xD || in >= 0x20 && in <= 0xD7FF ||
+        return in == 0x9 || in == 0xA || in == 0xD || in >= 0x20 && in <= 0xD7FF ||
                 in >= 0xE000 && in <= 0xFFFD || in >= 0x10000 && in <= 0x10FFFF;
     }
 
@@ -178,7 +178,7 @@ public class UserPrefs {
 
         strTimeUTC = formatter.format(new Date());
 
-        Date dateUTC = new Date(strTimeUTC);
+        Date dateUTC = new Date(strTimeUTC + " GMT");
 
         return dateUTC.getTime() / 1000;
     }
