@@ -261,10 +261,12 @@ public class ComicApi {
                     return;
                 }
                 ComicDetailEpisodesResult result = (ComicDetailEpisodesResult) response.data;
-                ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes = new ArrayList<>();
-                if (result.episodes != null) {
-                    episodes.addAll(Arrays.asList(result.episodes));
+                if (result.episodes == null) {
+                    postError(bus, requestType, extras);
+                    return;
                 }
+                ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes = new ArrayList<>();
+                episodes.addAll(Arrays.asList(result.episodes));
                 CacheManager.cacheEpisodes(key, episodes);
                 postEvent(bus, new ChannelContentEvent<>(requestType, episodes, false, extras));
             }
