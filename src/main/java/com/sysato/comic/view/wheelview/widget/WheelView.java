@@ -121,6 +121,7 @@ public class WheelView extends ListView {
      */
     public void resetData(List<String> data) {
         wheelAdapter.setData(data);
+        currentPosition = -1;
     }
 
     public void setOnWheelItemSelectedListener(OnWheelItemSelectedListener listener) {
@@ -176,7 +177,8 @@ public class WheelView extends ListView {
      */
     private int getMiddleRow(int position) {
         if (loop) {
-            return getFirstVisiblePosition() + wheelSize / 2;
+            int size = wheelAdapter.getDataSize();
+            return (Integer.MAX_VALUE / 2) / size * size + position;
         }
         return position + wheelSize / 2;
     }
