@@ -805,6 +805,16 @@ public class DetailActivity extends ComicDetailBaseActivity implements
 			return item;
 		}
 
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.put(position, fragment);
+			if (fragment instanceof EpisodesFragment) {
+				((EpisodesFragment) fragment).setOnEpisodeClickListener(listener);
+			}
+			return fragment;
+		}
+
 		public void setCartoonId(int cartoonId) {
 			// Another comic gets new pages: the details and comments pages read the id only once.
 			if (this.cartoonId != cartoonId) fragments.clear();
