@@ -71,7 +71,7 @@ public class ReadComicItemView extends CustomLayoutView {
 		errorImage = (ImageView) findViewById(R.id.comic_error_image_view);
 		errorText = (TextView) findViewById(R.id.comic_error_text_view);
 		
-		Uri uri = Uri.parse("res://"+context.getPackageName()+"/2130837984");
+		Uri uri = Uri.parse("res://"+context.getPackageName()+"/"+R.drawable.read_bottom_water_mark);
 		bottomWaterMark.setImageURI(uri);
 	}
 
