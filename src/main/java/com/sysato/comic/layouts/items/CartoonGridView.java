@@ -162,12 +162,12 @@ public class CartoonGridView extends CustomLayoutView {
 
     /**
      * 设置要显示漫画排行榜
-     * @param canBeDeleted 是否显示漫画排行榜
+     * @param showRank 是否显示漫画排行榜
      */
-    public void setShowCartoonRank(boolean canBeDeleted) {
+    public void setShowCartoonRank(boolean showRank) {
         // Uses the itemCount from the last bindData, so call this after binding. When true, ranks
         // are the zero-based indices.
-        if(canBeDeleted) {
+        if(showRank) {
             for(int i = 0; i < itemCount; i++) {
                 cartoonItems[i].setItemRank(i);
             }
