@@ -768,7 +768,7 @@ public class DownloadListActivity extends TitleBarActivity {
                     break;
                 }
                 case 2: {
-                    dateView.setText(StorageUtils.formatSize(downloadEpisodeInfo.lastModified, 2));
+                    dateView.setText(StorageUtils.formatSize(downloadEpisodeInfo.totalEpisodeSize, 2));
                     dateView.setTextColor(getResources().getColor(R.color.gray_text_color));
                     break;
                 }

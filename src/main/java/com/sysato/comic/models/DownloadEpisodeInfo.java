@@ -23,7 +23,7 @@ public class DownloadEpisodeInfo implements Parcelable,Comparator {
         progress = 0;
         url = null;
         speed = 0;
-        lastModified = 0;
+        totalEpisodeSize = 0;
         flags = 0;
     }
 
@@ -45,7 +45,7 @@ public class DownloadEpisodeInfo implements Parcelable,Comparator {
         progress = parcel.readInt();
         url = parcel.readString();
         speed = parcel.readFloat();
-        lastModified = parcel.readLong();
+        totalEpisodeSize = parcel.readLong();
         flags = parcel.readInt();
     }
 
@@ -71,7 +71,7 @@ public class DownloadEpisodeInfo implements Parcelable,Comparator {
         dest.writeInt(progress);
         dest.writeString(url);
         dest.writeFloat(speed);
-        dest.writeLong(lastModified);
+        dest.writeLong(totalEpisodeSize);
         dest.writeInt(this.flags);
     }
 
@@ -86,7 +86,7 @@ public class DownloadEpisodeInfo implements Parcelable,Comparator {
     public int progress;
     public String url;
     public float speed;
-    public long lastModified;
+    public long totalEpisodeSize;
     public int flags;
 
     public static final Creator<DownloadEpisodeInfo> CREATOR = new Creator<DownloadEpisodeInfo>() {

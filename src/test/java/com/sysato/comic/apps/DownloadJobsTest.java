@@ -223,7 +223,7 @@ public class DownloadJobsTest extends AppTestBase {
             total += page.size;
         }
         assertEquals(UserPrefs.getDownloadPath() + "1/101/", tide.url);
-        assertEquals(total, tide.lastModified);
+        assertEquals(total, tide.totalEpisodeSize);
         assertEquals(total, tide.downloadedBytes);
         assertNull(DownloadStorage.findEpisode(1, 103));
         // the service told the screens each episode's progress, ending with the completed state 2

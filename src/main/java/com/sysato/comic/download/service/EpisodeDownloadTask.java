@@ -237,7 +237,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
     }
 
     /**
-     * Resuming reuses episodeInfo.lastModified as the cached episode byte total and takes
+     * Resuming reuses episodeInfo.totalEpisodeSize as the cached episode byte total and takes
      * downloadedBytes from storage. A total of 0 refetches the list only to sum sizes. A fresh
      * start also saves every picture row. Example: sizes 120000 and 80000 give totalBytes 200000.
      */
@@ -246,7 +246,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
                 episodeInfo);
         if (picturesResult != null && picturesResult.pictures != null
                 && picturesResult.pictures.length > 0) {
-            totalBytes = episodeInfo.lastModified;
+            totalBytes = episodeInfo.totalEpisodeSize;
             downloadedBytes = DownloadStorage.getDownloadedPictureSize(context,
                     episodeInfo);
             if (totalBytes == 0) {
@@ -285,7 +285,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             }
         }
 
-        episodeInfo.lastModified = totalBytes;
+        episodeInfo.totalEpisodeSize = totalBytes;
 
         long result = 0L;
         int tries = 0;
@@ -388,7 +388,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
                 episodeInfo.downloadType = 2;
             }
 
-            episodeInfo.lastModified = totalBytes;
+            episodeInfo.totalEpisodeSize = totalBytes;
             DownloadStorage.updateEpisodeRow(context, episodeInfo);
             tempFile.renameTo(finalFile);
             DownloadStorage.updatePictureStatus(context, 2, episodeInfo.downloadStatus, item.imageUrl);

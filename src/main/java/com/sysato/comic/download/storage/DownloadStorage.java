@@ -79,13 +79,13 @@ public class DownloadStorage {
                 DownloadEpisodeInfo info = new DownloadEpisodeInfo();
                 // The column-to-field mapping must match insertEpisode and updateEpisodeRow.
                 // episodeId holds cartoon_id, downloadStatus holds episode_id, downloadType holds
-                // download_status, lastModified holds total_episode_size, url holds the episode
+                // download_status, totalEpisodeSize holds total_episode_size, url holds the episode
                 // folder and speed holds the percent. Every lookup in this class keys on episodeId
                 // plus downloadStatus.
                 info.episodeId = c.getInt(c.getColumnIndexOrThrow("cartoon_id"));
                 info.downloadStatus = c.getInt(c.getColumnIndexOrThrow("episode_id"));
 
-                info.lastModified = c.getLong(c.getColumnIndexOrThrow("total_episode_size"));
+                info.totalEpisodeSize = c.getLong(c.getColumnIndexOrThrow("total_episode_size"));
                 info.url = c.getString(c.getColumnIndexOrThrow("download_file_path"));
                 info.progress = c.getInt(c.getColumnIndexOrThrow("episode_pictures_count"));
                 info.downloadType = c.getInt(c.getColumnIndexOrThrow("download_status"));
@@ -112,7 +112,7 @@ public class DownloadStorage {
                 } else if (totalBytes == 1) {
                     info.downloadedBytes = getFileSizeByPath(info.url);
                     info.downloadType = 0;
-                    info.speed = (float) (info.downloadedBytes * 1.0 / info.lastModified * 100);
+                    info.speed = (float) (info.downloadedBytes * 1.0 / info.totalEpisodeSize * 100);
 
                     updateEpisodeRow(context, info);
                 }
@@ -615,7 +615,7 @@ public class DownloadStorage {
         synchronized (LOCK) {
             replaceEpisode(info);
             ContentValues values = new ContentValues(4);
-            values.put("total_episode_size", info.lastModified);
+            values.put("total_episode_size", info.totalEpisodeSize);
             values.put("download_status", info.downloadType);
             values.put("download_progress", info.downloadedBytes);
             values.put("download_percent_progress", info.speed);
@@ -648,7 +648,7 @@ public class DownloadStorage {
             for (int i = 0; i < totalCount; i++) {
                 DownloadEpisodeInfo info = downloadEpisodes.get(i);
                 if (info != null && id == info.episodeId) {
-                    sizes.add(new long[]{info.downloadType, info.lastModified});
+                    sizes.add(new long[]{info.downloadType, info.totalEpisodeSize});
                 }
             }
             return sizes;
