@@ -140,6 +140,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     cartoonItemView.setLike(result.likeCount);
                     cartoonItemView.setTag (result);
                     cartoonItemView.setOnClickListener(this.itemClickListener);
+                    cartoonItemView.requestRemeasure();
                     break;
                 }
                 break;

@@ -20,7 +20,7 @@ import java.text.DecimalFormat;
 
 /**
  * List row with the cover on the left and a text column on its right. Sizes and rects are computed
- * on every measure.
+ * on the first measure and again after requestRemeasure, which the lists call when they bind a row.
  */
 public class CartoonItemView extends CustomLayoutView {
     public ImageView coverView;
@@ -313,9 +313,9 @@ public class CartoonItemView extends CustomLayoutView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // Width is taken from the spec on every pass, and sizes and rects are recomputed so
-        // later spec or content changes are picked up.
-        {
+        // Width is taken from the spec only on the first pass and after requestRemeasure. Other
+        // passes reuse the cached sizes.
+        if (measuredWidth == 0 || measuredHeight == 0) {
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 
             measureTopLeftMark();

@@ -296,6 +296,7 @@ public abstract class BaseListFragment<T> extends Fragment {
                         }
 
                         bindCover(v.getCartoonItemView(), item);
+                        v.getCartoonItemView().requestRemeasure();
                     }
                     break;
                 }
