@@ -49,15 +49,15 @@ public class ComicFavorite extends BaseEntity implements Comparator<ComicFavorit
     /**
      * Orders by isNew first (higher first). When isNew is equal, returns -1 (lhs first) when lhs
      * has a later updateTimestamp, or an equal updateTimestamp and a later modifyTimestamp. It
-     * returns 0 when both timestamps are equal, and 1 otherwise. Example: isNew 1 vs 1 with update times 200 vs 100
-     * gives -1, while isNew 0 vs 1 gives 1 whatever the times.
+     * returns 0 when both timestamps are equal, and 1 otherwise. Example: isNew 1 vs 1 with update
+     * times 200 vs 100 gives -1, while isNew 0 vs 1 gives 1 whatever the times.
      */
     public int compareFavorites(ComicFavorite lhs, ComicFavorite rhs) {
         int result = 1;
         if (lhs.isNew != rhs.isNew) {
             return lhs.isNew > rhs.isNew ? -1 : 1;
         }
-        if (lhs.isNew >= rhs.isNew && lhs.updateTimestamp - rhs.updateTimestamp >= 0) {
+        if (lhs.updateTimestamp - rhs.updateTimestamp >= 0) {
             if (lhs.updateTimestamp - rhs.updateTimestamp > 0) {
                 result = -1;
             } else if (lhs.modifyTimestamp - rhs.modifyTimestamp >= 0) {
