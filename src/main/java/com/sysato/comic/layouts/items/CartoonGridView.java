@@ -145,11 +145,9 @@ public class CartoonGridView extends CustomLayoutView {
         // columnCount must be positive here. It is set only by bindData together with a non-empty
         // list, so it is only used once items are bound.
         itemWidth = (measuredWidth - horizontalInterval * (columnCount - 1)) / columnCount;
-        if(itemCount > 0) {
-            cartoonItems[0].measure(MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            itemHeight = cartoonItems[0].getMeasuredHeight();
-        }
+        cartoonItems[0].measure(MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        itemHeight = cartoonItems[0].getMeasuredHeight();
         // Rounds the row count up, for example 5 items in 3 columns give 2 rows, so the height is
         // 2 * itemHeight + 1 * verticalInterval.
         int rowCount = (itemCount % columnCount == 0) ? itemCount / columnCount : itemCount / columnCount + 1;
