@@ -325,17 +325,12 @@ public class EpisodesFragment extends EventBusFragment {
                     }
                 }
 
-                Bundle extra = channelContentEvent.extras;
-                if (extra != null) {
-                    String cacheKey = extra.getString("episode_cache_key",
-                            null);
-                    // The adapter's list is cached as displayed, already reversed for descending
-                    // order. A later cache hit in loadEpisodes can therefore be shown without
-                    // reversing again.
-                    if (!TextUtils.isEmpty(cacheKey)) {
-                        CacheManager.cacheEpisodes(cacheKey, adapter
-                                .getEpisodes());
-                    }
+                // The adapter's list is cached as displayed, already reversed for descending
+                // order. A later cache hit in loadEpisodes can therefore be shown without
+                // reversing again.
+                if (!TextUtils.isEmpty(eventKey)) {
+                    CacheManager.cacheEpisodes(eventKey, adapter
+                            .getEpisodes());
                 }
             } else {
                 if (adapter != null) {
