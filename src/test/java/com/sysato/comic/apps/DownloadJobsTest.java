@@ -110,7 +110,13 @@ public class DownloadJobsTest extends AppTestBase {
                 return false;
             }
         }
-        return files.length == info.progress;
+        // the service saves the row before it broadcasts the completed state 2, so both are awaited
+        boolean completedSent = false;
+        for (Intent sent : new ArrayList<>(shadowOf(app()).getBroadcastIntents())) {
+            completedSent |= "download_update_comic_broadcast".equals(sent.getAction()) && sent.getIntExtra("download_detail_info", 0) == cartoonId
+                    && sent.getIntExtra("download_episode_id", 0) == episodeId && sent.getIntExtra("download_episode_status", 0) == 2;
+        }
+        return completedSent && files.length == info.progress;
     }
 
     private static void later(int millis) {
@@ -226,13 +232,6 @@ public class DownloadJobsTest extends AppTestBase {
         assertEquals(total, tide.totalEpisodeSize);
         assertEquals(total, tide.downloadedBytes);
         assertNull(DownloadStorage.findEpisode(1, 103));
-        // the service told the screens each episode's progress, ending with the completed state 2
-        boolean completedSent = false;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            completedSent |= "download_update_comic_broadcast".equals(sent.getAction())
-                    && sent.getIntExtra("download_episode_id", 0) == 102 && sent.getIntExtra("download_episode_status", 0) == 2;
-        }
-        assertTrue(completedSent);
         // the picker now locks the downloaded episodes
         View lock = row(list, "The Tide").findViewById(R.id.foreground_view);
         assertEquals(View.VISIBLE, lock.getVisibility());
