@@ -146,7 +146,7 @@ public class DeepLinkRouter implements ActionHandler {
                 boolean fresh_flag = parseFlag(split[2]);
                 executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, -1, false, fresh_flag), listener);
                 return;
-            } else if (split.length > 1) {
+            } else {
                 executeDetailTask(detail_id, buildFreshBundle(bundle, detail_id, -1, false, false), listener);
             }
         } catch (NumberFormatException e) {
