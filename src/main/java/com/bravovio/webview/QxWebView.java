@@ -66,6 +66,11 @@ public class QxWebView extends WebView {
 
     private ValueCallback<Uri[]> filePathCallback;
 
+    // Host of the page the app opened and of the page shown now; the bridge hands the user's token
+    // and profile only while the two are the same.
+    private volatile String appHost;
+    private volatile String pageHost;
+
     public QxWebView(Context context) {
         super(context);
         init();
@@ -111,6 +116,7 @@ public class QxWebView extends WebView {
     }
 
     public void loadPage(String url) {
+        appHost = pageHost = Uri.parse(url).getHost();
         loadUrl(url);
     }
 
@@ -214,6 +220,7 @@ public class QxWebView extends WebView {
     private final WebViewClient pageClient = new WebViewClient() {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageHost = Uri.parse(url).getHost();
             hostClient.onPageStarted(view, url, favicon);
             listener.onPageStarted();
         }
@@ -257,20 +264,27 @@ public class QxWebView extends WebView {
     };
 
     /**
-     * The page's calls. Getters answer at once on the bridge thread; the rest run on the main
-     * thread.
+     * The page's calls. Getters answer at once on the bridge thread, and give the token and profile
+     * only to a page on the host that the app opened; the rest run on the main thread.
      */
     private class JsBridge {
 
         @JavascriptInterface
         public String getToken() {
+            if (!isAppPage()) {
+                return null;
+            }
             String token = listener.getToken();
             return token != null ? token : listener.getUserToken();
         }
 
         @JavascriptInterface
         public String getUserInfo() {
-            return listener.getUserInfo();
+            return isAppPage() ? listener.getUserInfo() : null;
+        }
+
+        private boolean isAppPage() {
+            return appHost != null && appHost.equals(pageHost);
         }
 
         @JavascriptInterface

@@ -101,6 +101,7 @@ public abstract class StatusRecyclerAdapter extends RecyclerView.Adapter {
 		// 6 is TYPE_HEAD_HOLDER, so edge rows use the head view type until setEdgeViewType is
 		// called.
 		edgeViewType = 6;
+		emptyText = context.getString(R.string.views_empty_text);
 	}
 
 	/**

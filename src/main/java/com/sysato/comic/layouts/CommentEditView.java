@@ -116,7 +116,7 @@ public class CommentEditView extends CustomLayoutView {
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
             // decide measured dimensions
             measureWrapContent(editorView);
-            int editorLineHeight = editorView.getMeasuredHeight();
+            int editorLineHeight = editorView.getLineHeight();
             viewWidth = measuredWidth;
             lineShadeHeight = 1;
             // The editor's own line count replaces any value set through setEditViewLine.

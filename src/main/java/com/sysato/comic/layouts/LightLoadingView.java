@@ -77,6 +77,10 @@ public class LightLoadingView extends ImageView {
 
     public LightLoadingView(Context context) {
         this(context, null);
+    }
+
+    public LightLoadingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         // Decoded only to read the frame size, then recycled; the animation decodes its own
         // copies.
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.light_loading_one);
@@ -90,10 +94,6 @@ public class LightLoadingView extends ImageView {
         viewHeight = frameHeight * 3;
         offsetX = (viewWidth - frameWidth) >> 1;
         offsetY = (viewHeight - frameHeight) >> 1;
-    }
-
-    public LightLoadingView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

@@ -84,6 +84,9 @@ public class WebViewActivityTest extends AppTestBase {
         String token = UserSession.getInstance().token;
         assertEquals(token, js(bridge, "getToken"));
         assertTrue(((String) js(bridge, "getUserInfo")).contains("\"nickname\""));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://elsewhere.example/page", null);
+        assertNull(js(bridge, "getToken"));
+        assertNull(js(bridge, "getUserInfo"));
         String reloaded = shadowOf(webView).getLastLoadedUrl();
         assertTrue(reloaded, reloaded.contains("token=" + token));
         assertTrue(fetch(reloaded).contains("No coins earned or spent yet."));

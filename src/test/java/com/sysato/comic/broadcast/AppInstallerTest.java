@@ -2,11 +2,13 @@ package com.sysato.comic.broadcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.mangadaily.comic.R;
@@ -15,6 +17,7 @@ import com.sysato.comic.apps.TabsTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +48,16 @@ public class AppInstallerTest extends TabsTestBase {
         Intent market = shadowOf(home[0]).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.mangadaily.comic", market.getDataString());
+    }
+
+    /** Home recreated while the dialog shows (for example on rotation) leaves no empty dialog behind. */
+    @Test
+    public void recreatedHomeShowsNoEmptyDialog() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> dialog(controller.get()) != null);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog(controller.get()));
     }
 
     /** An https APK link goes to that host (not under the API base) and the file lands inside the files folder. */

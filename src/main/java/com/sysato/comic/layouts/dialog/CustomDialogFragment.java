@@ -65,6 +65,19 @@ public class CustomDialogFragment extends DialogFragment {
     };
 
     /**
+     * A fragment that the system restores after the activity was recreated (for example on
+     * rotation) has lost its content view, so it closes instead of showing an empty dialog.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (contentView == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /**
      * The content view must be set before the dialog is created. With one, a ContentDialog is
      * built that also cancels on an outside touch. Without one, the default DialogFragment dialog
      * is used.

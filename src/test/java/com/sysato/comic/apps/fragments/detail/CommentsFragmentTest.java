@@ -45,6 +45,18 @@ public class CommentsFragmentTest extends DetailTestBase {
         waitFor(() -> texts(root).contains("Nice cliffhanger"));
     }
 
+    /** A comment typed on three lines makes the input three lines tall. */
+    @Test
+    public void threeLineCommentMakesTheInputThreeLinesTall() throws Exception {
+        DetailActivity detail = openComments("Iron Harbor");
+        View input = detail.findViewById(R.id.detail_comment_input_view);
+        EditText editor = detail.findViewById(R.id.editor_et);
+        editor.setText("Nice\ncliff\nhanger");
+        input.measure(View.MeasureSpec.makeMeasureSpec(input.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(3 * editor.getLineHeight(), editor.getMeasuredHeight());
+    }
+
     /** The harmless mistake: a blank comment gives a toast and sends nothing. */
     @Test
     public void blankCommentIsNotSent() throws Exception {
