@@ -79,8 +79,8 @@ public class CustomDialogFragment extends DialogFragment {
 
     /**
      * The content view must be set before the dialog is created. With one, a ContentDialog is
-     * built that also cancels on an outside touch. Without one, the default DialogFragment dialog
-     * is used.
+     * built that also cancels on an outside touch. A fragment without one has already turned its
+     * dialog off in onCreate, so the default dialog below is not reached.
      */
     @NonNull
     @Override
